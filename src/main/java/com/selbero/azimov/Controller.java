@@ -1,0 +1,22 @@
+package com.selbero.azimov;
+
+import android.app.Application;
+import android.content.Context;
+
+/**
+ * The application, named in the manifest: keeps the application context for the code that has no
+ * other.
+ */
+public class Controller extends Application {
+    private static Context sContext;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sContext = getApplicationContext();
+    }
+
+    public static Context getContext() {
+        return sContext;
+    }
+}

@@ -1,0 +1,5 @@
+package com.selbero.azimov.interfaces;
+
+public interface OnProgressListener {
+    void onProgressChange(long current, long max);
+}
