@@ -8,12 +8,18 @@ import android.content.Context;
  * other.
  */
 public class Controller extends Application {
+    private static Controller sInstance;
     private static Context sContext;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        sInstance = this;
         sContext = getApplicationContext();
+    }
+
+    public static Controller getInstance() {
+        return sInstance;
     }
 
     public static Context getContext() {

@@ -1,6 +1,11 @@
 package com.pritelor.core.model;
 
+import android.app.Activity;
+
 import com.pritelor.core.log.LogTracker;
+import com.selbero.azimov.interfaces.AccessRestrictionValidator;
+import com.selbero.azimov.interfaces.IExternalOptInApi;
+import com.selbero.azimov.pojo.validators.SimpleValidator;
 
 /**
  * The product this build is: the hooks that the core calls where a product may differ.
@@ -19,5 +24,51 @@ public class Product {
 
     public LogTracker getLogTracker() {
         return mLogTracker;
+    }
+
+    /**
+     * A loading step of the product's own, run first by the Loader. This product has none and goes
+     * straight on.
+     *
+     * @param next continues the loading; must be run once the step is done
+     */
+    public void customLoadingStep(Runnable next, Activity activity) {
+        next.run();
+    }
+
+    /**
+     * Work to run after an event DB was opened or updated, or null for none.
+     */
+    public Runnable runAfterDatabaseUpdate() {
+        return null;
+    }
+
+    /**
+     * Whether an event (pid) may carry its own login settings that replace the app's.
+     */
+    public boolean allowsPerPidLoginOverride() {
+        return false;
+    }
+
+    /**
+     * Whether this is the Gartner product, which resets access restrictions on every login.
+     */
+    public boolean isGartner() {
+        return false;
+    }
+
+    /**
+     * Decides which access-restricted events the user may see.
+     */
+    public AccessRestrictionValidator getAccessRestrictionValidator() {
+        return new SimpleValidator();
+    }
+
+    /**
+     * The outside service that keeps the attendee-list opt-in, or null when the guide's backend
+     * keeps it.
+     */
+    public IExternalOptInApi getExternalOptInApi() {
+        return null;
     }
 }

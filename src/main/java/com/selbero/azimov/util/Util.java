@@ -1,12 +1,241 @@
 package com.selbero.azimov.util;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.ConfigurationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
 
 import com.selbero.azimov.Controller;
+import com.selbero.azimov.model.PrefsGlobal;
 
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+
+/**
+ * Small helpers shared across the app: threads, device and build facts, units, intents.
+ */
 public class Util {
+    private static final String TAG = "Util";
+
+    /** The main thread's handler, for posting from other threads */
+    private static Handler sMainHandler;
 
     public static boolean isDebugBuild() {
         return (Controller.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /**
+     * True on large and extra large screens.
+     */
+    public static boolean isTablet() {
+        int size = Controller.getContext().getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /**
+     * Runs the runnable at once when called on the main thread, otherwise posts it there.
+     */
+    public static void runOnUiThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            synchronized (Util.class) {
+                if (sMainHandler == null) {
+                    sMainHandler = new Handler(Looper.getMainLooper());
+                }
+            }
+            sMainHandler.post(runnable);
+        }
+    }
+
+    /**
+     * Runs the runnable on the main thread while the fragment is still attached; a fragment that
+     * has been detached meanwhile drops it.
+     */
+    public static void runOnUiThread(final Fragment fragment, final Runnable runnable) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (fragment.isAdded() && fragment.getActivity() != null) {
+                    runnable.run();
+                }
+            }
+        });
+    }
+
+    /**
+     * Whether an event DB (pid) has been chosen; the bundled pid resource does not count.
+     */
+    public static boolean isPidSelected() {
+        return PrefsGlobal.getInstance().contains("currentDbName");
+    }
+
+    /**
+     * The app's version code, or 0 if the package cannot be read.
+     */
+    public static int getVersionCode() {
+        PackageInfo info = getPackageInfo(Controller.getContext());
+        return info == null ? 0 : info.versionCode;
+    }
+
+    /**
+     * The app's version as "name (code)", e.g. "1.0 (1)".
+     */
+    public static String version(Context context) {
+        PackageInfo info = getPackageInfo(context);
+        return info == null ? "" : info.versionName + " (" + info.versionCode + ")";
+    }
+
+    private static PackageInfo getPackageInfo(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e(TAG, "getPackageInfo", e);
+            return null;
+        }
+    }
+
+    /**
+     * Opens this app's page in the store, letting the user pick the store app.
+     *
+     * @param title the title of the chooser
+     */
+    public static void market(Activity activity, String title) {
+        Intent intent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("market://details?id=" + activity.getPackageName()));
+        try {
+            activity.startActivity(Intent.createChooser(intent, title));
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "market", e);
+        }
+    }
+
+    /**
+     * Opens the url in the browser.
+     */
+    public static void browser_intent(Activity activity, String url) {
+        if (activity == null || TextUtils.isEmpty(url)) {
+            return;
+        }
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "browser_intent", e);
+        }
+    }
+
+    /**
+     * True if the device supports OpenGL ES 2.0, which the maps need.
+     */
+    public static boolean isOpenGlV2Ready(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (am == null) {
+            return false;
+        }
+        ConfigurationInfo info = am.getDeviceConfigurationInfo();
+        return info != null && info.reqGlEsVersion >= 0x20000;
+    }
+
+    /**
+     * Finishes the activity and starts a fresh one of the given class.
+     */
+    public static void recreateActivity(Activity activity, Class activityClass) {
+        Intent intent = new Intent(activity, activityClass);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activity.finish();
+        activity.startActivity(intent);
+        activity.overridePendingTransition(0, 0);
+    }
+
+    /**
+     * Converts pixels to scaled pixels (sp).
+     */
+    public static float pixelsToSp(int pixels) {
+        DisplayMetrics metrics = Controller.getContext().getResources().getDisplayMetrics();
+        return pixels / metrics.scaledDensity;
+    }
+
+    /**
+     * Converts density independent pixels to pixels.
+     */
+    public static int dpToPixel(int dp) {
+        DisplayMetrics metrics = Controller.getContext().getResources().getDisplayMetrics();
+        return Math.round(dp * metrics.density);
+    }
+
+    /**
+     * A new random 256 bit AES key.
+     */
+    public static SecretKey generateKey() throws NoSuchAlgorithmException {
+        KeyGenerator generator = KeyGenerator.getInstance("AES");
+        generator.init(256, new SecureRandom());
+        return generator.generateKey();
+    }
+
+    /**
+     * True if the string holds more than white space.
+     */
+    public static boolean hasValue(String s) {
+        return !isEmptyOrWhiteSpaces(s);
+    }
+
+    /**
+     * True if the string is null, empty or only white space.
+     */
+    public static boolean isEmptyOrWhiteSpaces(String s) {
+        return s == null || s.trim().length() == 0;
+    }
+
+    /**
+     * True if the device has Bluetooth and it is on.
+     */
+    public static boolean isBluetoothEnabled() {
+        try {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            return adapter != null && adapter.isEnabled();
+        } catch (SecurityException e) {
+            Log.e(TAG, "isBluetoothEnabled", e);
+            return false;
+        }
+    }
+
+    /**
+     * Builds the fragment named by className, or one of the default class when the name is empty
+     * or cannot be built as a fragment.
+     */
+    public static Fragment getFragmentFromString(String className, Class<? extends Fragment> defaultClass) {
+        if (!TextUtils.isEmpty(className)) {
+            try {
+                Object fragment = Class.forName(className).newInstance();
+                if (fragment instanceof Fragment) {
+                    return (Fragment) fragment;
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "getFragmentFromString " + className, e);
+            }
+        }
+        try {
+            return defaultClass.newInstance();
+        } catch (Exception e) {
+            Log.e(TAG, "getFragmentFromString " + defaultClass, e);
+            return null;
+        }
     }
 }

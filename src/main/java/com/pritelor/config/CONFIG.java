@@ -1,0 +1,332 @@
+package com.pritelor.config;
+
+import com.selbero.azimov.Controller;
+import com.selbero.azimov.Loader;
+import com.selbero.azimov.R;
+import com.selbero.azimov.services.SyncRefreshTokenRequest;
+
+import org.json.JSONArray;
+
+/**
+ * The build configuration of this guide: feature switches and tuning values. Values a build is
+ * likely to change come from resources, the others are plain defaults.
+ */
+public class CONFIG {
+
+    // --- Start-up (Loader) ---
+
+    /** The launcher activity class (a product may subclass the Loader) */
+    public static Class loaderClassname() {
+        return Loader.class;
+    }
+
+    /** Lock the orientation: landscape on tablets, portrait on phones */
+    public static boolean lockDeviceOrientation() {
+        return Controller.getContext().getResources().getBoolean(R.bool.CONFIG_lock_device_orientation);
+    }
+
+    /** URL of a JSON {version, title, description} naming the newest app version; empty = no check */
+    public static String PLAYSTOREVERSIONURL() {
+        return Controller.getContext().getString(R.string.CONFIG_playstore_version_url);
+    }
+
+    /** Download a new event DB without asking, even off Wi-Fi */
+    public static boolean skipDownloadDbDialogOnWifi() {
+        return Controller.getContext().getResources().getBoolean(R.bool.CONFIG_skip_download_db_dialog_on_wifi);
+    }
+
+    /** The least time between two event DB update checks */
+    public static int databaseCheckMinDelaySeconds() {
+        return Controller.getContext().getResources().getInteger(R.integer.CONFIG_database_check_min_delay_seconds);
+    }
+
+    /** Show a skip button on the start-up interstitial */
+    public static boolean interstitialSkipButtonEnabled() {
+        return Controller.getContext().getResources().getBoolean(R.bool.CONFIG_interstitial_skip_button_enabled);
+    }
+
+    // --- Analytics ---
+
+    public static boolean analyticsTrackUserId() {
+        return false;
+    }
+
+    public static boolean analyticsSendUserId() {
+        return false;
+    }
+
+    public static boolean googleAnalyticsAnonymizeIp() {
+        return true;
+    }
+
+    /** Default of the "user id opted out" setting while the user has not chosen */
+    public static boolean googleAnalyticsUserIdTrackingSettingDefault() {
+        return true;
+    }
+
+    // --- API ---
+
+    /** Append the device language to API urls */
+    public static boolean apiAppendLang() {
+        return false;
+    }
+
+    public static Class<?> favoriteSyncRefreshtokenClass() {
+        return SyncRefreshTokenRequest.class;
+    }
+
+    public static boolean favoriteSyncOnClick() {
+        return false;
+    }
+
+    public static String psnImageUploadUrl() {
+        return "";
+    }
+
+    public static Boolean psnShowAnonymousMessages() {
+        return true;
+    }
+
+    // --- Schedule, details, notes ---
+
+    public static boolean enableReminders() {
+        return true;
+    }
+
+    public static boolean enableEventLeftImageInSchedule() {
+        return false;
+    }
+
+    public static boolean enableCategoryColorInSchedule() {
+        return false;
+    }
+
+    public static boolean showMeetingRowThumbnail() {
+        return true;
+    }
+
+    public static boolean showVenueRowThumbnail() {
+        return true;
+    }
+
+    public static boolean disableNotesStarRating() {
+        return false;
+    }
+
+    public static boolean enableExportNoteDetail() {
+        return true;
+    }
+
+    public static boolean detailsMapUseAnimationResize() {
+        return false;
+    }
+
+    // --- Maps ---
+
+    public static boolean mapsUsePackaged() {
+        return true;
+    }
+
+    public static boolean mapsDownloadAllOverlays() {
+        return false;
+    }
+
+    public static boolean mapHideSingleRegionTopbar() {
+        return false;
+    }
+
+    public static boolean mapEnableBoundingBox() {
+        return false;
+    }
+
+    public static boolean showMapVenueList() {
+        return true;
+    }
+
+    public static boolean actionbarShowVenueListText() {
+        return false;
+    }
+
+    public static boolean mapForceVenueList() {
+        return false;
+    }
+
+    /** Added to a map region's zoom level */
+    public static int mapZoomOffset() {
+        return 0;
+    }
+
+    public static int mapZoomMinOffset() {
+        return 0;
+    }
+
+    public static int mapZoomMaxOffset() {
+        return 0;
+    }
+
+    /** The deep (indoor) map configuration as JSON; empty = none */
+    public static String deepMap() {
+        return "";
+    }
+
+    /** Which deep map item types are shown; never null */
+    public static JSONArray deepMapShowTypes() {
+        return new JSONArray();
+    }
+
+    /** The find-me location radius; the value parsed from the deep map settings by default */
+    public static int deepMapLocationRadius(int locationRadius) {
+        return locationRadius;
+    }
+
+    // --- Ads ---
+
+    public static boolean randomizeAdBannerStartingPosition() {
+        return false;
+    }
+
+    public static float whatsonBannerAnimationSec() {
+        return 0.5f;
+    }
+
+    // --- Matches ---
+
+    public static boolean matchesOnNowEnabled() {
+        return false;
+    }
+
+    public static long matchesOnNowHideWithTimeRemaining() {
+        return 0;
+    }
+
+    public static long matchesOnNowShowBeforeStartOffset() {
+        return 0;
+    }
+
+    // --- Login ---
+
+    public static boolean enableLoginScanner() {
+        return false;
+    }
+
+    public static boolean loginScannerScanPassword() {
+        return false;
+    }
+
+    public static boolean showPasswordInputText() {
+        return false;
+    }
+
+    public static boolean passwordRecoveryOpenExternal() {
+        return true;
+    }
+
+    public static boolean signupOpenExternal() {
+        return true;
+    }
+
+    // --- Settings screen ---
+
+    public static boolean settingsShowLogout() {
+        return true;
+    }
+
+    public static boolean settingsShowAttendeeOptin() {
+        return true;
+    }
+
+    public static boolean settingsShowDirectMessageOptin() {
+        return true;
+    }
+
+    public static boolean settingsShowEmailOptin() {
+        return true;
+    }
+
+    public static boolean settingsShowPushNotifOptin() {
+        return true;
+    }
+
+    public static boolean settingsShowAnalyticsOptin() {
+        return true;
+    }
+
+    public static boolean settingsShowAnalyticsTrackUserId() {
+        return false;
+    }
+
+    public static boolean settingsShowPushLocation() {
+        return true;
+    }
+
+    public static boolean settingsShowIbeacon() {
+        return true;
+    }
+
+    // --- Push (Urban Airship) ---
+
+    public static boolean urbanAirshipGeoPushEnabled() {
+        return false;
+    }
+
+    /** One of UrbanAirship.ACCURACY_* */
+    public static String urbanAirshipGeoPushAccuracy() {
+        return "balanced";
+    }
+
+    /** Meters */
+    public static float urbanAirshipGeoPushMinDistance() {
+        return 100;
+    }
+
+    public static long urbanAirshipGeoPushMinSeconds() {
+        return 60;
+    }
+
+    public static boolean urbanAirshipNamedUserEnabled() {
+        return false;
+    }
+
+    // --- Beacons ---
+
+    public static boolean beaconAllEnable() {
+        return false;
+    }
+
+    public static boolean beaconGimbalAllEnable() {
+        return false;
+    }
+
+    public static long beaconGimbalSightingFrequency() {
+        return 10;
+    }
+
+    /** The period over which beacon triggers are counted */
+    public static long beaconTimePeriodAllowedTriggers() {
+        return 3600;
+    }
+
+    /** The most triggers allowed in the period */
+    public static long beaconMaxNumberAllowedTriggers() {
+        return 5;
+    }
+
+    public static long beaconIndoorFootfallTimeInterval() {
+        return 300;
+    }
+
+    /** The beacon attribute holding a push geofence tag */
+    public static String beaconGeofenceAttribute() {
+        return "geofence";
+    }
+
+    /** Comma-separated Android releases denied beacon support */
+    public static String beaconAndroidDeniedOsVersions() {
+        return "";
+    }
+
+    /** Comma-separated model prefixes allowed beacon support; empty = all */
+    public static String beaconAndroidDevices() {
+        return "";
+    }
+}

@@ -1,0 +1,8 @@
+package com.selbero.azimov.interfaces;
+
+public interface OnBackPressListener {
+    /**
+     * @return true when the back press was handled
+     */
+    boolean onBackPress();
+}

@@ -1,0 +1,81 @@
+package com.selbero.azimov.model;
+
+import android.content.Context;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.selbero.azimov.util.Projection;
+import com.selbero.azimov.util.SqlCursorLoader;
+import com.selbero.azimov.util.SqlQuery;
+
+/**
+ * A venue (place) of the event database. Venues are linked to the map regions they are shown on
+ * through venue_map_region_links.
+ */
+public class Venue extends DataObject {
+
+    /**
+     * The table name
+     */
+    public static final String TABLE_NAME = "venue";
+
+    /**
+     * The columns of the map pins
+     */
+    public static final Projection PROJECTION_PLACES = new Projection(
+            "venue.serial _id",
+            "venue.name",
+            "venue.subtitle",
+            "venue.gps_lat",
+            "venue.gps_long"
+    );
+
+    public Venue() {
+    }
+
+    public Venue(long serial) {
+        super(serial);
+    }
+
+    @Override
+    public String getTableName() {
+        return TABLE_NAME;
+    }
+
+    @Override
+    protected void do_hydrate() {
+        // Nothing here
+    }
+
+    /**
+     * Loads the venues of a map region that have a position, as map pins ordered by name.
+     *
+     * @param context         the context
+     * @param projection      the columns to select, null for PROJECTION_PLACES
+     * @param mapRegionSerial the map region serial
+     * @param zoomLevel       the camera zoom; every pin of the region is loaded whatever the zoom
+     * @param bounds          the visible area to limit the pins to, or null for the whole region
+     * @return the loader
+     */
+    public static SqlCursorLoader placesCursorLoader(Context context, Projection projection, long mapRegionSerial,
+                                                     float zoomLevel, LatLngBounds bounds) {
+        if (projection == null) {
+            projection = PROJECTION_PLACES;
+        }
+        SqlQuery query = new SqlQuery();
+        query.sqlAppend("SELECT " + projection.columnsSql());
+        query.sqlAppend(" FROM venue JOIN venue_map_region_links ON venue_map_region_links.venue = venue.serial");
+        query.sqlAppend(" WHERE venue_map_region_links.map_region = ?");
+        query.sqlArgsAppend(String.valueOf(mapRegionSerial));
+        query.sqlAppend(" AND venue.gps_lat IS NOT NULL AND venue.gps_long IS NOT NULL");
+        if (bounds != null) {
+            query.sqlAppend(" AND venue.gps_lat BETWEEN CAST(? AS REAL) AND CAST(? AS REAL)");
+            query.sqlArgsAppend(String.valueOf(bounds.southwest.latitude));
+            query.sqlArgsAppend(String.valueOf(bounds.northeast.latitude));
+            query.sqlAppend(" AND venue.gps_long BETWEEN CAST(? AS REAL) AND CAST(? AS REAL)");
+            query.sqlArgsAppend(String.valueOf(bounds.southwest.longitude));
+            query.sqlArgsAppend(String.valueOf(bounds.northeast.longitude));
+        }
+        query.sqlAppend(" ORDER BY venue.name");
+        return new SqlCursorLoader(context, query);
+    }
+}

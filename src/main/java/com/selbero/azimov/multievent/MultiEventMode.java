@@ -1,0 +1,23 @@
+package com.selbero.azimov.multievent;
+
+import android.app.Activity;
+
+/**
+ * Whether the app is showing the multi-event picker rather than an event guide. While it is,
+ * the event DB theme is not used.
+ */
+public class MultiEventMode {
+
+    private static volatile boolean sMultieventMode = false;
+
+    /**
+     * Leaves multi-event mode: the activity now shows an event guide.
+     */
+    public static void exitMultieventMode(Activity activity) {
+        sMultieventMode = false;
+    }
+
+    public static boolean isMultieventMode() {
+        return sMultieventMode;
+    }
+}

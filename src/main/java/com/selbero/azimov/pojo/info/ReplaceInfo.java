@@ -1,0 +1,30 @@
+package com.selbero.azimov.pojo.info;
+
+import com.selbero.azimov.model.DataObject;
+import com.selbero.azimov.pojo.Nav;
+
+/**
+ * Bus event: replace the content screen with the route of a Nav, or with the details of an object.
+ */
+public class ReplaceInfo {
+    private final Nav mNav;
+    private final DataObject mObject;
+
+    public ReplaceInfo(Nav nav) {
+        mNav = nav;
+        mObject = null;
+    }
+
+    public ReplaceInfo(DataObject object) {
+        mNav = null;
+        mObject = object;
+    }
+
+    public Nav getNav() {
+        return mNav;
+    }
+
+    public DataObject getObject() {
+        return mObject;
+    }
+}

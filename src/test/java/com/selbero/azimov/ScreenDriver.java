@@ -1,0 +1,306 @@
+package com.selbero.azimov;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Adapter;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * The host's part, under Robolectric: starts activities the app asks for, runs the main looper,
+ * delivers results, and reads and taps what the top window shows, the way a person uses the screen.
+ */
+public class ScreenDriver {
+    private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+    private final Deque<Integer> mRequestCodes = new ArrayDeque<>();
+    private int mToastsSeen;
+
+    public <T extends Activity> ScreenDriver start(Class<T> activityClass, Intent intent) {
+        // the device's disks show the free space of the machine's disk
+        long blocks = Math.min(Integer.MAX_VALUE, new File(".").getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        for (File disk : new File[]{Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
+            ShadowStatFs.registerStats(disk, (int) blocks, (int) blocks, (int) blocks);
+        }
+        if (System.getProperty("launch.log") != null) {
+            ShadowLog.stream = System.out;
+        }
+        mStack.push(Robolectric.buildActivity(activityClass, intent).setup());
+        mRequestCodes.push(-1);
+        return this;
+    }
+
+    public Activity activity() {
+        return mStack.isEmpty() ? null : mStack.peek().get();
+    }
+
+    /** Runs the app for about the given real time: the looper, started and finished activities. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Runs until the condition holds, or the time is up; returns whether it holds. */
+    public boolean runUntil(java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Activity top = activity();
+        if (top == null) {
+            return;
+        }
+        ShadowActivity shadow = shadowOf(top);
+        ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
+        Intent started = forResult != null ? forResult.intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null && started.getComponent() != null) {
+            try {
+                Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+                if (top.isFinishing()) {
+                    pop();
+                }
+                mStack.push(Robolectric.buildActivity(cls, started).setup());
+                mRequestCodes.push(forResult != null ? forResult.requestCode : -1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        } else if (top.isFinishing()) {
+            int requestCode = mRequestCodes.peek();
+            pop();
+            Activity parent = activity();
+            if (parent != null && requestCode >= 0) {
+                shadowOf(parent).receiveResult(new Intent(), shadow.getResultCode(), shadow.getResultIntent());
+            }
+        }
+    }
+
+    private void pop() {
+        ActivityController<? extends Activity> controller = mStack.pop();
+        mRequestCodes.pop();
+        controller.pause().stop().destroy();
+    }
+
+    /** The dialog on top, if one shows. */
+    public Dialog dialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    private View topWindow() {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            return dialog.getWindow().getDecorView();
+        }
+        Activity activity = activity();
+        return activity == null ? null : activity.getWindow().getDecorView();
+    }
+
+    /** What the top window shows: title, texts, list rows and buttons, a line each. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        Activity activity = activity();
+        if (activity == null) {
+            return "(no activity: the app has closed)\n";
+        }
+        out.append("== ").append(activity.getClass().getSimpleName()).append(": ").append(activity.getTitle()).append('\n');
+        appendTexts(activity.getWindow().getDecorView(), out, "  ");
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            out.append("== dialog\n");
+            if (dialog instanceof ProgressDialog) {
+                out.append("  progress ").append(((ProgressDialog) dialog).getProgress()).append('\n');
+            }
+            appendTexts(dialog.getWindow().getDecorView(), out, "  ");
+        }
+        int toasts = ShadowToast.shownToastCount();
+        if (toasts > mToastsSeen) {
+            mToastsSeen = toasts;
+            out.append("== toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return out.toString();
+    }
+
+    private void appendTexts(View view, StringBuilder out, String indent) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            Adapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                StringBuilder row = new StringBuilder();
+                appendTexts(adapter.getView(i, null, list), row, "");
+                out.append(indent).append("row ").append(i).append(": ").append(row.toString().trim().replace("\n", " | ")).append('\n');
+            }
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText();
+            String kind = view instanceof EditText ? "field" : view instanceof CompoundButton ? "switch" : view.isClickable() ? "button" : "text";
+            if (view instanceof EditText && shown.length() == 0 && text.getHint() != null) {
+                shown = "(" + text.getHint() + ")";
+            }
+            if (view instanceof CompoundButton) {
+                shown = shown + (((CompoundButton) view).isChecked() ? " [on]" : " [off]");
+            }
+            if (shown.length() > 0) {
+                out.append(indent).append(kind).append(": ").append(shown).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                appendTexts(group.getChildAt(i), out, indent);
+            }
+        }
+    }
+
+    /** Taps the view, list row or dialog button that shows the text; false when none does. */
+    public boolean tap(String text) {
+        View window = topWindow();
+        View view = find(window, text);
+        if (view != null) {
+            return view.performClick();
+        }
+        List<AdapterView<?>> lists = new ArrayList<>();
+        collectLists(window, lists);
+        for (AdapterView<?> list : lists) {
+            Adapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                if (find(adapter.getView(i, null, list), text) != null) {
+                    return list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Types into the field with that hint, id name or text. */
+    public boolean type(String field, String value) {
+        View view = findField(topWindow(), field);
+        if (view instanceof EditText) {
+            ((EditText) view).setText(value);
+            return true;
+        }
+        return false;
+    }
+
+    public void back() {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else if (activity() != null) {
+            activity().onBackPressed();
+        }
+    }
+
+    public void menu() {
+        if (activity() != null) {
+            activity().openOptionsMenu();
+        }
+    }
+
+    private View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private View findField(View view, String name) {
+        if (view == null) {
+            return null;
+        }
+        if (view instanceof EditText) {
+            EditText edit = (EditText) view;
+            String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+            if (name.equals(id) || (edit.getHint() != null && name.equalsIgnoreCase(edit.getHint().toString()))) {
+                return view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findField(group.getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void collectLists(View view, List<AdapterView<?>> lists) {
+        if (view instanceof AdapterView) {
+            lists.add((AdapterView<?>) view);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectLists(group.getChildAt(i), lists);
+            }
+        }
+    }
+}

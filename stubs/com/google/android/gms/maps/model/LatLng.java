@@ -1,0 +1,40 @@
+/*
+ * Plain stand-in for Google Maps Android API v2 (com.google.android.gms.maps): the served
+ * play-services-maps has no getMap() and is built on AndroidX. The stand-in map keeps its camera,
+ * markers and tile overlays in memory and shows them as plain rows of text.
+ */
+package com.google.android.gms.maps.model;
+
+/**
+ * A point in degrees.
+ */
+public final class LatLng {
+
+    public final double latitude;
+
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof LatLng)) {
+            return false;
+        }
+        LatLng other = (LatLng) o;
+        return Double.compare(latitude, other.latitude) == 0 && Double.compare(longitude, other.longitude) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}
