@@ -6,7 +6,7 @@
 INSERT INTO info (serial, db_version, gps_lat, gps_long, interstitial_interval_hours, interstitial_duration_secs, banner_ad_duration_secs)
     VALUES (1, 3, 45.5017, -73.5673, 24, 5, 8);
 
-INSERT INTO theme (name, type, value, resolution, os, requirement) VALUES ('main_color', 'color', '#3366CC', NULL, 'all', NULL);
+INSERT INTO theme (name, type, value, resolution, os, requirement) VALUES ('actionbar_bgColor', 'color', '#3366CC', NULL, 'all', NULL);
 
 INSERT INTO settings (name, value) VALUES ('app_password', '');
 INSERT INTO settings (name, value) VALUES ('CONFIG_venue_details_show_event_row_thumbnail', 'true');

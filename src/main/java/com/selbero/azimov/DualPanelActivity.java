@@ -2,6 +2,7 @@ package com.selbero.azimov;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -14,6 +15,7 @@ import com.selbero.azimov.constants.Constants;
 import com.selbero.azimov.factories.MenuItemFactory;
 import com.selbero.azimov.interfaces.MenuItemInterface;
 import com.selbero.azimov.model.NavigationItem;
+import com.selbero.azimov.model.Theme;
 import com.selbero.azimov.pojo.Nav;
 
 import java.util.ArrayList;
@@ -36,6 +38,7 @@ public class DualPanelActivity extends AzimovBase_Activity {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.app_name);
+            actionBar.setBackgroundDrawable(new ColorDrawable(Theme.getColor(this, R.color.actionbar_bgColor)));
         }
 
         mNav = getNavFromIntent(getIntent());

@@ -155,18 +155,27 @@ public class Theme extends DataObject {
 
     // make sure single DB is loaded
     if (TextUtils.isEmpty(Model.getPid())) {
-      // The listener is not called on these early returns, only after the background query.
+      // The listener hears of these early returns too, so the Loader goes on.
+      if (listener != null) {
+        listener.onFinish(false);
+      }
       return;
     }
 
     // The open database must be the one for the current pid, checked by its file path; otherwise
     // the theme rows would belong to another event.
     if (!Database.isDBOpened() || !Database.getDB().getSQLiteDatabase().getPath().contains(Model.getPid())) {
+      if (listener != null) {
+        listener.onFinish(false);
+      }
       return;
     }
 
     // not in multi event mode
     if (MultiEventMode.isMultieventMode()) {
+      if (listener != null) {
+        listener.onFinish(false);
+      }
       return;
     }
 
