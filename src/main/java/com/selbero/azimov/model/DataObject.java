@@ -16,7 +16,7 @@ public abstract class DataObject {
         mSerial = serial;
     }
 
-    public long getSerial() {
+    public long serial() {
         return mSerial;
     }
 
