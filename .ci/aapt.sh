@@ -28,7 +28,8 @@ done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
+# src/test/res only adds configurations (qualifiers) of the app's own resources, for tests
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S src/test/res "${res[@]}" "${assets[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ \
     --extra-packages "$extra"
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOT

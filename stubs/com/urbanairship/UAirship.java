@@ -5,6 +5,7 @@
 package com.urbanairship;
 
 import android.app.Application;
+import android.content.Context;
 import android.util.Log;
 
 import com.urbanairship.location.UALocationManager;
@@ -20,6 +21,8 @@ public class UAirship {
     private static UAirship sAirship;
 
     private static volatile boolean sFlying;
+
+    private static Context sApplicationContext;
 
     private final AirshipConfigOptions mOptions;
 
@@ -49,6 +52,7 @@ public class UAirship {
                 Log.e(TAG, "You can only call takeOff() once.");
                 return;
             }
+            sApplicationContext = application.getApplicationContext();
             sAirship = new UAirship(options);
             sFlying = true;
             airship = sAirship;
@@ -57,6 +61,13 @@ public class UAirship {
         if (readyCallback != null) {
             readyCallback.onAirshipReady(airship);
         }
+    }
+
+    /**
+     * @return the context of the application that took off, or null before takeOff
+     */
+    public static synchronized Context getApplicationContext() {
+        return sApplicationContext;
     }
 
     public static boolean isFlying() {

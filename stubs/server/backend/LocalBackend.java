@@ -14,11 +14,24 @@
  *   -- latest_version_code: <n>         the "version" of /version.json (absent: 0)
  *   -- update_title: <text>             the "title" of /version.json
  *   -- update_description: <text>       the "description" of /version.json
+ *   -- changelist: <n>                  starts the SQL of a later version <n>: the lines after it, up
+ *                                       to the next such line, take the DB from the version before
+ *                                       to <n> (the backend sets info.db_version = <n> after them)
+ *
+ * Changelists: the SQL before the first "-- changelist:" line builds the base DB (its
+ * info.db_version); each changelist section, in the order of the file, is then applied on top, so
+ * the DB file served is the latest version. A client whose db_version is at least the base's (and
+ * below the latest) is sent a changelist instead of the file: the statements of every later
+ * section, one statement per piece, pieces separated by ";;;;;" lines.
  *
  * Endpoints:
  *   GET /v1/admin/product/database/get-updates/?pid=<pid>&db_version=<n>   the DB check
  *   GET /db/<pid>.sqlite                                                   the event DB file
  *   GET /version.json                                                     the latest app version
+ *   the attendee account endpoints (login, token refresh, profile, pictures...): see AccountApi
+ *   GET /changelist/<pid>?db_version=<n>   the SQL taking a DB at version n to the latest
+ *   GET /tiles/<name>.zip      the overlay tile package of the map region whose tiles_url has
+ *                              this path, built from the event DB (see TilePackage)
  *
  * Run: java -cp <test classes:main resources:sqlite-jdbc jar> backend.LocalBackend --port 0 data.sql
  * (--port 0 takes a free port). Tests call LocalBackend.start(port, dataFile) and stop().
@@ -43,8 +56,11 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,6 +85,14 @@ public class LocalBackend {
     private static final String DB_PATH = "/db/";
     private static final String DB_SUFFIX = ".sqlite";
     private static final String VERSION_PATH = "/version.json";
+    private static final String CHANGELIST_PATH = "/changelist/";
+
+    /**
+     * The line starting a changelist section, and what separates the statements of a changelist
+     */
+    private static final Pattern CHANGELIST = Pattern.compile("^--\\s*changelist\\s*:\\s*(\\d+)\\s*$", Pattern.MULTILINE);
+    private static final String CHANGELIST_SEPARATOR = "\n;;;;;\n";
+    private static final String TILES_PATH = "/tiles/";
 
     private static final int ERROR_OLD_APP = 4016;
     private static final int ERROR_NOT_FOUND = 404;
@@ -77,6 +101,8 @@ public class LocalBackend {
     private final File mFolder;
     private final File mDbFile;
     private final int mDbVersion;
+    private final int mBaseVersion;
+    private final TreeMap<Integer, List<String>> mChangelists;
     private final Map<String, String> mDirectives;
 
     /**
@@ -96,12 +122,18 @@ public class LocalBackend {
 
         mFolder = Files.createTempDirectory("local-backend").toFile();
         mDbFile = new File(mFolder, "event" + DB_SUFFIX);
-        mDbVersion = buildDb(mDbFile, readSchema(), data);
+        Matcher section = CHANGELIST.matcher(data);
+        mBaseVersion = buildDb(mDbFile, readSchema(), section.find() ? data.substring(0, section.start()) : data);
+        mChangelists = readChangelists(data);
+        mDbVersion = applyChangelists(mDbFile, mChangelists, mBaseVersion);
 
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext(DB_CHECK_PATH, this::onDbCheck);
         mServer.createContext(DB_PATH, this::onDbFile);
         mServer.createContext(VERSION_PATH, this::onVersion);
+        new AccountApi(data, mFolder).register(mServer);
+        mServer.createContext(CHANGELIST_PATH, this::onChangelist);
+        mServer.createContext(TILES_PATH, this::onTilePackage);
         mServer.start();
     }
 
@@ -160,6 +192,106 @@ public class LocalBackend {
     }
 
     /**
+     * The statements of each changelist section of the data, by version
+     */
+    private static TreeMap<Integer, List<String>> readChangelists(String data) {
+        TreeMap<Integer, List<String>> changelists = new TreeMap<>();
+        Matcher m = CHANGELIST.matcher(data);
+        boolean found = m.find();
+        while (found) {
+            int version = Integer.parseInt(m.group(1));
+            int start = m.end();
+            found = m.find();
+            changelists.put(version, splitStatements(data.substring(start, found ? m.start() : data.length())));
+        }
+        return changelists;
+    }
+
+    /**
+     * The SQL statements of a text, split at the semicolons outside quotes; "--" lines are left out
+     */
+    private static List<String> splitStatements(String sql) {
+        List<String> statements = new ArrayList<>();
+        StringBuilder statement = new StringBuilder();
+        char quote = 0;
+        for (String line : sql.split("\n")) {
+            if (quote == 0 && line.trim().startsWith("--")) {
+                continue;
+            }
+            for (char ch : (line + "\n").toCharArray()) {
+                if (quote == 0 && ch == ';') {
+                    addStatement(statements, statement);
+                    continue;
+                }
+                if (quote == 0 && (ch == '\'' || ch == '"')) {
+                    quote = ch;
+                } else if (ch == quote) {
+                    quote = 0;
+                }
+                statement.append(ch);
+            }
+        }
+        addStatement(statements, statement);
+        return statements;
+    }
+
+    private static void addStatement(List<String> statements, StringBuilder statement) {
+        String sql = statement.toString().trim();
+        if (!sql.isEmpty()) {
+            statements.add(sql);
+        }
+        statement.setLength(0);
+    }
+
+    /**
+     * The SQL that takes a DB from the version before a changelist to its version
+     */
+    private static List<String> changelistSql(int version, List<String> statements) {
+        List<String> sql = new ArrayList<>(statements);
+        sql.add("UPDATE info SET db_version = " + version + " WHERE serial = 1");
+        return sql;
+    }
+
+    /**
+     * Applies the changelists above the version to the DB file and returns the latest version
+     */
+    private static int applyChangelists(File file, TreeMap<Integer, List<String>> changelists, int version)
+            throws SQLException {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
+             Statement s = c.createStatement()) {
+            for (Map.Entry<Integer, List<String>> changelist : changelists.tailMap(version, false).entrySet()) {
+                for (String sql : changelistSql(changelist.getKey(), changelist.getValue())) {
+                    s.executeUpdate(sql);
+                }
+                version = changelist.getKey();
+            }
+        }
+        return version;
+    }
+
+    /**
+     * The changelist from the client's db_version to the latest, as text
+     */
+    private void onChangelist(HttpExchange exchange) throws IOException {
+        String pid = exchange.getRequestURI().getPath().substring(CHANGELIST_PATH.length());
+        int clientVersion = parseInt(readQuery(exchange.getRequestURI().getRawQuery()).get("db_version"), -1);
+        if (!isServedPid(pid) || clientVersion < mBaseVersion || clientVersion <= 0) {
+            sendJson(exchange, 404, "{\"error_code\":" + ERROR_NOT_FOUND + "}");
+            return;
+        }
+        List<String> sql = new ArrayList<>();
+        for (Map.Entry<Integer, List<String>> changelist : mChangelists.tailMap(clientVersion, false).entrySet()) {
+            sql.addAll(changelistSql(changelist.getKey(), changelist.getValue()));
+        }
+        byte[] body = String.join(CHANGELIST_SEPARATOR, sql).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /**
      * The DB check: 404 for another pid, 4016 for a client below the minimum version code, else
      * the DB's URL when the client's db_version is older than the built DB's
      */
@@ -178,7 +310,12 @@ public class LocalBackend {
             return;
         }
 
-        if (parseInt(query.get("db_version"), 0) < mDbVersion) {
+        int clientVersion = parseInt(query.get("db_version"), 0);
+        if (clientVersion > 0 && clientVersion >= mBaseVersion && clientVersion < mDbVersion) {
+            String url = getBaseUrl(exchange) + CHANGELIST_PATH.substring(1)
+                    + URLEncoder.encode(pid, "UTF-8").replace("+", "%20") + "?db_version=" + clientVersion;
+            sendJson(exchange, 200, "{\"type\":\"changelist\",\"content\":" + quote(url) + ",\"error_code\":0}");
+        } else if (clientVersion < mDbVersion) {
             String url = getBaseUrl(exchange) + DB_PATH.substring(1)
                     + URLEncoder.encode(pid, "UTF-8").replace("+", "%20") + DB_SUFFIX;
             sendJson(exchange, 200, "{\"type\":\"sqlite\",\"content\":" + quote(url) + ",\"error_code\":0}");
@@ -214,6 +351,28 @@ public class LocalBackend {
                 "Version " + latest + " of the app is available.");
         sendJson(exchange, 200, "{\"version\":" + latest + ",\"title\":" + quote(title)
                 + ",\"description\":" + quote(description) + "}");
+    }
+
+    /**
+     * The tile package of a map region, or 404 when no region's tiles_url has the path
+     */
+    private void onTilePackage(HttpExchange exchange) throws IOException {
+        byte[] zip;
+        try {
+            zip = TilePackage.build(mDbFile, exchange.getRequestURI().getPath());
+        } catch (SQLException e) {
+            sendJson(exchange, 500, "{\"error_code\":500,\"error\":" + quote(String.valueOf(e.getMessage())) + "}");
+            return;
+        }
+        if (zip == null) {
+            sendJson(exchange, 404, "{\"error_code\":" + ERROR_NOT_FOUND + "}");
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/zip");
+        exchange.sendResponseHeaders(200, zip.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(zip);
+        }
     }
 
     private boolean isServedPid(String pid) {

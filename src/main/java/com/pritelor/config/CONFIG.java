@@ -3,6 +3,7 @@ package com.pritelor.config;
 import com.selbero.azimov.Controller;
 import com.selbero.azimov.Loader;
 import com.selbero.azimov.R;
+import com.selbero.azimov.Settings;
 import com.selbero.azimov.services.SyncRefreshTokenRequest;
 
 import org.json.JSONArray;
@@ -25,14 +26,20 @@ public class CONFIG {
         return Controller.getContext().getResources().getBoolean(R.bool.CONFIG_lock_device_orientation);
     }
 
-    /** URL of a JSON {version, title, description} naming the newest app version; empty = no check */
+    /**
+     * URL of a JSON {version, title, description} naming the newest app version; empty = no check.
+     * A setting (the string resource of the same name by default).
+     */
     public static String PLAYSTOREVERSIONURL() {
-        return Controller.getContext().getString(R.string.CONFIG_playstore_version_url);
+        return Settings.getString("CONFIG_playstore_version_url", "");
     }
 
-    /** Download a new event DB without asking, even off Wi-Fi */
+    /**
+     * Download a new event DB without asking, even off Wi-Fi. A setting (the bool resource of the
+     * same name by default).
+     */
     public static boolean skipDownloadDbDialogOnWifi() {
-        return Controller.getContext().getResources().getBoolean(R.bool.CONFIG_skip_download_db_dialog_on_wifi);
+        return Settings.getBoolean("CONFIG_skip_download_db_dialog_on_wifi", true);
     }
 
     /** The least time between two event DB update checks */
@@ -79,8 +86,9 @@ public class CONFIG {
         return false;
     }
 
+    /** Where profile and social pictures are uploaded. A setting (the string resource of the same name by default) */
     public static String psnImageUploadUrl() {
-        return "";
+        return Settings.getString("CONFIG_psn_image_upload_url", "");
     }
 
     public static Boolean psnShowAnonymousMessages() {
@@ -205,8 +213,9 @@ public class CONFIG {
 
     // --- Login ---
 
+    /** The login form offers the login code scanner. A setting */
     public static boolean enableLoginScanner() {
-        return false;
+        return Settings.getBoolean("CONFIG_enable_login_scanner", false);
     }
 
     public static boolean loginScannerScanPassword() {

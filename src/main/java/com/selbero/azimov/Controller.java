@@ -3,6 +3,8 @@ package com.selbero.azimov;
 import android.app.Application;
 import android.content.Context;
 
+import com.selbero.azimov.services.PushServiceAdapter;
+
 /**
  * The application, named in the manifest: keeps the application context for the code that has no
  * other.
@@ -16,6 +18,9 @@ public class Controller extends Application {
         super.onCreate();
         sInstance = this;
         sContext = getApplicationContext();
+
+        // Push notifications register with the push service (when it has an app key)
+        PushServiceAdapter.getInstance().init(this);
     }
 
     public static Controller getInstance() {

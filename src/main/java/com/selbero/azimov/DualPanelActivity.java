@@ -5,30 +5,55 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.selbero.azimov.constants.Constants;
+import com.selbero.azimov.enums.FragmentPlacement;
 import com.selbero.azimov.factories.MenuItemFactory;
+import com.selbero.azimov.interfaces.AzimovFragment;
 import com.selbero.azimov.interfaces.MenuItemInterface;
+import com.selbero.azimov.interfaces.OnBackPressListener;
 import com.selbero.azimov.model.NavigationItem;
 import com.selbero.azimov.model.Theme;
+import com.selbero.azimov.model.otto.BusProvider;
 import com.selbero.azimov.pojo.Nav;
+import com.selbero.azimov.pojo.info.ReplaceInfo;
+import com.selbero.azimov.pojo.menuitems.PushMessageMenuItem;
+import com.selbero.azimov.services.PushServiceAdapter;
+import com.selbero.azimov.util.NavUtil;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The main screen: the app title, the menu built from the event DB navigation items, and the
- * content pane (R.id.content) for the screen a route opens.
+ * content pane (R.id.content) for the screen a route opens. On dual screens (R.bool.is_dual) a
+ * screen placed as SLAVE opens in a second pane (R.id.content_slave) beside the content.
+ * <p>
+ * Routes come from a menu row, from the "navigation" extra (a deep link the Loader passes on) and
+ * from ReplaceInfo events on the bus. A menu row starts a new history; the other routes go on the
+ * back stack.
  */
-public class DualPanelActivity extends AzimovBase_Activity {
+public class DualPanelActivity extends AzimovBase_Activity implements FragmentManager.OnBackStackChangedListener {
 
-    /** The route this screen was opened with (extra "navigation"), or null for the home */
-    private Nav mNav;
+    /** The argument that tells a screen it shows in the slave pane */
+    private static final String ARG_SIDE = "side";
+    private static final String SIDE_SLAVE = "slave";
+
+    /** The menu rows, in the order of the menu list */
+    private List<NavigationItem> mNavigationItems;
+
+    /** True when SLAVE screens open in their own pane */
+    private boolean mIsDualPane;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,17 +66,154 @@ public class DualPanelActivity extends AzimovBase_Activity {
             actionBar.setBackgroundDrawable(new ColorDrawable(Theme.getColor(this, R.color.actionbar_bgColor)));
         }
 
-        mNav = getNavFromIntent(getIntent());
+        mIsDualPane = getResources().getBoolean(R.bool.is_dual);
+        findViewById(R.id.content_slave).setVisibility(mIsDualPane ? View.VISIBLE : View.GONE);
 
+        mNavigationItems = NavigationItem.getNavigationItems();
         final ListView menuList = (ListView) findViewById(R.id.menu_list);
-        menuList.setAdapter(new MenuAdapter(this, buildMenuItems()));
+        menuList.setAdapter(new MenuAdapter(this, buildMenuItems(mNavigationItems)));
+        menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openMenuItem(mNavigationItems.get(position));
+            }
+        });
+
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
+
+        if (savedInstanceState == null) {
+            final Nav nav = getNavFromIntent(getIntent());
+            if (nav != null) {
+                show(nav, false);
+            }
+        }
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        mNav = getNavFromIntent(intent);
+        final Nav nav = getNavFromIntent(intent);
+        if (nav != null) {
+            show(nav, true);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        BusProvider.register(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        BusProvider.unregister(this);
+    }
+
+    /**
+     * A screen asks for a route, or for an object's details.
+     */
+    @Subscribe
+    public void onReplaceInfo(ReplaceInfo info) {
+        show(info.getNav(), true);
+    }
+
+    /**
+     * The back key goes to the screen on top first (the slave pane's, else the content's); when it
+     * does not use it, the last route is undone, or the app closes.
+     */
+    @Override
+    public void onBackPressed() {
+        final Fragment screen = getCurrentScreen();
+        final boolean handled;
+        if (screen instanceof OnBackPressListener) {
+            handled = ((OnBackPressListener) screen).onBackPress();
+        } else if (screen instanceof AzimovFragment) {
+            handled = ((AzimovFragment) screen).onBackPress();
+        } else {
+            handled = false;
+        }
+        if (!handled) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onBackStackChanged() {
+        updateTitle();
+    }
+
+    /**
+     * Opens the row's route as the start of a new history.
+     */
+    private void openMenuItem(NavigationItem item) {
+        final Nav nav = item.getNav();
+        if (nav == null) {
+            return;
+        }
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        show(nav, false);
+    }
+
+    /**
+     * Shows the screen of the route: in the slave pane when it is placed as SLAVE on a dual
+     * screen, otherwise in the content pane (which then drops the slave pane's screen).
+     *
+     * @param addToBackStack true to let the back key return to the current screen
+     */
+    private void show(Nav nav, boolean addToBackStack) {
+        // a push tag link changes the device's tags and has no screen
+        if ("/tag_urban_airship".equals(nav.getPath())) {
+            PushServiceAdapter.getInstance().changeTags(nav);
+            return;
+        }
+        final Fragment fragment = NavUtil.getFragment(nav);
+        if (fragment == null) {
+            return;
+        }
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (mIsDualPane && fragment instanceof AzimovFragment
+                && ((AzimovFragment) fragment).getFragmentPlacement() == FragmentPlacement.SLAVE) {
+            fragment.getArguments().putString(ARG_SIDE, SIDE_SLAVE);
+            transaction.replace(R.id.content_slave, fragment);
+        } else {
+            transaction.replace(R.id.content, fragment);
+            final Fragment slave = fragmentManager.findFragmentById(R.id.content_slave);
+            if (slave != null) {
+                transaction.remove(slave);
+            }
+        }
+        if (addToBackStack) {
+            transaction.addToBackStack(nav.getPath());
+        }
+        transaction.commit();
+        fragmentManager.executePendingTransactions();
+        updateTitle();
+    }
+
+    /**
+     * @return the screen on top: the slave pane's, else the content pane's, or null
+     */
+    private Fragment getCurrentScreen() {
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        final Fragment slave = fragmentManager.findFragmentById(R.id.content_slave);
+        return slave != null ? slave : fragmentManager.findFragmentById(R.id.content);
+    }
+
+    /**
+     * Titles the screen after the screen on top, or the app without one.
+     */
+    private void updateTitle() {
+        final Fragment screen = getCurrentScreen();
+        final CharSequence title = screen instanceof AzimovFragment ? ((AzimovFragment) screen).getTitle() : null;
+        final CharSequence shown = title != null ? title : getString(R.string.app_name);
+        setTitle(shown);
+        final ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(shown);
+        }
     }
 
     /**
@@ -65,10 +227,10 @@ public class DualPanelActivity extends AzimovBase_Activity {
     /**
      * One menu row per navigation item of the event DB.
      */
-    private static List<MenuItemInterface> buildMenuItems() {
+    private static List<MenuItemInterface> buildMenuItems(List<NavigationItem> items) {
         final MenuItemFactory factory = new MenuItemFactory();
         final List<MenuItemInterface> menuItems = new ArrayList<>();
-        for (NavigationItem item : NavigationItem.getNavigationItems()) {
+        for (NavigationItem item : items) {
             if (item.isHeader()) {
                 menuItems.add(factory.getHeaderFromTab(item));
             } else {
@@ -85,6 +247,8 @@ public class DualPanelActivity extends AzimovBase_Activity {
 
         private static final int TYPE_ITEM = 0;
         private static final int TYPE_HEADER = 1;
+        /** The push inbox row has its own layout, with the unread count */
+        private static final int TYPE_PUSH = 2;
 
         private final Context mContext;
         private final List<MenuItemInterface> mMenuItems;
@@ -111,11 +275,14 @@ public class DualPanelActivity extends AzimovBase_Activity {
 
         @Override
         public int getViewTypeCount() {
-            return 2;
+            return 3;
         }
 
         @Override
         public int getItemViewType(int position) {
+            if (getItem(position) instanceof PushMessageMenuItem) {
+                return TYPE_PUSH;
+            }
             return getItem(position).isHeader() ? TYPE_HEADER : TYPE_ITEM;
         }
 

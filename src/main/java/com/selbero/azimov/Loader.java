@@ -208,7 +208,7 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 				if ("1".equals(staging)) {
 					if (Database.deleteCurrentDatabase(this)) {
 						stagingCheck = true;
-						XomoAPI.DEBUG_API_ROOT = "http://staging.backend.example/";
+						XomoAPI.DEBUG_API_ROOT = getString(R.string.debug_api_root);
 					}
 				}
 			}

@@ -41,6 +41,7 @@ public class LoaderStartTest {
 
     @After
     public void stopBackend() {
+        mScreen.stop();
         if (mBackend != null) {
             mBackend.stop();
         }

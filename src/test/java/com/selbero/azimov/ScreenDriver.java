@@ -37,11 +37,19 @@ import java.util.List;
  * delivers results, and reads and taps what the top window shows, the way a person uses the screen.
  */
 public class ScreenDriver {
+    /** The driver of the test that ran last: its activities would have gone with its process */
+    private static ScreenDriver sLast;
+
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     private final Deque<Integer> mRequestCodes = new ArrayDeque<>();
     private int mToastsSeen;
 
     public <T extends Activity> ScreenDriver start(Class<T> activityClass, Intent intent) {
+        // the app's statics (its bus) outlive a test: close the activities an earlier test left open
+        if (sLast != null && sLast != this) {
+            sLast.closeAll();
+        }
+        sLast = this;
         // the device's disks show the free space of the machine's disk
         long blocks = Math.min(Integer.MAX_VALUE, new File(".").getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
         for (File disk : new File[]{Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
@@ -96,8 +104,10 @@ public class ScreenDriver {
             return;
         }
         ShadowActivity shadow = shadowOf(top);
+        // Robolectric keeps each start in two lists, with and without its request code: take it off both
         ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
-        Intent started = forResult != null ? forResult.intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent startedPlain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent started = forResult != null ? forResult.intent : startedPlain;
         if (started != null && started.getComponent() != null) {
             try {
                 Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
@@ -115,6 +125,24 @@ public class ScreenDriver {
             Activity parent = activity();
             if (parent != null && requestCode >= 0) {
                 shadowOf(parent).receiveResult(new Intent(), shadow.getResultCode(), shadow.getResultIntent());
+            }
+        }
+    }
+
+    /** Closes the activities it started, the way the system ends the app: a test's app then leaves nothing running for the next. */
+    public void stop() {
+        while (!mStack.isEmpty()) {
+            pop();
+        }
+    }
+
+    /** Closes every activity this driver started, the top one first. */
+    public void closeAll() {
+        while (!mStack.isEmpty()) {
+            try {
+                pop();
+            } catch (RuntimeException e) {
+                // an activity left half-way by its test
             }
         }
     }
@@ -178,8 +206,14 @@ public class ScreenDriver {
             AdapterView<?> list = (AdapterView<?>) view;
             Adapter adapter = list.getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                // a row on screen as the list shows it (filled in later by the app, maybe), else a new one
+                View rowView = i >= list.getFirstVisiblePosition() && i <= list.getLastVisiblePosition()
+                        ? list.getChildAt(i - list.getFirstVisiblePosition()) : adapter.getView(i, null, list);
+                if (rowView == null || rowView.getVisibility() != View.VISIBLE) {
+                    continue;
+                }
                 StringBuilder row = new StringBuilder();
-                appendTexts(adapter.getView(i, null, list), row, "");
+                appendTexts(rowView, row, "");
                 out.append(indent).append("row ").append(i).append(": ").append(row.toString().trim().replace("\n", " | ")).append('\n');
             }
             return;
@@ -211,7 +245,7 @@ public class ScreenDriver {
         View window = topWindow();
         View view = find(window, text);
         if (view != null) {
-            return view.performClick();
+            return click(view);
         }
         List<AdapterView<?>> lists = new ArrayList<>();
         collectLists(window, lists);
@@ -224,6 +258,21 @@ public class ScreenDriver {
             }
         }
         return false;
+    }
+
+    /** Taps the view as a finger does: the view itself or the nearest one around it that takes taps, or its list row. */
+    private boolean click(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) {
+                return v.performClick();
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return view.performClick();
     }
 
     /** Types into the field with that hint, id name or text. */

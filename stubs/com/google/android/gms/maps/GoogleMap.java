@@ -40,7 +40,8 @@ import java.util.Map;
  * <li>a camera row, "Map 52.37000, 4.89000, zoom 15.0"; a tap on it is a map click at the centre,</li>
  * <li>a row per tile overlay, "Overlay: 9 of 12 tiles at zoom 15": the tiles its provider gives for
  * the visible part of the map,</li>
- * <li>a row per marker, its title and snippet; a tap on it is a tap on its info window.</li>
+ * <li>a row per marker, its title and snippet under it; a tap on the row is a tap on its info
+ * window.</li>
  * </ul>
  * The visible part is worked out as on a real map (Web Mercator, 256 dp tiles) for the size of the
  * view, or of the screen before the view is laid out. The view is redrawn on the main thread after
@@ -236,11 +237,13 @@ public class GoogleMap {
         }
 
         for (final Marker marker : mMarkers) {
-            String text = marker.getTitle() != null ? marker.getTitle() : "";
+            final LinearLayout markerRow = new LinearLayout(mView.getContext());
+            markerRow.setOrientation(LinearLayout.VERTICAL);
+            markerRow.addView(newText(marker.getTitle() != null ? marker.getTitle() : ""));
             if (marker.getSnippet() != null && marker.getSnippet().length() > 0) {
-                text += "\n" + marker.getSnippet();
+                markerRow.addView(newText(marker.getSnippet()));
             }
-            addRow(text).setOnClickListener(new View.OnClickListener() {
+            markerRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (mOnInfoWindowClickListener != null) {
@@ -248,12 +251,18 @@ public class GoogleMap {
                     }
                 }
             });
+            mRows.addView(markerRow);
         }
     }
 
+    private TextView newText(String text) {
+        TextView view = new TextView(mView.getContext());
+        view.setText(text);
+        return view;
+    }
+
     private TextView addRow(String text) {
-        TextView row = new TextView(mView.getContext());
-        row.setText(text);
+        TextView row = newText(text);
         mRows.addView(row);
         return row;
     }

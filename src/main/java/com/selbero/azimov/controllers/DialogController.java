@@ -85,9 +85,27 @@ public class DialogController {
     }
 
     /**
+     * A loading dialog not shown yet: the caller shows it.
+     *
+     * @param message  the text, e.g. "Loading..."
+     * @param titleRes the title, or 0 for none
+     */
+    public static DialogFragment getLoadingDialogFragment(String message, int titleRes) {
+        final LoadingDialogFragment dialog = new LoadingDialogFragment();
+        Bundle args = new Bundle();
+        args.putString(LoadingDialogFragment.ARG_MESSAGE, message);
+        args.putInt(LoadingDialogFragment.ARG_TITLE, titleRes);
+        dialog.setArguments(args);
+        return dialog;
+    }
+
+    /**
      * An indeterminate progress dialog. Dismissing it before it was shown keeps it from showing.
      */
     public static class LoadingDialogFragment extends DialogFragment {
+        private static final String ARG_MESSAGE = "message";
+        private static final String ARG_TITLE = "title";
+
         private boolean mDismissedBeforeShown;
 
         @Override
@@ -113,7 +131,12 @@ public class DialogController {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             ProgressDialog dialog = new ProgressDialog(getActivity());
             dialog.setIndeterminate(true);
-            dialog.setMessage(getString(R.string.loading));
+            Bundle args = getArguments();
+            String message = args == null ? null : args.getString(ARG_MESSAGE);
+            dialog.setMessage(message != null ? message : getString(R.string.loading));
+            if (args != null && args.getInt(ARG_TITLE) != 0) {
+                dialog.setTitle(args.getInt(ARG_TITLE));
+            }
             return dialog;
         }
     }

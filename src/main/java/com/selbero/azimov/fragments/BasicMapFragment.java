@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.selbero.azimov.Controller;
 import com.selbero.azimov.enums.FragmentPlacement;
 import com.selbero.azimov.helper.DangerousPermissionHelper;
 import com.selbero.azimov.interfaces.AzimovFragment;
@@ -208,7 +209,9 @@ public abstract class BasicMapFragment extends SupportMapFragment
 
 	@Override
 	public Context getApplicationContext() {
-		return null;
+		return getActivity() != null ?
+				getActivity().getApplicationContext() :
+					Controller.getContext();
 	}
 
 	/* (non-Javadoc)

@@ -23,23 +23,18 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
-import com.google.android.gms.maps.model.TileProvider;
 import com.selbero.azimov.R;
 import com.selbero.azimov.enums.MapMode;
 import com.selbero.azimov.interfaces.OnBackPressListener;
 import com.selbero.azimov.model.MapRegion;
 import com.selbero.azimov.model.Venue;
 import com.selbero.azimov.services.MapTileDownloader;
-import com.selbero.azimov.util.FileUtil;
 import com.selbero.azimov.util.Log;
 import com.selbero.azimov.util.Projection;
 import com.selbero.azimov.util.ReplaceInfoUtil;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -95,6 +90,12 @@ public abstract class MapExtended_F extends Azimov_F implements OnBackPressListe
     private Set<Integer> mHiddenCategories = VenueFilter_F.getHiddenCategories();
 
     /**
+     * True from a tap on the change button until its region list shows; the loader hands its
+     * cursor again when the screen starts again, and that must not show the list
+     */
+    private boolean mMapsListAsked;
+
+    /**
      * Hears when the child map fragment has made its view, and so its map
      */
     private final FragmentManager.FragmentLifecycleCallbacks mMapFragmentCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
@@ -119,6 +120,10 @@ public abstract class MapExtended_F extends Azimov_F implements OnBackPressListe
 
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+            if (!mMapsListAsked || cursor == null) {
+                return;
+            }
+            mMapsListAsked = false;
             final Projection projection = MapRegion.PROJECTION_MAP_REGION_LIST;
             final long[] serials = new long[cursor.getCount()];
             final String[] titles = new String[cursor.getCount()];
@@ -299,8 +304,8 @@ public abstract class MapExtended_F extends Azimov_F implements OnBackPressListe
 
         final Context context = getApplicationContext();
         if (MapTileDownloader.isOverlayInstalled(context, overlayUrl)) {
-            final File tilesDir = MapTileDownloader.getOverlayDir(context, overlayUrl);
-            mTileOverlay = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(new OverlayTileProvider(tilesDir)));
+            mTileOverlay = mMap.addTileOverlay(new TileOverlayOptions()
+                    .tileProvider(MapTileDownloader.getOverlayTileProvider(context, overlayUrl)));
         } else if (!(MapRegion.areOverlayMapsCopying() && MapRegion.isMapRegionPackaged(context, overlayUrl))) {
             Log.d(TAG, "Downloading the overlay of map region " + mapRegionSerial);
             MapTileDownloader.downloadTilePackage(context, overlayUrl, null);
@@ -349,6 +354,7 @@ public abstract class MapExtended_F extends Azimov_F implements OnBackPressListe
      * Loads the map regions and lets the user pick the one to show.
      */
     protected void launchMapsList() {
+        mMapsListAsked = true;
         getLoaderManager().restartLoader(LOADER_MAP_REGIONS, null, mMapRegionsCallbacks);
     }
 
@@ -387,32 +393,4 @@ public abstract class MapExtended_F extends Azimov_F implements OnBackPressListe
      * Shows the title, overlay and pins of the region.
      */
     protected abstract void refreshMap();
-
-    /**
-     * Gives the installed tiles of an overlay, {zoom}/{x}/{y}.png in its folder.
-     */
-    private static class OverlayTileProvider implements TileProvider {
-
-        private static final int TILE_SIZE = 256;
-
-        private final File mTilesDir;
-
-        OverlayTileProvider(File tilesDir) {
-            mTilesDir = tilesDir;
-        }
-
-        @Override
-        public Tile getTile(int x, int y, int zoom) {
-            final File file = new File(mTilesDir, zoom + File.separator + x + File.separator + y + ".png");
-            if (!file.isFile()) {
-                return NO_TILE;
-            }
-            try {
-                return new Tile(TILE_SIZE, TILE_SIZE, FileUtil.read(file).array());
-            } catch (IOException e) {
-                Log.e(TAG, "getTile " + file, e);
-                return NO_TILE;
-            }
-        }
-    }
 }

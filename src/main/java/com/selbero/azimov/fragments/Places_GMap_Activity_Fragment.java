@@ -43,6 +43,13 @@ public class Places_GMap_Activity_Fragment extends AzimovFragmentImpl {
     private Fragment mFragment;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Without it onCreateOptionsMenu is never called and the venue list item never shows.
+        setHasOptionsMenu(true);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }

@@ -56,7 +56,7 @@ public class VenueFilter_F extends Azimov_F {
 
         final List<Integer> serials = new ArrayList<>();
         final List<String> names = new ArrayList<>();
-        Cursor c = Database.getDB().query("SELECT serial, name FROM venue_category ORDER BY name");
+        Cursor c = Database.getDB().query("SELECT serial, name FROM venue_category ORDER BY sort_order, name");
         if (c != null) {
             while (c.moveToNext()) {
                 serials.add(c.getInt(0));

@@ -45,8 +45,8 @@ public class MapRegion extends DataObject {
 	 * zoom_level is at position 5, after gps_lat (3) and gps_long (4).
 	 */
 	public static final int GPS_ZOOM_LEVEL = 5;
-	public static final int GPS_ZOOM_MAX = 7;
-	public static final int GPS_ZOOM_MIN = 8;
+	public static final int GPS_ZOOM_MAX = 8;
+	public static final int GPS_ZOOM_MIN = 7;
 
 	/**
 	 * The default map region projection

@@ -26,7 +26,8 @@ public class Venue extends DataObject {
             "venue.name",
             "venue.subtitle",
             "venue.gps_lat",
-            "venue.gps_long"
+            "venue.gps_long",
+            "venue.venue_category_ref"
     );
 
     public Venue() {
@@ -44,6 +45,48 @@ public class Venue extends DataObject {
     @Override
     protected void do_hydrate() {
         // Nothing here
+    }
+
+    /**
+     * @return the address, empty when the venue has none
+     */
+    public String address() {
+        final String address = getString("address");
+        return address != null ? address : "";
+    }
+
+    public String subtitle() {
+        return getString("subtitle");
+    }
+
+    public String picture_url() {
+        return getString("picture_url");
+    }
+
+    /**
+     * @return the serial of the venue's category, 0 when it has none
+     */
+    public int venueCategoryRef() {
+        final String ref = getString("venue_category_ref");
+        return ref != null ? Integer.parseInt(ref) : 0;
+    }
+
+    /**
+     * Loads the venues of the venue list, ordered as the event sets them: column 0 is the serial.
+     *
+     * @param context          the context
+     * @param categorySerial   only the venues of this venue category, or -1 for all venues
+     * @return the loader
+     */
+    public static SqlCursorLoader venuesCursorLoader(Context context, long categorySerial) {
+        SqlQuery query = new SqlQuery();
+        query.sqlAppend("SELECT venue.serial _id, venue.name FROM venue");
+        if (categorySerial > -1) {
+            query.sqlAppend(" WHERE venue.venue_category_ref = ?");
+            query.sqlArgsAppend(String.valueOf(categorySerial));
+        }
+        query.sqlAppend(" ORDER BY venue.sort_order, venue.name");
+        return new SqlCursorLoader(context, query);
     }
 
     /**

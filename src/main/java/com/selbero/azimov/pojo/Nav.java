@@ -3,6 +3,7 @@ package com.selbero.azimov.pojo;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.selbero.azimov.model.DataObject;
 
 import java.net.URI;
 import java.util.LinkedHashMap;
@@ -41,6 +42,14 @@ public class Nav {
     private static final String PARAM_SMART = "smart";
     /** 1 when the route targets the event on now */
     private static final String PARAM_CURRENT_EVENT = "current_event";
+    /** The serial of the object the screen shows */
+    private static final String PARAM_SERIAL = "serial";
+    /** The type of the object the screen shows, e.g. "venue" */
+    private static final String PARAM_TYPE = "type";
+    /** The map region the map opens on */
+    private static final String PARAM_REGION = "region";
+    /** The navigation page (menu row) the screen belongs to */
+    private static final String PARAM_NAVIGATION_PAGE = "navigation_page";
 
     private final String mScheme;
     private final String mAuthority;
@@ -52,6 +61,18 @@ public class Nav {
      */
     public Nav(String path) {
         this(Uri.parse(path));
+    }
+
+    /**
+     * A route about an object: its type and serial go in the parameters.
+     *
+     * @param path   the route, e.g. "/details"
+     * @param object the object the screen shows
+     */
+    public Nav(String path, DataObject object) {
+        this(path);
+        set(PARAM_TYPE, object.getType());
+        setSerial(String.valueOf(object.serial()));
     }
 
     public Nav(URI uri) {
@@ -87,6 +108,44 @@ public class Nav {
 
     public String getTitle() {
         return mParams.get(PARAM_TITLE);
+    }
+
+    public void setTitle(String title) {
+        set(PARAM_TITLE, title);
+    }
+
+    public String getSerial() {
+        return mParams.get(PARAM_SERIAL);
+    }
+
+    public void setSerial(String serial) {
+        set(PARAM_SERIAL, serial);
+    }
+
+    /**
+     * The type of the object the route is about, as DataObject.getType() gives it.
+     */
+    public String getType() {
+        return mParams.get(PARAM_TYPE);
+    }
+
+    /**
+     * The map region serial; -1 when not given.
+     */
+    public long getRegion() {
+        final String region = mParams.get(PARAM_REGION);
+        return TextUtils.isEmpty(region) ? -1 : Long.parseLong(region);
+    }
+
+    /**
+     * The serial of the navigation page (menu row) that opened this route, or null.
+     */
+    public String getNavigationPage() {
+        return mParams.get(PARAM_NAVIGATION_PAGE);
+    }
+
+    public void setNavigationPage(String serial) {
+        set(PARAM_NAVIGATION_PAGE, serial);
     }
 
     /**

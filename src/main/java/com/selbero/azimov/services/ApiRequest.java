@@ -3,11 +3,18 @@ package com.selbero.azimov.services;
 import android.content.Context;
 
 import com.selbero.azimov.interfaces.OnStringListener;
+import com.selbero.azimov.util.Util;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * A request built step by step: with(context, url), then the body and listeners, then
@@ -28,6 +35,36 @@ public class ApiRequest extends HttpRequest {
     private OnStringListener mOnStringListener;
 
     private String mResponse;
+
+    private final Map<String, String> mHeaders = new LinkedHashMap<>();
+
+    private Map<String, Object> mValues;
+
+    private boolean mRequestAsJSON;
+
+    private File mFile;
+
+    private boolean mCastArrayToObject;
+
+    private OnJsonObjectListener mOnJsonObjectListener;
+
+    private OnJsonArrayListener mOnJsonArrayListener;
+
+    /**
+     * Hears the response as a JSON object, on the UI thread. On failure the object is the error
+     * body when it is JSON, else null.
+     */
+    public interface OnJsonObjectListener {
+        void onJsonObjectReady(boolean success, JSONObject json);
+    }
+
+    /**
+     * Hears the response as a JSON array, on the UI thread. On failure the array is the error
+     * body when it is a JSON array, else null.
+     */
+    public interface OnJsonArrayListener {
+        void onJsonArrayReady(boolean success, JSONArray json);
+    }
 
     protected ApiRequest(Context context, String url) {
         mContext = context;
@@ -61,6 +98,74 @@ public class ApiRequest extends HttpRequest {
     }
 
     /**
+     * Send the string as the body, as it is (a form body, for example).
+     */
+    public ApiRequest withPostString(String postString) {
+        mPostString = postString;
+        return this;
+    }
+
+    /**
+     * Send the values as the body: as multipart form parts, or as a JSON object after
+     * withRequestAsJSON().
+     */
+    public ApiRequest withValues(Map<String, Object> values) {
+        mValues = values;
+        return this;
+    }
+
+    /**
+     * Send the values as a JSON object.
+     */
+    public ApiRequest withRequestAsJSON() {
+        mRequestAsJSON = true;
+        mContentType = "application/json; charset=UTF-8";
+        return this;
+    }
+
+    /**
+     * Send the file's bytes as the body.
+     */
+    public ApiRequest withFile(File file) {
+        mFile = file;
+        return this;
+    }
+
+    /**
+     * Send the body as a PNG image.
+     */
+    public ApiRequest withRequestAsPng() {
+        mContentType = "image/png";
+        return this;
+    }
+
+    /**
+     * Send the header; a null value is left out.
+     */
+    public ApiRequest withHeader(String name, String value) {
+        mHeaders.put(name, value);
+        return this;
+    }
+
+    /**
+     * A response that is a JSON array reaches the object listener as its first object.
+     */
+    public ApiRequest withCastArrayToObject(boolean castArrayToObject) {
+        mCastArrayToObject = castArrayToObject;
+        return this;
+    }
+
+    public ApiRequest withJsonObjectListener(OnJsonObjectListener onJsonObjectListener) {
+        mOnJsonObjectListener = onJsonObjectListener;
+        return this;
+    }
+
+    public ApiRequest withJsonArrayListener(OnJsonArrayListener onJsonArrayListener) {
+        mOnJsonArrayListener = onJsonArrayListener;
+        return this;
+    }
+
+    /**
      * The listener gets the response body when the request ends.
      */
     public ApiRequest withStringListener(OnStringListener onStringListener) {
@@ -87,7 +192,16 @@ public class ApiRequest extends HttpRequest {
 
     @Override
     protected Object onWrite() throws IOException {
-        return mMethod == HttpMethod.GET ? null : mPostString;
+        if (mMethod == HttpMethod.GET) {
+            return null;
+        }
+        if (mFile != null) {
+            return mFile;
+        }
+        if (mValues != null) {
+            return mRequestAsJSON ? new JSONObject(mValues).toString() : mValues;
+        }
+        return mPostString;
     }
 
     @Override
@@ -95,6 +209,11 @@ public class ApiRequest extends HttpRequest {
         super.onSendHeaders(node);
         if (mContentType != null && mMethod != HttpMethod.GET) {
             node.setRequestProperty(CONTENT_TYPE, mContentType);
+        }
+        for (Map.Entry<String, String> header : mHeaders.entrySet()) {
+            if (header.getValue() != null) {
+                node.setRequestProperty(header.getKey(), header.getValue());
+            }
         }
         return false;
     }
@@ -109,6 +228,43 @@ public class ApiRequest extends HttpRequest {
         if (mOnStringListener != null) {
             String body = success ? mResponse : errorResponse();
             mOnStringListener.onStringReady(success, body == null ? "" : body, true);
+        }
+        if (mOnJsonObjectListener != null || mOnJsonArrayListener != null) {
+            final boolean ok = success;
+            final Object json = parseJson(success ? mResponse : errorResponse());
+            Util.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mOnJsonObjectListener != null) {
+                        JSONObject object = null;
+                        if (json instanceof JSONObject) {
+                            object = (JSONObject) json;
+                        } else if (json instanceof JSONArray && mCastArrayToObject) {
+                            object = ((JSONArray) json).optJSONObject(0);
+                        }
+                        mOnJsonObjectListener.onJsonObjectReady(ok && object != null, object);
+                    }
+                    if (mOnJsonArrayListener != null) {
+                        JSONArray array = json instanceof JSONArray ? (JSONArray) json : null;
+                        mOnJsonArrayListener.onJsonArrayReady(ok && array != null, array);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * @return the JSON object or array the text holds, or null
+     */
+    private static Object parseJson(String text) {
+        if (text == null) {
+            return null;
+        }
+        try {
+            Object json = new JSONTokener(text).nextValue();
+            return json instanceof JSONObject || json instanceof JSONArray ? json : null;
+        } catch (JSONException e) {
+            return null;
         }
     }
 }

@@ -1,37 +1,65 @@
 package com.selbero.azimov.services;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
+import com.pritelor.core.model.Product;
 import com.selbero.azimov.Controller;
+import com.selbero.azimov.Loader;
 import com.selbero.azimov.Settings;
 import com.selbero.azimov.interfaces.OnFinishListener;
-import com.selbero.azimov.interfaces.OnStringListener;
 import com.selbero.azimov.interfaces.OnSyncFinishListener;
+import com.selbero.azimov.interfaces.Preference;
 import com.selbero.azimov.message.EbApiEndpoint;
 import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.Model;
+import com.selbero.azimov.model.PrefsGlobal;
 import com.selbero.azimov.model.otto.BusProvider;
+import com.selbero.azimov.pojo.AttendeeProfile;
+import com.selbero.azimov.pojo.DatabaseAccessRestrictionUpdater;
+import com.selbero.azimov.util.Analytics;
 import com.selbero.azimov.util.Log;
 import com.selbero.azimov.util.Util;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The attendee (user) of the current pid: login state, profile flags and the attendee DB that is
- * attached to the event DB as "attendee".
+ * The attendee (user) of the current pid: login, session renewal, profile, logout and the
+ * attendee DB that is attached to the event DB as "attendee". The login form is the subclass's;
+ * which subclass runs is the setting CONFIG_attendee_api_class.
  */
-public class AttendeeApi {
+public abstract class AttendeeApi {
 
     private static final String TAG = "AttendeeApi";
 
+    /**
+     * The setting naming the AttendeeApi class (default AttendeeApiWithUsernamePassword)
+     */
+    private static final String SETTING_CLASS = "CONFIG_attendee_api_class";
+
+    /**
+     * Push tags that belong to the user (set at login), removed at logout
+     */
+    private static final String[] USER_TAG_PREFIXES = {"role/", "ua_tag/"};
+
     private static AttendeeApi sInstance;
+
+    /**
+     * The current pid, set each time the instance is asked for
+     */
+    protected String mPid;
 
     /**
      * Posted on the bus when the attendee has logged in.
@@ -39,11 +67,39 @@ public class AttendeeApi {
     public static class OnAttendeeLogin {
     }
 
-    public static synchronized AttendeeApi getInstance() {
-        if (sInstance == null) {
-            sInstance = new AttendeeApi();
+    /**
+     * Posted on the bus when the attendee's profile has changed (updated, or gone at logout).
+     */
+    public static class OnAttendeeProfileUpdated {
+    }
+
+    /**
+     * Hears the attendee data imported from a social network.
+     */
+    public interface OnSocialNetworkProfileListener {
+        void onSocialNetworkProfileSuccess(Map<String, String> attendeeData);
+    }
+
+    /**
+     * @return the AttendeeApi of the class the setting CONFIG_attendee_api_class names; it is
+     * built again when the setting names another class (e.g. once the event DB is open)
+     */
+    public static AttendeeApi getInstance() {
+        String className = Settings.getString(SETTING_CLASS,
+                AttendeeApiWithUsernamePassword.class.getName());
+        synchronized (AttendeeApi.class) {
+            if (sInstance == null || !sInstance.getClass().getName().equals(className)) {
+                AttendeeApi api = null;
+                try {
+                    api = (AttendeeApi) Class.forName(className).newInstance();
+                } catch (Exception e) {
+                    Log.e(TAG, "Could not build " + className, e);
+                }
+                sInstance = api != null ? api : new AttendeeApiWithUsernamePassword();
+            }
+            sInstance.mPid = Model.getPid();
+            return sInstance;
         }
-        return sInstance;
     }
 
     /**
@@ -55,6 +111,49 @@ public class AttendeeApi {
     }
 
     /**
+     * Logs in: the listener hears true, false, or null when the user gave up.
+     */
+    public abstract void authenticate(FragmentActivity activity, OnFinishListener onFinishListener);
+
+    /**
+     * Logs in with stored credentials, without asking.
+     *
+     * @return true if a login was started
+     */
+    public abstract boolean autoLogin(OnFinishListener listener,
+            boolean triggerListenerAtAutoLoginFailure);
+
+    /**
+     * Imports the attendee's profile from the login's account.
+     */
+    protected abstract void importProfile(Activity activity, OnFinishListener onProfileImportFinished);
+
+    /**
+     * Forgets the stored credentials.
+     */
+    public abstract void clearUsernamePassword();
+
+    /**
+     * @return a listener that sends imported attendee data to the profile, then tells the
+     * listener the result
+     */
+    protected OnSocialNetworkProfileListener getOnSocialNetworkProfileListener(Activity activity,
+            final OnFinishListener onFinishListener) {
+        return new OnSocialNetworkProfileListener() {
+            @Override
+            public void onSocialNetworkProfileSuccess(Map<String, String> attendeeData) {
+                if (attendeeData.isEmpty()) {
+                    // nothing to import
+                    onFinishListener.onFinish(true);
+                } else {
+                    updateAttendeeProfile(new HashMap<String, String>(attendeeData), null,
+                            onFinishListener);
+                }
+            }
+        };
+    }
+
+    /**
      * @return true if there is a session token for the current pid
      */
     public boolean isLoggedIn() {
@@ -62,38 +161,29 @@ public class AttendeeApi {
     }
 
     /**
-     * Logs in. This base has no login form: it renews a stored session, and otherwise reports no
-     * result (null).
-     */
-    public void authenticate(FragmentActivity activity, final OnFinishListener onFinishListener) {
-        if (TextUtils.isEmpty(Sync.getRefreshToken(activity, Model.getPid()))) {
-            Util.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    onFinishListener.onFinish(null);
-                }
-            });
-        } else {
-            renewSession(onFinishListener);
-        }
-    }
-
-    /**
      * Logs in with the token and refresh token of a login link: they are stored for the current
      * pid and the session is renewed with them.
      */
     public void passwordLessAuthenticate(String token, String refresh,
-            OnFinishListener onFinishListener) {
+            final OnFinishListener onFinishListener) {
         getSessionPrefs().edit()
                 .putString("Sync_token", token)
                 .putString("Sync_refresh_token", refresh)
                 .apply();
-        renewSession(onFinishListener);
+        renewSession(new OnFinishListener() {
+            @Override
+            public void onFinish(Boolean success) {
+                if (success) {
+                    BusProvider.post(new OnAttendeeLogin());
+                }
+                onFinishListener.onFinish(success);
+            }
+        });
     }
 
     /**
      * Renews the session of the current pid; on failure its tokens are removed. The listener is
-     * called on the UI thread.
+     * called on the UI thread with true or false.
      */
     private void renewSession(final OnFinishListener onFinishListener) {
         final SharedPreferences sessionPrefs = getSessionPrefs();
@@ -116,14 +206,32 @@ public class AttendeeApi {
                 Util.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (success) {
-                            BusProvider.post(new OnAttendeeLogin());
-                        }
                         onFinishListener.onFinish(success);
                     }
                 });
             }
         });
+    }
+
+    /**
+     * @return a handler that renews the expired session of a request, then reruns the request
+     */
+    public TokenRefreshHandler getTokenRefreshHandler() {
+        return new TokenRefreshHandler() {
+            @Override
+            public void runOnRefresh(final HttpRequest request) {
+                renewSession(new OnFinishListener() {
+                    @Override
+                    public void onFinish(Boolean success) {
+                        if (success) {
+                            request.onTokenRefreshSuccess();
+                        } else {
+                            request.onTokenRefreshFailed();
+                        }
+                    }
+                });
+            }
+        };
     }
 
     /**
@@ -151,24 +259,161 @@ public class AttendeeApi {
         updateProfileVisible(false, onFinishListener);
     }
 
-    private void updateProfileVisible(boolean visible, final OnFinishListener onFinishListener) {
+    private void updateProfileVisible(boolean visible, OnFinishListener onFinishListener) {
+        HashMap<String, String> profileData = new HashMap<>();
+        profileData.put("profile_visible", visible ? "1" : "0");
+        updateAttendeeProfile(profileData, null, onFinishListener);
+    }
+
+    /**
+     * Sends profile fields to the server (an expired session is renewed first); the profile the
+     * server answers is stored and OnAttendeeProfileUpdated is posted.
+     *
+     * @param profileData      the public fields, e.g. first_name, picture_url
+     * @param privateData      fields only the attendee and the organiser see, or null
+     * @param onFinishListener told the result on the UI thread; may be null
+     */
+    public void updateAttendeeProfile(HashMap<String, String> profileData,
+            Map<String, String> privateData, final OnFinishListener onFinishListener) {
         JSONObject body = new JSONObject();
         try {
-            body.put("profile_visible", visible ? "1" : "0");
+            for (Map.Entry<String, String> field : profileData.entrySet()) {
+                body.put(field.getKey(), field.getValue());
+            }
+            if (privateData != null) {
+                body.put("private_data", new JSONObject(privateData));
+            }
         } catch (JSONException e) {
-            Log.e(TAG, "updateProfileVisible", e);
+            Log.e(TAG, "updateAttendeeProfile", e);
         }
-        EbApiRequest.with(EbApiEndpoint.profile_update)
+        ApiRequest request = EbApiRequest.with(EbApiEndpoint.profile_update)
                 .withJSONObject(body)
-                .withStringListener(new OnStringListener() {
+                .withJsonObjectListener(new ApiRequest.OnJsonObjectListener() {
                     @Override
-                    public void onStringReady(boolean success, String s, boolean onNewThread) {
+                    public void onJsonObjectReady(boolean success, JSONObject json) {
+                        JSONObject data = null;
+                        if (success && json != null) {
+                            JSONObject user = json.optJSONObject("user");
+                            JSONObject profile = user == null ? null : user.optJSONObject("profile");
+                            data = profile == null ? null : profile.optJSONObject("data");
+                        }
+                        if (data != null) {
+                            saveProfileData(data);
+                            BusProvider.post(new OnAttendeeProfileUpdated());
+                        }
                         if (onFinishListener != null) {
-                            onFinishListener.onFinish(success);
+                            onFinishListener.onFinish(data != null);
                         }
                     }
-                })
-                .startRequest();
+                });
+        request.checkToken(HttpRequest.TokenType.EXTERNAL);
+        request.withRefreshHandler(getTokenRefreshHandler());
+        request.startRequest();
+    }
+
+    /**
+     * Stores the profile data the server gave, in the keys the login stores it in.
+     */
+    private void saveProfileData(JSONObject data) {
+        SharedPreferences.Editor editor = getSessionPrefs().edit()
+                .putBoolean("Sync_user_profile_exists", true)
+                .putBoolean("Sync_user_share_my_schedule_enabled",
+                        data.optString("share_my_schedule", "0").equals("1"))
+                .putString("pref_qr_code", data.optString("qr_code"))
+                .putString("Sync_user_data", data.toString());
+        if (Product.getInstance().getExternalOptInApi() == null) {
+            editor.putBoolean("Sync_user_attendee_list_opt_out",
+                    data.optString("profile_visible", "1").equals("0"));
+        }
+        editor.apply();
+
+        SharedPreferences.Editor extEditor = Sync.getExtPreferences().getSharedPrefs().edit()
+                .putString("external_user_picture_url", data.optString("picture_url"))
+                .putString("external_user_picture_big_url", data.optString("picture_big_url"));
+        String fullName = data.optString("first_name") + " " + data.optString("last_name");
+        if (!Util.isEmptyOrWhiteSpaces(fullName)) {
+            extEditor.putString("external_user_profile_name", fullName);
+        }
+        extEditor.apply();
+    }
+
+    /**
+     * @return the profile of the logged-in attendee, as the login and profile updates stored it
+     */
+    public AttendeeProfile getProfile() {
+        SharedPreferences sessionPrefs = getSessionPrefs();
+        Preference extPrefs = Sync.getExtPreferences();
+        JSONObject data;
+        try {
+            data = new JSONObject(sessionPrefs.getString("Sync_user_data", "{}"));
+        } catch (JSONException e) {
+            data = new JSONObject();
+        }
+        return new AttendeeProfile(
+                extPrefs.get("external_user_profile_name", ""),
+                data.optString("first_name"),
+                data.optString("last_name"),
+                extPrefs.get("external_user_picture_url", ""),
+                extPrefs.get("external_user_picture_big_url", ""),
+                sessionPrefs.getString("pref_qr_code", ""),
+                sessionPrefs.getBoolean("Sync_user_share_my_schedule_enabled", false),
+                !hasAttendeeListOptOut());
+    }
+
+    /**
+     * Logs the attendee out: the session ends on the server, then its tokens, profile,
+     * credentials and push tags are removed here. When the app needs a login to start, it starts
+     * again from the Loader, which asks for the login.
+     */
+    public void logout(FragmentActivity activity) {
+        Context context = Controller.getContext();
+        String token = Sync.getToken(mPid);
+        if (!TextUtils.isEmpty(token)) {
+            // The token is read now: it is removed before the request is sent
+            JSONObject body = new JSONObject();
+            try {
+                body.put("refresh", Sync.getRefreshToken(context, mPid));
+            } catch (JSONException e) {
+                Log.e(TAG, "logout", e);
+            }
+            EbApiRequest.with(EbApiEndpoint.logout)
+                    .withHeader(Sync.HEADER_TOKEN, token)
+                    .withJSONObject(body)
+                    .startRequest();
+        }
+
+        PushServiceAdapter pushService = PushServiceAdapter.getInstance();
+        Set<String> userTags = new HashSet<>();
+        for (String tag : pushService.getTags()) {
+            for (String prefix : USER_TAG_PREFIXES) {
+                if (tag.startsWith(prefix)) {
+                    userTags.add(tag);
+                }
+            }
+        }
+        pushService.removeTags(userTags);
+
+        clearUsernamePassword();
+        Sync.getSharedPrefs(context, mPid).edit().clear().apply();
+        Preference extPrefs = Sync.getExtPreferences();
+        extPrefs.remove("external_user_picture_url");
+        extPrefs.remove("external_user_picture_big_url");
+        extPrefs.remove("external_user_profile_name");
+        extPrefs.remove("external_user_profile_email");
+        PrefsGlobal.getInstance().remove("Sync_username");
+
+        // analytics and the access restrictions were set for this user
+        Analytics.getInstance().clearInstance();
+        new DatabaseAccessRestrictionUpdater().resetTable(true);
+
+        BusProvider.post(new OnAttendeeProfileUpdated());
+
+        if (needsLoginOnAppStart(context)) {
+            Intent intent = new Intent(activity, Loader.getLoaderClass());
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(intent);
+            activity.finish();
+        }
     }
 
     /**

@@ -204,7 +204,9 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_GO ||
-                        (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                        (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                                && event.getAction() == KeyEvent.ACTION_DOWN)) {
+                    AttendeeApiWithUsernamePassword.mIsTryingLogin = true;
                     onLogin(context, attendeeAuthView, mUsernameET, passwordET, onFinishListener);
                 }
                 return false;
@@ -284,6 +286,9 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
 
                 @Override
                 public void onClick(View v) {
+                    // The login form is removed while the scanner shows: that is not a cancelled
+                    // login
+                    AttendeeApiWithUsernamePassword.mIsTryingLogin = true;
                     FragmentTransaction ft = context.getSupportFragmentManager().beginTransaction();
                     Fragment prev = context.getSupportFragmentManager().findFragmentByTag("login");
                     if (prev != null) {
@@ -586,6 +591,8 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
         @Override
         public void onResume() {
             super.onResume();
+            // Shown (again): closing it now cancels the login
+            mIsTryingLogin = false;
             AttendeeApiWithUsernamePassword api =
                     (AttendeeApiWithUsernamePassword) AttendeeApi.getInstance();
 
@@ -688,7 +695,7 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
 
             // Open as dialog or externally
             if(openExternal) {
-                openWebSite.setOpenExternal(false);
+                openWebSite.setOpenExternal(true);
             } else {
                 openWebSite.openAsDialog();
             }

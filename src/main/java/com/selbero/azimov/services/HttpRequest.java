@@ -522,6 +522,7 @@ public abstract  class HttpRequest extends Task {
 
             if (mRefreshAttempts > 3) { // only alow 3 attempts to refresh
                 onFinish(false);
+                return;
             }
 
             if (mTokenTokenRefreshHandler != null) {

@@ -3,6 +3,8 @@ package com.selbero.azimov.services;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileProvider;
 import com.selbero.azimov.fragments.Places_F;
 import com.selbero.azimov.interfaces.OnProgressListener;
 import com.selbero.azimov.model.otto.BusProvider;
@@ -132,6 +134,13 @@ public class MapTileDownloader {
      */
     public static boolean isOverlayInstalled(Context context, String overlayUrl) {
         return getOverlayDir(context, overlayUrl).isDirectory();
+    }
+
+    /**
+     * @return the tiles of the installed overlay of the url, for a map tile overlay
+     */
+    public static TileProvider getOverlayTileProvider(Context context, String overlayUrl) {
+        return new OverlayTileProvider(getOverlayDir(context, overlayUrl));
     }
 
     /**
@@ -325,6 +334,34 @@ public class MapTileDownloader {
             return hex.toString();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Gives the installed tiles of an overlay, {zoom}/{x}/{y}.png in its folder.
+     */
+    private static class OverlayTileProvider implements TileProvider {
+
+        private static final int TILE_SIZE = 256;
+
+        private final File mTilesDir;
+
+        OverlayTileProvider(File tilesDir) {
+            mTilesDir = tilesDir;
+        }
+
+        @Override
+        public Tile getTile(int x, int y, int zoom) {
+            final File file = new File(mTilesDir, zoom + File.separator + x + File.separator + y + ".png");
+            if (!file.isFile()) {
+                return NO_TILE;
+            }
+            try {
+                return new Tile(TILE_SIZE, TILE_SIZE, FileUtil.read(file).array());
+            } catch (IOException e) {
+                Log.e(TAG, "getTile " + file, e);
+                return NO_TILE;
+            }
         }
     }
 }

@@ -2,8 +2,10 @@ package com.selbero.azimov.services;
 
 import android.content.Context;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 
 import com.selbero.azimov.model.Model;
+import com.selbero.azimov.pojo.Nav;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -12,12 +14,19 @@ import java.util.Set;
 /**
  * The push service of the app (Urban Airship), and the tags it keeps for the device: the current
  * pid ("pid/&lt;pid&gt;") and the user's roles ("role/&lt;role&gt;").
+ * Controller.onCreate starts it with {@link #init(Context)}.
  */
 public abstract class PushServiceAdapter {
 
     private static final String TAG_PREFIX_PID = "pid/";
 
     private static final String TAG_PREFIX_ROLE = "role/";
+
+    /** The tags a /tag_urban_airship link adds, comma-separated */
+    private static final String PARAM_ADD = "add";
+
+    /** The tags a /tag_urban_airship link removes, comma-separated */
+    private static final String PARAM_REMOVE = "remove";
 
     private static PushServiceAdapter sInstance;
 
@@ -33,6 +42,20 @@ public abstract class PushServiceAdapter {
      */
     public boolean isEnabled() {
         return isEnabledCustomForService();
+    }
+
+    /**
+     * @return true if push can be switched on and off here: the service is configured and started
+     */
+    public boolean isFeatureEnabled() {
+        return isStarted();
+    }
+
+    /**
+     * Switches the user's push notifications on or off (the settings row).
+     */
+    public void optInPushNotifications(boolean optIn) {
+        togglePush(optIn);
     }
 
     /**
@@ -61,6 +84,29 @@ public abstract class PushServiceAdapter {
      */
     public void addRoleTag(String role) {
         addTag(TAG_PREFIX_ROLE + role);
+    }
+
+    /**
+     * Changes the tags as a /tag_urban_airship link says, e.g.
+     * "/tag_urban_airship?add=vip,hall_a&amp;remove=hall_b". The tags are written in one go.
+     */
+    public void changeTags(Nav nav) {
+        Set<String> tags = new HashSet<>(getTags());
+        tags.addAll(splitTags(nav.toUri().getQueryParameter(PARAM_ADD)));
+        tags.removeAll(splitTags(nav.toUri().getQueryParameter(PARAM_REMOVE)));
+        setTags(tags);
+    }
+
+    private static Set<String> splitTags(String csv) {
+        Set<String> tags = new HashSet<>();
+        if (!TextUtils.isEmpty(csv)) {
+            for (String tag : csv.split(",")) {
+                if (!TextUtils.isEmpty(tag.trim())) {
+                    tags.add(tag.trim());
+                }
+            }
+        }
+        return tags;
     }
 
     protected abstract boolean isEnabledCustomForService();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.selbero.azimov.Controller;
+import com.selbero.azimov.interfaces.Preference;
 import com.selbero.azimov.model.Model;
 import com.selbero.azimov.model.PrefsGlobal;
 import com.selbero.azimov.util.Log;
@@ -35,7 +36,7 @@ public class Sync {
     /**
      * A preferences store of its own file.
      */
-    public static class Store extends PrefsGlobal {
+    public static class Store extends PrefsGlobal implements Preference {
         Store(String fileName) {
             super(fileName);
         }

@@ -1,7 +1,6 @@
 package com.selbero.azimov.services;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
@@ -16,7 +15,6 @@ import com.selbero.azimov.Controller;
 import com.selbero.azimov.R;
 import com.selbero.azimov.util.Log;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -275,23 +273,10 @@ public class UrbanAirship extends PushServiceAdapter {
     protected void setTags(Set<String> tagSet) {
         if (isStarted()) {
             // The Airship tag call replaces the whole set, so tagSet must be the complete desired
-            // set, not a change list.
-            new AsyncTask<String, Void, Void>() {
-
-                @Override
-                protected Void doInBackground(String... params) {
-                    Set<String> tags = new HashSet<>();
-                    tags.addAll(Arrays.asList(params));
-                    // This is checked again because the task runs later on a background thread.
-                    if (UAirship.isFlying()) {
-                        UAirship.shared().getPushManager().setTags(tags);
-                    }
-                    return null;
-                }
-            }.executeOnExecutor(
-                    ThreadManager.getInstance().getExecutor(),
-                    tagSet.toArray(new String[tagSet.size()])
-            );
+            // set, not a change list. It is written at once: addTags and removeTags read the set
+            // back first, so a write left to a background task lost the tags of the calls made
+            // before it ran (two role tags at login kept only the last).
+            UAirship.shared().getPushManager().setTags(new HashSet<>(tagSet));
         }
     }
 

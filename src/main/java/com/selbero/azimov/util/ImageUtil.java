@@ -108,6 +108,7 @@ public class ImageUtil {
         private final ImageView mImageView;
         private final String mUrl;
         private OnFinishListener mListener;
+        private Drawable mPlaceholder;
 
         private PopulateImageView(ImageView imageView, String url) {
             mImageView = imageView;
@@ -123,8 +124,24 @@ public class ImageUtil {
             return this;
         }
 
+        /**
+         * The picture shown until the image is there, and kept when it cannot be fetched.
+         */
+        public PopulateImageView placeholder(Drawable placeholder) {
+            mPlaceholder = placeholder;
+            return this;
+        }
+
         public void run() {
             final Handler mainHandler = new Handler(Looper.getMainLooper());
+            if (mPlaceholder != null) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mImageView.setImageDrawable(mPlaceholder);
+                    }
+                });
+            }
             if (TextUtils.isEmpty(mUrl)) {
                 mainHandler.post(new Runnable() {
                     @Override

@@ -5,7 +5,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.selbero.azimov.Controller;
+import com.selbero.azimov.R;
 import com.selbero.azimov.services.Sync;
+import com.selbero.azimov.util.alert.AlertUtil;
 
 /**
  * The state of the network, from the ConnectivityManager.
@@ -20,6 +22,18 @@ public class NetworkUtil {
     public static boolean isInternetConnected() {
         NetworkInfo info = getActiveNetworkInfo(Controller.getContext());
         return info != null && info.isConnected();
+    }
+
+    /**
+     * @return true if the active network is connected; otherwise tells the user there is no
+     * connection and returns false
+     */
+    public static boolean internetConnectedOrAlert() {
+        if (isInternetConnected()) {
+            return true;
+        }
+        AlertUtil.getPopupAlert().text(R.string.internet_connection_error).show();
+        return false;
     }
 
     /**

@@ -15,12 +15,19 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.webkit.WebView;
 
 import com.selbero.azimov.Controller;
+import com.selbero.azimov.R;
+import com.selbero.azimov.interfaces.OnFinishListener;
 import com.selbero.azimov.model.PrefsGlobal;
+import com.selbero.azimov.services.AttendeeApi;
 
+import java.io.File;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
@@ -236,6 +243,115 @@ public class Util {
         } catch (Exception e) {
             Log.e(TAG, "getFragmentFromString " + defaultClass, e);
             return null;
+        }
+    }
+
+    /**
+     * Opens the mail app to write an e-mail, letting the user pick the app.
+     *
+     * @param to         the addresses
+     * @param cc         the copy addresses, or null
+     * @param subject    the subject, or null
+     * @param body       the text, or null
+     * @param attachment a file to attach, or null
+     */
+    public static void email(Context context, String[] to, String[] cc, String subject,
+            String body, File attachment) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("message/rfc822");
+        intent.putExtra(Intent.EXTRA_EMAIL, to);
+        if (cc != null) {
+            intent.putExtra(Intent.EXTRA_CC, cc);
+        }
+        if (subject != null) {
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        }
+        if (body != null) {
+            intent.putExtra(Intent.EXTRA_TEXT, body);
+        }
+        if (attachment != null) {
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(attachment));
+        }
+        Intent chooser = Intent.createChooser(intent, null);
+        if (!(context instanceof Activity)) {
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(chooser);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "email", e);
+        }
+    }
+
+    /**
+     * Opens a web page: in the browser, or in a dialog over the screen. In a guide that needs a
+     * login, nobody logged in is asked to log in first, unless the check is disabled (pages the
+     * login form itself opens).
+     */
+    public static class OpenWebSite {
+        private final FragmentActivity mActivity;
+        private final String mUrl;
+        private boolean mOpenExternal;
+        private boolean mAsDialog;
+        private boolean mLoginCheck = true;
+
+        private OpenWebSite(FragmentActivity activity, String url) {
+            mActivity = activity;
+            mUrl = url;
+        }
+
+        public static OpenWebSite with(FragmentActivity activity, String url) {
+            return new OpenWebSite(activity, url);
+        }
+
+        /**
+         * Open the page in the browser app.
+         */
+        public OpenWebSite setOpenExternal(boolean openExternal) {
+            mOpenExternal = openExternal;
+            return this;
+        }
+
+        /**
+         * Open the page in a dialog over the screen (unless it opens externally).
+         */
+        public OpenWebSite openAsDialog() {
+            mAsDialog = true;
+            return this;
+        }
+
+        public OpenWebSite disableLoginCheck() {
+            mLoginCheck = false;
+            return this;
+        }
+
+        public void open() {
+            final AttendeeApi api = AttendeeApi.getInstance();
+            if (mLoginCheck && AttendeeApi.needsLoginOnAppStart(mActivity) && !api.isLoggedIn()) {
+                api.authenticate(mActivity, new OnFinishListener() {
+                    @Override
+                    public void onFinish(Boolean success) {
+                        if (success != null && success) {
+                            show();
+                        }
+                    }
+                });
+            } else {
+                show();
+            }
+        }
+
+        private void show() {
+            if (mAsDialog && !mOpenExternal) {
+                WebView webView = new WebView(mActivity);
+                webView.loadUrl(mUrl);
+                new AlertDialog.Builder(mActivity)
+                        .setView(webView)
+                        .setPositiveButton(R.string.close, null)
+                        .show();
+            } else {
+                browser_intent(mActivity, mUrl);
+            }
         }
     }
 }

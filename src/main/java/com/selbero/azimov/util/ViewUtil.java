@@ -1,7 +1,9 @@
 package com.selbero.azimov.util;
 
+import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
@@ -32,6 +34,27 @@ public class ViewUtil {
         if (clickableLinks) {
             textView.setMovementMethod(LinkMovementMethod.getInstance());
         }
+    }
+
+    /**
+     * The kinds of object a row's thumbnail can stand for, each with its placeholder picture.
+     */
+    public enum PLACEHOLDER_TYPE {
+        VENUE(android.R.drawable.ic_dialog_map),
+        EVENT(android.R.drawable.ic_menu_agenda);
+
+        private final int mDrawableResId;
+
+        PLACEHOLDER_TYPE(int drawableResId) {
+            mDrawableResId = drawableResId;
+        }
+    }
+
+    /**
+     * @return the picture a thumbnail shows while its image loads, or when it has none
+     */
+    public static Drawable getPlaceholderDrawable(Context context, PLACEHOLDER_TYPE type) {
+        return ContextCompat.getDrawable(context, type.mDrawableResId);
     }
 
     /**

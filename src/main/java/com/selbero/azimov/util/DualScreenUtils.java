@@ -1,0 +1,26 @@
+package com.selbero.azimov.util;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+
+/**
+ * Moving between the screens of the main screen's panes.
+ */
+public class DualScreenUtils {
+
+    /**
+     * Leaves the current screen: back to the screen it was opened from, or closes the activity
+     * when it was the first.
+     */
+    public static void goToPreviousScreen(Activity activity) {
+        if (activity instanceof FragmentActivity) {
+            final FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack();
+                return;
+            }
+        }
+        activity.finish();
+    }
+}

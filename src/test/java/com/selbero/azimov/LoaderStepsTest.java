@@ -1,0 +1,335 @@
+package com.selbero.azimov;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ImageView;
+
+import com.selbero.azimov.fragments.Interstitial_F;
+import com.selbero.azimov.model.Database;
+import com.selbero.azimov.model.Model;
+import com.selbero.azimov.model.Prefs;
+import com.selbero.azimov.model.PrefsCache;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.LocalBackend;
+
+/**
+ * The Loader's optional steps, each started from the launcher with data or resources that ask for
+ * it: terms of use, guide password, app update, app too old, download prompt on mobile data,
+ * incremental DB update, interstitial video and picture, staging link.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoaderStepsTest {
+    /** The app's API root setting points at this port, its staging root (debug_api_root) at the next */
+    private static final int BACKEND_PORT = 8080;
+    private static final int STAGING_PORT = 8081;
+
+    private ScreenDriver mScreen;
+    private final List<ScreenDriver> mLaunches = new ArrayList<>();
+    private LocalBackend mBackend;
+    private LocalBackend mStaging;
+
+    private static File data(String name) {
+        return new File("src/test/resources/backend/loader_steps" + name + ".sql");
+    }
+
+    /** A new process has no event DB open: the statics outlive a test in Robolectric */
+    @Before
+    public void closeEventDb() {
+        Database.close();
+    }
+
+    /** Closes what is left open (the bus and the DB listeners outlive a test) and the backends */
+    @After
+    public void closeAppAndBackends() {
+        for (ScreenDriver launch : mLaunches) {
+            while (launch.activity() != null) {
+                launch.activity().finish();
+                launch.run(50);
+            }
+        }
+        for (LocalBackend backend : new LocalBackend[]{mBackend, mStaging}) {
+            if (backend != null) {
+                backend.stop();
+            }
+        }
+    }
+
+    private void serve(String dataName) throws Exception {
+        if (mBackend != null) {
+            mBackend.stop();
+        }
+        mBackend = LocalBackend.start(BACKEND_PORT, data(dataName));
+    }
+
+    /** Starts the app from its launcher, as the OS does (with a deep link when uri is not null) */
+    private void launch(String uri) {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        if (uri != null) {
+            intent.setData(Uri.parse(uri));
+        }
+        mScreen = new ScreenDriver().start(Loader.class, intent);
+        mLaunches.add(mScreen);
+    }
+
+    private boolean shows(String text) {
+        return mScreen.screen().contains(text);
+    }
+
+    private void waitFor(String text) {
+        boolean shown = mScreen.runUntil(() -> shows(text), 30000);
+        assertTrue(mScreen.screen(), shown);
+    }
+
+    /** Taps through the Play services dialog (no Play services here) to the main screen */
+    private void continueToMainScreen() {
+        waitFor("Continue without");
+        assertTrue(mScreen.tap("Continue without"));
+        boolean opened = mScreen.runUntil(() -> mScreen.activity() instanceof DualPanelActivity, 15000);
+        assertTrue(mScreen.screen(), opened);
+    }
+
+    /** Taps through the Play services dialog to the next step's text */
+    private void continueUntil(String text) {
+        waitFor("Continue without");
+        assertTrue(mScreen.tap("Continue without"));
+        waitFor(text);
+    }
+
+    private void assertAppCloses() {
+        boolean closed = mScreen.runUntil(() -> mScreen.activity() == null, 5000);
+        assertTrue(mScreen.screen(), closed);
+    }
+
+    private Fragment loaderContent() {
+        return ((FragmentActivity) mScreen.activity()).getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void termsOfUseDisagreeClosesTheAppAgreeIsRemembered() throws Exception {
+        serve("");
+        launch(null);
+        waitFor("Nutzungsbedingungen");
+        assertTrue(shows("stimmen Sie den Nutzungsbedingungen des Veranstalters zu."));
+        assertTrue(mScreen.tap("Ablehnen"));
+        assertAppCloses();
+
+        launch(null);
+        waitFor("Nutzungsbedingungen");
+        assertTrue(mScreen.tap("Zustimmen"));
+        continueToMainScreen();
+
+        launch(null);
+        waitFor("Continue without");
+        assertFalse(shows("Nutzungsbedingungen"));
+    }
+
+    @Test
+    public void guidePasswordTriesAgainOnEmptyAndWrongAndIsRememberedWhenRight() throws Exception {
+        serve("_password");
+        launch(null);
+        continueUntil("Press preview");
+        assertTrue(shows("Enter the password from your invitation."));
+        assertTrue(shows("field: (Password)"));
+        assertFalse(shows("(Username)"));
+
+        assertTrue(mScreen.tap("Log in"));
+        waitFor("The password is incorrect.");
+        assertTrue(mScreen.tap("Try again"));
+        waitFor("Press preview");
+        assertTrue(mScreen.type("Password", "harbour"));
+        assertTrue(mScreen.tap("Log in"));
+        waitFor("The password is incorrect.");
+        assertTrue(mScreen.tap("Try again"));
+        waitFor("Press preview");
+        assertTrue(mScreen.type("Password", "harbour42"));
+        assertTrue(mScreen.tap("Log in"));
+        assertTrue(mScreen.runUntil(() -> mScreen.activity() instanceof DualPanelActivity, 15000));
+
+        launch(null);
+        continueToMainScreen();
+    }
+
+    @Test
+    public void guidePasswordCancelOrCloseEndsTheApp() throws Exception {
+        serve("_password");
+        launch(null);
+        continueUntil("Press preview");
+        assertTrue(mScreen.tap("Cancel"));
+        assertAppCloses();
+
+        launch(null);
+        continueUntil("Press preview");
+        assertTrue(mScreen.type("Password", "wrong"));
+        assertTrue(mScreen.tap("Log in"));
+        waitFor("The password is incorrect.");
+        assertTrue(mScreen.tap("Close"));
+        assertAppCloses();
+    }
+
+    @Test
+    public void newerAppVersionOffersTheUpdateLaterGoesOnUpgradeOpensTheStore() throws Exception {
+        serve("_update");
+        launch(null);
+        waitFor("Azimov 2.0 is here");
+        assertTrue(shows("The new version adds the festival map."));
+        assertTrue(mScreen.tap("Later"));
+        continueToMainScreen();
+
+        launch(null);
+        waitFor("Azimov 2.0 is here");
+        assertTrue(mScreen.tap("Upgrade"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent market = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("market://details?id=com.selbero.azimov", market.getDataString());
+        assertAppCloses();
+    }
+
+    @Test
+    public void debugBuildOnlyTellsOfTheUpdateAndGoesOn() throws Exception {
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        serve("_update");
+        launch(null);
+        String popup = "== toast: Azimov 2.0 is here - The new version adds the festival map.";
+        StringBuilder seen = new StringBuilder();
+        assertTrue(mScreen.runUntil(() -> seen.append(mScreen.screen()).indexOf("Continue without") >= 0, 30000));
+        assertTrue(seen.toString(), seen.indexOf(popup) >= 0);
+    }
+
+    @Test
+    public void tooOldAppIsToldToUpgradeAndClosesWithoutAnEventDb() throws Exception {
+        serve("_old_app");
+        launch(null);
+        waitFor("App Update Available");
+        assertTrue(mScreen.tap("Later"));
+        waitFor("This version of the app is no longer supported. Please upgrade to the latest version.");
+        assertTrue(mScreen.tap("OK"));
+        assertAppCloses();
+    }
+
+    /** The download prompt on mobile data (the default network here), with the setting that skips it off */
+    private void askBeforeDownloadingOffWifi() {
+        PrefsCache.getInstance().put(Settings.getStringCacheId("CONFIG_skip_download_db_dialog_on_wifi", "true"), false);
+    }
+
+    @Test
+    public void mobileDataPromptDownloadsOnAcceptAndClosesOnLater() throws Exception {
+        serve("");
+        askBeforeDownloadingOffWifi();
+        launch(null);
+        waitFor("Schedule update");
+        assertTrue(shows("A new schedule is available. You are not on Wi-Fi; download it now?"));
+        assertTrue(mScreen.tap("Later"));
+        assertAppCloses();
+
+        askBeforeDownloadingOffWifi();
+        launch(null);
+        waitFor("Schedule update");
+        assertTrue(mScreen.tap("Download"));
+        continueToMainScreen();
+        assertTrue(shows("row 1: text: Venues"));
+    }
+
+    @Test
+    public void changelistAddsTheNewRowsToTheEventDb() throws Exception {
+        serve("");
+        launch(null);
+        continueToMainScreen();
+        assertTrue(shows("row 0: text: Explore\n  row 1: text: Venues\n"));
+
+        // versions 4 and 5 are out; the recurring DB check (the main screen's) finds them
+        serve("_changelist");
+        Database.checkForUpdate(mScreen.activity(), null);
+        assertTrue(mScreen.runUntil(() -> Database.getDatabaseVersion() == 5, 10000));
+
+        launch(null);
+        continueToMainScreen();
+        assertTrue(mScreen.screen(), shows("row 0: text: Explore\n  row 1: text: All venues\n"
+                + "  row 2: text: Food; drinks\n  row 3: text: Map\n"));
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void startupVideoTellsTheLoaderItEndedAndPlaysOnce() throws Exception {
+        serve("");
+        launch(null);
+        waitFor("Zustimmen");
+        assertTrue(mScreen.tap("Zustimmen"));
+        continueToMainScreen();
+        // no video ships (res/raw/video): the player ends at once and the Loader goes on
+        assertTrue(Prefs.getInstance().get("com.selbero.azimov.Loader.PREF_VIDEO_PLAYED", false));
+    }
+
+    @Test
+    public void interstitialShowsTheLocalPictureOpensItsLinkAndSkipsOncePerInterval() throws Exception {
+        serve("_interstitial");
+        launch(null);
+        continueUntil("button: Skip");
+        Fragment interstitial = loaderContent();
+        assertTrue(interstitial instanceof Interstitial_F);
+        ImageView picture = (ImageView) interstitial.getView().findViewById(R.id.interstitial_image);
+        assertNotNull(picture.getDrawable());
+
+        assertTrue(picture.performClick());
+        Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://sponsor.example/festival", link.getDataString());
+
+        assertTrue(mScreen.tap("Skip"));
+        assertTrue(mScreen.runUntil(() -> mScreen.activity() instanceof DualPanelActivity, 5000));
+
+        launch(null);
+        continueToMainScreen();
+        assertFalse(mScreen.screen().contains("Skip"));
+    }
+
+    @Test
+    public void interstitialGoesOnByItselfAfterItsDuration() throws Exception {
+        serve("_interstitial");
+        launch(null);
+        continueUntil("button: Skip");
+        long shown = System.currentTimeMillis();
+        assertTrue(mScreen.runUntil(() -> mScreen.activity() instanceof DualPanelActivity, 10000));
+        assertTrue(System.currentTimeMillis() - shown >= 1500);
+    }
+
+    @Test
+    public void stagingLinkSwitchesToTheStagingBackend() throws Exception {
+        serve("");
+        mStaging = LocalBackend.start(STAGING_PORT, data("_staging"));
+        launch(null);
+        continueToMainScreen();
+        assertTrue(shows("row 0: text: Explore\n  row 1: text: Venues\n"));
+        assertFalse(Model.DEBUG_MODE);
+
+        launch("azimov://debug/?staging=1");
+        continueToMainScreen();
+        assertTrue(mScreen.screen(), shows("row 0: text: Explore (staging)\n  row 1: text: New stages\n"));
+        assertTrue(Model.DEBUG_MODE);
+        assertEquals(7, Database.getDatabaseVersion());
+    }
+}
