@@ -1,16 +1,18 @@
 package com.pritelor.config;
 
-import com.selbero.azimov.Controller;
-import com.selbero.azimov.R;
+import com.selbero.azimov.Settings;
 
 /**
  * Outside APIs this guide talks to besides the main backend.
  */
 public class API {
 
-    /** Root of the attendee (Active conference) service, ending in "/" */
+    /**
+     * Root of the attendee (Active conference) service, ending in "/". A setting (the string
+     * resource of the same name by default)
+     */
     public static String activeConfBaseUrl() {
-        return Controller.getContext().getString(R.string.API_active_conf_base_url);
+        return Settings.getString("API_active_conf_base_url", "");
     }
 
     public static String activeConfToken() {

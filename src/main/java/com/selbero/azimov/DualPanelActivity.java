@@ -16,11 +16,14 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.selbero.azimov.constants.Constants;
+import com.selbero.azimov.controllers.DialogController;
 import com.selbero.azimov.enums.FragmentPlacement;
 import com.selbero.azimov.factories.MenuItemFactory;
 import com.selbero.azimov.interfaces.AzimovFragment;
 import com.selbero.azimov.interfaces.MenuItemInterface;
 import com.selbero.azimov.interfaces.OnBackPressListener;
+import com.selbero.azimov.model.Database;
+import com.selbero.azimov.model.Model;
 import com.selbero.azimov.model.NavigationItem;
 import com.selbero.azimov.model.Theme;
 import com.selbero.azimov.model.otto.BusProvider;
@@ -55,6 +58,8 @@ public class DualPanelActivity extends AzimovBase_Activity implements FragmentMa
     /** True when SLAVE screens open in their own pane */
     private boolean mIsDualPane;
 
+    private DialogController mDialogController;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -69,9 +74,11 @@ public class DualPanelActivity extends AzimovBase_Activity implements FragmentMa
         mIsDualPane = getResources().getBoolean(R.bool.is_dual);
         findViewById(R.id.content_slave).setVisibility(mIsDualPane ? View.VISIBLE : View.GONE);
 
-        mNavigationItems = NavigationItem.getNavigationItems();
+        // shows the dialogs that screens post, as the Loader's does
+        mDialogController = new DialogController(this);
+
         final ListView menuList = (ListView) findViewById(R.id.menu_list);
-        menuList.setAdapter(new MenuAdapter(this, buildMenuItems(mNavigationItems)));
+        showMenu();
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -102,12 +109,34 @@ public class DualPanelActivity extends AzimovBase_Activity implements FragmentMa
     @Override
     protected void onResume() {
         super.onResume();
+        mDialogController.onResume();
         BusProvider.register(this);
+        // the Loader checks only without a local DB: here an update (a changelist, or a new DB for
+        // the next start) is fetched as often as CONFIG.databaseCheckMinDelaySeconds allows
+        Database.checkForUpdate(this, null);
+    }
+
+    /**
+     * The menu rows of the event DB's navigation items.
+     */
+    private void showMenu() {
+        mNavigationItems = NavigationItem.getNavigationItems();
+        final ListView menuList = (ListView) findViewById(R.id.menu_list);
+        menuList.setAdapter(new MenuAdapter(this, buildMenuItems(mNavigationItems)));
+    }
+
+    /**
+     * An update was applied to the open event DB: its menu rows may have changed.
+     */
+    @Subscribe
+    public void onNewDatabaseOpen(Model.OnNewDatabaseOpen event) {
+        showMenu();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        mDialogController.onPause();
         BusProvider.unregister(this);
     }
 

@@ -261,15 +261,14 @@ public class LoaderStepsTest {
         continueToMainScreen();
         assertTrue(shows("row 0: text: Explore\n  row 1: text: Venues\n"));
 
-        // versions 4 and 5 are out; the recurring DB check (the main screen's) finds them
+        // versions 4 and 5 are out; the main screen checks again when the user comes back to it
         serve("_changelist");
-        Database.checkForUpdate(mScreen.activity(), null);
-        assertTrue(mScreen.runUntil(() -> Database.getDatabaseVersion() == 5, 10000));
+        Database.clearDBTimeCheck();
+        mScreen.pauseAndResume();
 
-        launch(null);
-        continueToMainScreen();
-        assertTrue(mScreen.screen(), shows("row 0: text: Explore\n  row 1: text: All venues\n"
-                + "  row 2: text: Food; drinks\n  row 3: text: Map\n"));
+        assertTrue(mScreen.runUntil(() -> Database.getDatabaseVersion() == 5, 10000));
+        assertTrue(mScreen.runUntil(() -> shows("row 0: text: Explore\n  row 1: text: All venues\n"
+                + "  row 2: text: Food; drinks\n  row 3: text: Map\n"), 5000));
     }
 
     @Test

@@ -285,6 +285,11 @@ public class ScreenDriver {
         return false;
     }
 
+    /** The user leaves the screen on top and comes back to it. */
+    public void pauseAndResume() {
+        mStack.peek().pause().resume();
+    }
+
     public void back() {
         Dialog dialog = dialog();
         if (dialog != null) {

@@ -39,6 +39,8 @@ public class NavUtil {
         sRoutes.put("/video", FRAGMENTS + "VideoPlayer_F");
         sRoutes.put("/settings", FRAGMENTS + "Settings_Fragment");
         sRoutes.put("/richpush", FRAGMENTS + "PushMessageList_Fragment");
+        sRoutes.put("/my_profile", FRAGMENTS + "MyProfile_Fragment");
+        sRoutes.put("/logout", FRAGMENTS + "LogoutMultiEvent_Fragment");
     }
 
     /**
