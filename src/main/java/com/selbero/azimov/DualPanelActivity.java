@@ -213,6 +213,14 @@ public class DualPanelActivity extends AzimovBase_Activity implements FragmentMa
             if (slave != null) {
                 transaction.remove(slave);
             }
+            // the screen's right drawer (such as the map's category filter) shows beside it
+            final Fragment drawer = fragment instanceof AzimovFragment ? ((AzimovFragment) fragment).getRightDrawer() : null;
+            final Fragment oldDrawer = fragmentManager.findFragmentById(R.id.right_drawer);
+            if (drawer != null) {
+                transaction.replace(R.id.right_drawer, drawer);
+            } else if (oldDrawer != null) {
+                transaction.remove(oldDrawer);
+            }
         }
         if (addToBackStack) {
             transaction.addToBackStack(nav.getPath());

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.selbero.azimov.fragments.DetailMapFragment;
 import com.selbero.azimov.fragments.Places_F;
-import com.selbero.azimov.interfaces.AzimovFragment;
 import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.MapRegion;
 import com.selbero.azimov.model.Venue;
@@ -193,10 +192,6 @@ public class MapTest {
         openRegionMap();
         assertTrue(mScreen.runUntil(() -> shows(HARBOUR_HALL), 10000));
 
-        // The main screen shows no right drawer yet: the map's drawer is put over it here.
-        AzimovFragment map = (AzimovFragment) activity().getSupportFragmentManager().findFragmentById(R.id.content);
-        activity().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, map.getRightDrawer()).commit();
         assertTrue(mScreen.runUntil(() -> shows("row 1: text: Halls"), 5000));
 
         assertTrue(mScreen.tap("Halls"));
