@@ -91,7 +91,8 @@ public class AccountApi {
 
     /** The profile fields a client may change */
     private static final List<String> EDITABLE = Arrays.asList("first_name", "last_name",
-            "share_my_schedule", "profile_visible", "picture_url", "picture_big_url");
+            "share_my_schedule", "profile_visible", "picture_url", "picture_big_url",
+            "allow_direct_messages", "allow_emails");
 
     /** The mails "sent", by address */
     private static final Map<String, String> sOutbox = new ConcurrentHashMap<>();
@@ -116,7 +117,8 @@ public class AccountApi {
             this.serial = serial;
             this.values = values;
             for (String key : new String[]{"first_name", "last_name", "share_my_schedule",
-                    "profile_visible", "picture_url", "picture_big_url", "qr_code"}) {
+                    "profile_visible", "picture_url", "picture_big_url", "qr_code",
+                    "allow_direct_messages", "allow_emails"}) {
                 profile.put(key, values.getOrDefault(key, ""));
             }
             profile.put("original_serial", String.valueOf(serial));

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.selbero.azimov.constants.Constants;
 import com.selbero.azimov.controllers.DialogController;
+import com.selbero.azimov.dialogs.RatingDialogFragment;
 import com.selbero.azimov.enums.FragmentPlacement;
 import com.selbero.azimov.factories.MenuItemFactory;
 import com.selbero.azimov.interfaces.AzimovFragment;
@@ -25,6 +26,7 @@ import com.selbero.azimov.interfaces.OnBackPressListener;
 import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.Model;
 import com.selbero.azimov.model.NavigationItem;
+import com.selbero.azimov.model.Prefs;
 import com.selbero.azimov.model.Theme;
 import com.selbero.azimov.model.otto.BusProvider;
 import com.selbero.azimov.pojo.Nav;
@@ -57,6 +59,9 @@ public class DualPanelActivity extends AzimovBase_Activity implements FragmentMa
 
     /** True when SLAVE screens open in their own pane */
     private boolean mIsDualPane;
+
+    /** True once the rating dialog was shown on leaving */
+    private boolean mRatingAsked;
 
     private DialogController mDialogController;
 
@@ -163,7 +168,12 @@ public class DualPanelActivity extends AzimovBase_Activity implements FragmentMa
         } else {
             handled = false;
         }
-        if (!handled) {
+        if (!handled && getSupportFragmentManager().getBackStackEntryCount() == 0 && !mRatingAsked
+                && !Prefs.getInstance().get("market_opened", false)) {
+            // leaving the guide: asks once for a rating, until the store was opened from it
+            mRatingAsked = true;
+            new RatingDialogFragment().show(getSupportFragmentManager(), "rating");
+        } else if (!handled) {
             super.onBackPressed();
         }
     }

@@ -70,7 +70,12 @@ public class RoutingTest {
         assertTrue(mScreen.runUntil(() -> shows("Food and drinks") && !shows("Main Stage"), 5000));
         assertTrue(shows("== DualPanelActivity: Places"));
 
-        // the menu row's screen is the first of its history: back leaves the app
+        // the menu row's screen is the first of its history: back leaves the app, once the
+        // rating dialog it asks first is cancelled
+        mScreen.back();
+        assertTrue(mScreen.runUntil(() -> shows("rate it"), 5000));
+        assertTrue(mScreen.tap("Cancel"));
+        assertTrue(mScreen.runUntil(() -> mScreen.dialog() == null, 5000));
         mScreen.back();
         assertTrue(mScreen.runUntil(() -> mScreen.activity() == null || mScreen.activity().isFinishing(), 5000));
     }

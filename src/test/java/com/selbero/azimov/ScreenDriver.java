@@ -42,6 +42,8 @@ public class ScreenDriver {
 
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     private final Deque<Integer> mRequestCodes = new ArrayDeque<>();
+    /** The intents for other apps the app started, oldest first */
+    private final Deque<Intent> mOutsideIntents = new ArrayDeque<>();
     private int mToastsSeen;
 
     public <T extends Activity> ScreenDriver start(Class<T> activityClass, Intent intent) {
@@ -65,6 +67,11 @@ public class ScreenDriver {
 
     public Activity activity() {
         return mStack.isEmpty() ? null : mStack.peek().get();
+    }
+
+    /** The next intent the app sent outside itself (a browser, the store, a share), or null. */
+    public Intent nextOutsideIntent() {
+        return mOutsideIntents.poll();
     }
 
     /** Runs the app for about the given real time: the looper, started and finished activities. */
@@ -108,6 +115,9 @@ public class ScreenDriver {
         ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
         Intent startedPlain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent started = forResult != null ? forResult.intent : startedPlain;
+        if (started != null && started.getComponent() == null) {
+            mOutsideIntents.add(started);
+        }
         if (started != null && started.getComponent() != null) {
             try {
                 Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);

@@ -294,14 +294,11 @@ public class Debug_Fragment extends AzimovFragmentImpl {
       // or a wrong entry leaves it hidden.
       view.setVisibility(View.GONE);
 
-      new DialogFragment() {
-        @NonNull
-        @Override
-        public Dialog onCreateDialog(Bundle savedInstanceState) {
+      // a plain dialog: the support library refuses to show an anonymous DialogFragment
           final EditText path = new EditText(getContext());
           path.setTextColor(Color.BLACK);
           path.setText(mLastPathEntered);
-          return new AlertDialog.Builder(getActivity())
+          new AlertDialog.Builder(getActivity())
             .setView(path)
             .setPositiveButton(R.string.go, new DialogInterface.OnClickListener() {
               @Override
@@ -318,9 +315,7 @@ public class Debug_Fragment extends AzimovFragmentImpl {
                 dialog.dismiss();
               }
             })
-            .create();
-        }
-      }.show(getFragmentManager(), null);
+            .show();
     }
   }
 
@@ -331,14 +326,11 @@ public class Debug_Fragment extends AzimovFragmentImpl {
       @Override
       public void onClick(View v) {
 
-        DialogFragment fragment = new DialogFragment() {
-          @NonNull
-          @Override
-          public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // a plain dialog: the support library refuses to show an anonymous DialogFragment
             final EditText path = new EditText(getContext());
             path.setTextColor(Color.BLACK);
             path.setText(mLastPathEntered);
-            return new AlertDialog.Builder(getActivity())
+            new AlertDialog.Builder(getActivity())
               .setView(path)
               .setPositiveButton(R.string.go, new DialogInterface.OnClickListener() {
                 @Override
@@ -359,11 +351,7 @@ public class Debug_Fragment extends AzimovFragmentImpl {
                   dialog.dismiss();
                 }
               })
-              .create();
-          }
-        };
-
-        fragment.show(Debug_Fragment.this.getFragmentManager(), null);
+              .show();
       }
     });
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.pritelor.core.log.LogTracker;
 import com.selbero.azimov.interfaces.AccessRestrictionValidator;
 import com.selbero.azimov.interfaces.IExternalOptInApi;
+import com.selbero.azimov.services.PushServiceAdapter;
 import com.selbero.azimov.pojo.validators.SimpleValidator;
 
 /**
@@ -70,5 +71,12 @@ public class Product {
      */
     public IExternalOptInApi getExternalOptInApi() {
         return null;
+    }
+
+    /**
+     * The push service of this product.
+     */
+    public PushServiceAdapter getPushService() {
+        return PushServiceAdapter.getInstance();
     }
 }

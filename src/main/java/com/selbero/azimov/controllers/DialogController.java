@@ -67,11 +67,24 @@ public class DialogController {
      * @return the dialog, to be dismissed by the caller, or null when no activity is resumed
      */
     public static DialogFragment showLoadingDialog() {
+        return showLoadingDialog(new LoadingDialogFragment());
+    }
+
+    /**
+     * Shows a loading dialog with the message in the resumed activity.
+     *
+     * @param titleRes the title, or 0 for none
+     * @return the dialog, to be dismissed by the caller, or null when no activity is resumed
+     */
+    public static DialogFragment showLoadingDialog(String message, int titleRes) {
+        return showLoadingDialog((LoadingDialogFragment) getLoadingDialogFragment(message, titleRes));
+    }
+
+    private static DialogFragment showLoadingDialog(final LoadingDialogFragment dialog) {
         final FragmentActivity activity = sResumedActivity.get();
         if (activity == null || activity.isFinishing()) {
             return null;
         }
-        final LoadingDialogFragment dialog = new LoadingDialogFragment();
         Util.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -34,7 +34,11 @@ public class Restrictions {
      */
     public enum Permission {
         /** May see the attendee list */
-        attendee_list
+        attendee_list,
+        /** May send and receive direct messages */
+        direct_message,
+        /** May receive messages by e-mail */
+        email_message
     }
 
     public static synchronized Restrictions getInstance() {

@@ -37,10 +37,13 @@ public class NavUtil {
         sRoutes.put("/map", FRAGMENTS + "Places_GMap_Activity_Fragment");
         sRoutes.put(ROUTE_DETAILS, FRAGMENTS + "DataObjectDetails_F");
         sRoutes.put("/video", FRAGMENTS + "VideoPlayer_F");
+        sRoutes.put("/deepmap", "com.pritelor.deepmaps.BasicDeepMapFragment");
+        sRoutes.put("/arcgis_map", "com.pritelor.arcgismaps.ArcGisMap_F");
         sRoutes.put("/settings", FRAGMENTS + "Settings_Fragment");
         sRoutes.put("/richpush", FRAGMENTS + "PushMessageList_Fragment");
         sRoutes.put("/my_profile", FRAGMENTS + "MyProfile_Fragment");
         sRoutes.put("/logout", FRAGMENTS + "LogoutMultiEvent_Fragment");
+        sRoutes.put("/debug", "com.pritelor.core.fragment.Debug_Fragment");
     }
 
     /**
