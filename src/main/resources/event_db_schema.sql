@@ -40,7 +40,8 @@ CREATE TABLE action_sections (serial INTEGER PRIMARY KEY, name TEXT, sort_order 
 CREATE TABLE details_display (serial INTEGER PRIMARY KEY, details_display_type TEXT, title TEXT, style TEXT, data_extension_key TEXT, options TEXT, access_restriction TEXT, sort_order INTEGER);
 
 -- Event, EventsQueryBuilder, DatabaseAccessRestrictionUpdater
-CREATE TABLE event (serial INTEGER PRIMARY KEY, name TEXT, subtitle TEXT, picture_url TEXT, venue_ref INTEGER, time_start TEXT, time_stop TEXT, time_display TEXT, hashtag TEXT, is_whatson INTEGER, sort_order INTEGER, access_restriction TEXT, access_effect TEXT);
+-- (parent_ref: the first occurrence of an activity held several times; Event.selfAndSiblingsCursorLoader)
+CREATE TABLE event (serial INTEGER PRIMARY KEY, name TEXT, subtitle TEXT, picture_url TEXT, venue_ref INTEGER, time_start TEXT, time_stop TEXT, time_display TEXT, hashtag TEXT, is_whatson INTEGER, sort_order INTEGER, access_restriction TEXT, access_effect TEXT, parent_ref INTEGER);
 
 -- Venue, VenueAdapter
 CREATE TABLE venue (serial INTEGER PRIMARY KEY, name TEXT, subtitle TEXT, address TEXT, picture_url TEXT, gps_lat REAL, gps_long REAL, geo_id INTEGER, venue_category_ref INTEGER, sort_order INTEGER, access_restriction TEXT, access_effect TEXT);
@@ -50,6 +51,9 @@ CREATE TABLE venue_category (serial INTEGER PRIMARY KEY, name TEXT, picture_url 
 
 -- Index
 CREATE TABLE event_type (serial INTEGER PRIMARY KEY, name TEXT, subtitle TEXT, picture_url TEXT, venue_ref INTEGER, details_display_type TEXT, sort_order INTEGER);
+
+-- CategoriesSection: the index entries (event types) of each event; ScheduleSection: the events of an index entry
+CREATE TABLE event_event_type_links (event INTEGER, event_type INTEGER);
 
 -- AdController, Ad, AdOld
 CREATE TABLE advertising_banners (serial INTEGER PRIMARY KEY, name TEXT, ad_type TEXT, picture_url TEXT, url_link TEXT, sort_order INTEGER);
@@ -65,6 +69,29 @@ CREATE TABLE beacon_action (serial INTEGER PRIMARY KEY, message TEXT, deep_link_
 
 -- BeaconDao
 CREATE TABLE beacon_device_beacon_action_links (beacon_action INTEGER, beacon_device INTEGER);
+
+-- TagsControllerImpl, the /tags_selection screen: the tags, and the tags of each item (serial_ref:
+-- the item's serial; active 0: a tag the item had)
+CREATE TABLE tag (serial INTEGER PRIMARY KEY, name TEXT, sort_order INTEGER);
+CREATE TABLE tag_links (tag INTEGER, serial_ref INTEGER, active INTEGER DEFAULT 1);
+
+-- ParticipantsSection, SponsorSection, RelatedSection: an item (type, serial) linked to another
+-- (link_type, link_serial); types as DataObjectUtil.getObject takes them (event, event_type, venue...)
+CREATE TABLE participant_links (type TEXT, serial INTEGER, link_type TEXT, link_serial INTEGER, sort_order INTEGER);
+CREATE TABLE sponsor_links (type TEXT, serial INTEGER, link_type TEXT, link_serial INTEGER, sort_order INTEGER);
+CREATE TABLE related_links (type TEXT, serial INTEGER, link_type TEXT, link_serial INTEGER, sort_order INTEGER);
+
+-- SubEventSection, SubVenuesSection, SubIndexSection, SubIndexByGroupSection (group_name): the
+-- children of an item; ParentObjSection reads them the other way round
+CREATE TABLE sub_links (type TEXT, serial INTEGER, link_type TEXT, link_serial INTEGER, group_name TEXT, sort_order INTEGER);
+
+-- DataExtensionSection: the extra fields of an item (table_name is its type, e.g. event), shown
+-- by the details rows whose data extension key is their key or grouping
+CREATE TABLE data_extension (serial INTEGER PRIMARY KEY, table_name TEXT, serial_ref INTEGER, key TEXT, title TEXT, subtitle TEXT, value TEXT, link TEXT, picture_url TEXT, grouping TEXT, sort_order INTEGER);
+
+-- FeedbackDataExtensionSection: the questions of each feedback set (type text or choice; options
+-- comma-separated)
+CREATE TABLE feedback_question (serial INTEGER PRIMARY KEY, feedback_set INTEGER, question TEXT, type TEXT, options TEXT, mandatory INTEGER, sort_order INTEGER);
 
 -- ===== ATTENDEES DB =====
 -- Not part of the event DB file: these tables live in the attendee DB that AttendeeApi.attachDB()

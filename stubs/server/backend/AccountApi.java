@@ -190,6 +190,15 @@ public class AccountApi {
     }
 
     /**
+     * @return the attendee serial of the request's unexpired session token, or null (for the
+     * backend's other per-user endpoints)
+     */
+    public Long sessionUser(HttpExchange exchange) {
+        Session session = validSession(exchange);
+        return session == null ? null : session.serial;
+    }
+
+    /**
      * @return the last mail "sent" to the address, or null
      */
     public static String getSentMail(String address) {

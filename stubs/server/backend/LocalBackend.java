@@ -29,6 +29,7 @@
  *   GET /db/<pid>.sqlite                                                   the event DB file
  *   GET /version.json                                                     the latest app version
  *   the attendee account endpoints (login, token refresh, profile, pictures...): see AccountApi
+ *   the favourites and notes sync of each attendee: see SyncApi
  *   GET /changelist/<pid>?db_version=<n>   the SQL taking a DB at version n to the latest
  *   GET /tiles/<name>.zip      the overlay tile package of the map region whose tiles_url has
  *                              this path, built from the event DB (see TilePackage)
@@ -131,7 +132,11 @@ public class LocalBackend {
         mServer.createContext(DB_CHECK_PATH, this::onDbCheck);
         mServer.createContext(DB_PATH, this::onDbFile);
         mServer.createContext(VERSION_PATH, this::onVersion);
-        new AccountApi(data, mFolder).register(mServer);
+        AccountApi accounts = new AccountApi(data, mFolder);
+        accounts.register(mServer);
+        new SyncApi(accounts).register(mServer);
+        new SessionLive(data).register(mServer);
+        new DetailsExtras(data, mDbFile).register(mServer);
         mServer.createContext(CHANGELIST_PATH, this::onChangelist);
         mServer.createContext(TILES_PATH, this::onTilePackage);
         mServer.start();

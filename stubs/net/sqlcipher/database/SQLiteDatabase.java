@@ -3,8 +3,10 @@
  * libraries can't load on the JVM. It hands every call on to android.database.sqlite.
  *
  * THE PASSWORD IS ACCEPTED AND NOT USED: databases opened through this class are plain,
- * unencrypted SQLite files. SQL that only SQLCipher knows (ATTACH ... KEY, sqlcipher_export) fails
- * with an SQLiteException.
+ * unencrypted SQLite files. Of the SQL that only SQLCipher knows, rawExecSQL takes
+ * "ATTACH DATABASE ... AS x KEY '...'" (attached plain, the key dropped) and
+ * "SELECT sqlcipher_export('x')" (the tables, their rows and indexes copied into x); elsewhere
+ * such SQL fails with an SQLiteException.
  */
 package net.sqlcipher.database;
 
@@ -16,6 +18,10 @@ import net.sqlcipher.CursorWrapper;
 import net.sqlcipher.SQLException;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A database handle in SQLCipher's shape, wrapping a platform SQLiteDatabase. Platform SQL errors
@@ -89,7 +95,66 @@ public class SQLiteDatabase {
      * ATTACH ... KEY, sqlcipher_export), which plain SQLite rejects.
      */
     public void rawExecSQL(String sql) {
-        execSQL(sql);
+        Matcher attach = ATTACH_WITH_KEY.matcher(sql);
+        Matcher export = SQLCIPHER_EXPORT.matcher(sql);
+        if (attach.matches()) {
+            execSQL("ATTACH DATABASE " + attach.group(1) + " AS " + attach.group(2));
+        } else if (export.matches()) {
+            export(export.group(1));
+        } else {
+            execSQL(sql);
+        }
+    }
+
+    /** SQLCipher's ATTACH with a key: the file and the schema name */
+    private static final Pattern ATTACH_WITH_KEY = Pattern.compile(
+            "(?is)\\s*ATTACH\\s+DATABASE\\s+('(?:[^']|'')*')\\s+AS\\s+(\\w+)\\s+KEY\\s+'(?:[^']|'')*'\\s*;?\\s*");
+
+    /** SQLCipher's export of the main database into an attached one */
+    private static final Pattern SQLCIPHER_EXPORT = Pattern.compile(
+            "(?is)\\s*SELECT\\s+sqlcipher_export\\s*\\(\\s*'(\\w+)'\\s*\\)\\s*;?\\s*");
+
+    /** The start of a CREATE TABLE / CREATE INDEX statement, up to the object's name */
+    private static final Pattern CREATE = Pattern.compile(
+            "(?is)(\\s*CREATE\\s+(?:UNIQUE\\s+)?(?:TABLE|INDEX)\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?)(.*)");
+
+    /**
+     * What sqlcipher_export does, for plain files: creates the main database's tables and
+     * indexes in the attached schema and copies the rows (sqlite_sequence too).
+     */
+    private void export(String schema) {
+        List<String> tables = new ArrayList<>();
+        List<String> creates = new ArrayList<>();
+        Cursor cursor = rawQuery("SELECT type, name, sql FROM main.sqlite_master WHERE sql NOT NULL "
+                + "AND name NOT LIKE 'sqlite_%' AND type IN ('table', 'index') ORDER BY type = 'index'", null);
+        try {
+            while (cursor.moveToNext()) {
+                Matcher create = CREATE.matcher(cursor.getString(2));
+                if (create.matches()) {
+                    creates.add(create.group(1) + schema + "." + create.group(2));
+                    if ("table".equals(cursor.getString(0))) {
+                        tables.add(cursor.getString(1));
+                    }
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        for (String create : creates) {
+            execSQL(create);
+        }
+        for (String table : tables) {
+            execSQL("INSERT INTO " + schema + ".\"" + table + "\" SELECT * FROM main.\"" + table + "\"");
+        }
+        Cursor sequence = rawQuery("SELECT 1 FROM main.sqlite_master WHERE name = 'sqlite_sequence'", null);
+        try {
+            if (sequence.moveToFirst()) {
+                execSQL("DELETE FROM " + schema + ".sqlite_sequence");
+                execSQL("INSERT INTO " + schema + ".sqlite_sequence SELECT * FROM main.sqlite_sequence");
+            }
+        } finally {
+            sequence.close();
+        }
     }
 
     public void execSQL(String sql) {

@@ -1,12 +1,15 @@
 package com.pritelor.config;
 
+import com.selbero.azimov.Settings;
+
 /**
  * Keys of the outside services this guide uses. A build puts its own keys here.
  */
 public class AUTH {
 
+    /** The Gimbal (beacons) API key. A setting, the placeholder by default */
     public static String gimbalApiKey() {
-        return "GIMBAL_API_KEY_PLACEHOLDER";
+        return Settings.getString("AUTH_gimbal_api_key", "GIMBAL_API_KEY_PLACEHOLDER");
     }
 
     public static String pushNotificationAppKey() {

@@ -86,6 +86,11 @@ public class CONFIG {
         return false;
     }
 
+    /** Send the notes to the backend each time one is saved. A setting, off by default */
+    public static boolean noteSyncOnClick() {
+        return Settings.getBoolean("CONFIG_note_sync_on_click", false);
+    }
+
     /** Where profile and social pictures are uploaded. A setting (the string resource of the same name by default) */
     public static String psnImageUploadUrl() {
         return Settings.getString("CONFIG_psn_image_upload_url", "");
@@ -172,9 +177,12 @@ public class CONFIG {
         return 0;
     }
 
-    /** The deep (indoor) map configuration as JSON; empty = none */
+    /**
+     * The deep (indoor) map configuration as JSON, e.g. {"enabled":1,"routingEnabled":1}; empty =
+     * none. A setting.
+     */
     public static String deepMap() {
-        return "";
+        return Settings.getString("CONFIG_deep_map", "");
     }
 
     /** Which deep map item types are shown; never null */
@@ -298,12 +306,14 @@ public class CONFIG {
 
     // --- Beacons ---
 
+    /** Beacons at all. A setting, off by default */
     public static boolean beaconAllEnable() {
-        return false;
+        return Settings.getBoolean("CONFIG_beacon_all_enable", false);
     }
 
+    /** Beacons through Gimbal. A setting, off by default */
     public static boolean beaconGimbalAllEnable() {
-        return false;
+        return Settings.getBoolean("CONFIG_beacon_gimbal_all_enable", false);
     }
 
     public static long beaconGimbalSightingFrequency() {

@@ -23,6 +23,7 @@ import com.selbero.azimov.factories.MenuItemFactory;
 import com.selbero.azimov.interfaces.AzimovFragment;
 import com.selbero.azimov.interfaces.MenuItemInterface;
 import com.selbero.azimov.interfaces.OnBackPressListener;
+import com.selbero.azimov.model.DataObject;
 import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.Model;
 import com.selbero.azimov.model.NavigationItem;
@@ -33,6 +34,7 @@ import com.selbero.azimov.pojo.Nav;
 import com.selbero.azimov.pojo.info.ReplaceInfo;
 import com.selbero.azimov.pojo.menuitems.PushMessageMenuItem;
 import com.selbero.azimov.services.PushServiceAdapter;
+import com.selbero.azimov.services.SessionLiveApi;
 import com.selbero.azimov.util.NavUtil;
 import com.squareup.otto.Subscribe;
 
@@ -205,6 +207,14 @@ public class DualPanelActivity extends AzimovBase_Activity implements FragmentMa
         // a push tag link changes the device's tags and has no screen
         if ("/tag_urban_airship".equals(nav.getPath())) {
             PushServiceAdapter.getInstance().changeTags(nav);
+            return;
+        }
+        // a radar link joins the logged-in attendee to its object's session, and has no screen
+        if ("/radar_join".equals(nav.getPath())) {
+            final DataObject session = nav.obj();
+            if (session != null) {
+                SessionLiveApi.getInstance().joinSession(session);
+            }
             return;
         }
         final Fragment fragment = NavUtil.getFragment(nav);

@@ -78,6 +78,22 @@ public class Settings {
     }
 
     /**
+     * A setting read as a number, e.g. "-90" or "12.5"; the default when it is not set or is not a
+     * number.
+     */
+    public static double getDouble(String key, double defaultValue) {
+        String value = find(key, getStringCacheId(key, String.valueOf(defaultValue)));
+        if (value != null) {
+            try {
+                return Double.parseDouble(value.trim());
+            } catch (NumberFormatException e) {
+                Log.e(TAG, "Not a number: " + key + " = " + value);
+            }
+        }
+        return defaultValue;
+    }
+
+    /**
      * The PrefsCache id of a setting read with the given default. A value put in PrefsCache under
      * this id (a string, or a boolean for a flag read with the default "false"/"true") is used
      * before anything else until the next database is opened, since PrefsCache is wiped then.

@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -65,12 +64,9 @@ public class VenueListTest {
         assertTrue(mScreen.tap("Close"));
         assertTrue(mScreen.runUntil(() -> mScreen.dialog() == null, 2000));
 
-        // the details screen comes with its own issue: the route is asked for, and has no screen yet
-        ShadowLog.clear();
+        // a venue that is not restricted opens its details
         assertTrue(mScreen.tap("Main Stage"));
-        mScreen.run(300);
-        assertTrue(ShadowLog.getLogsForTag("NavUtil").stream()
-                .anyMatch(log -> log.msg.endsWith("for /details?type=venue&serial=1")));
+        assertTrue(mScreen.runUntil(() -> shows("== DualPanelActivity: Main Stage"), 5000));
     }
 
     @Test

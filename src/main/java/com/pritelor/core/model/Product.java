@@ -3,8 +3,12 @@ package com.pritelor.core.model;
 import android.app.Activity;
 
 import com.pritelor.core.log.LogTracker;
+import com.selbero.azimov.factories.DetailsSectionFactory;
 import com.selbero.azimov.interfaces.AccessRestrictionValidator;
+import com.selbero.azimov.interfaces.DetailsView;
 import com.selbero.azimov.interfaces.IExternalOptInApi;
+import com.selbero.azimov.model.DataObject;
+import com.selbero.azimov.services.FavoriteSyncApi;
 import com.selbero.azimov.services.PushServiceAdapter;
 import com.selbero.azimov.pojo.validators.SimpleValidator;
 
@@ -78,5 +82,19 @@ public class Product {
      */
     public PushServiceAdapter getPushService() {
         return PushServiceAdapter.getInstance();
+    }
+
+    /**
+     * The favourites sync of this product (a product may return a subclass).
+     */
+    public FavoriteSyncApi getFavoriteSyncApi() {
+        return new FavoriteSyncApi();
+    }
+
+    /**
+     * Makes the sections of an object's details screen.
+     */
+    public DetailsSectionFactory getDetailsSectionFactory(DataObject dataObject, DetailsView view) {
+        return new DetailsSectionFactory(dataObject, view);
     }
 }

@@ -678,11 +678,13 @@ public class BeaconService extends Service {
             // A footfall is recorded once the interval has passed, or sooner if the signal is
             // stronger than the last one recorded. Example: an interval of 30 s needs more than
             // 30000 ms since the last record.
-            if (now - sLastFootfallTrackedTimestamp > (sFootfallIntervalSec * 1000) || rssi > sLastFootfallRssi) {
+            if (now - sLastFootfallTrackedTimestamp > (sFootfallIntervalSec * 1000) || (rssi != null && rssi > sLastFootfallRssi)) {
 
                 // save footfall tracking
                 sLastFootfallTrackedTimestamp = now;
-                sLastFootfallRssi = rssi;
+                if (rssi != null) {
+                    sLastFootfallRssi = rssi;
+                }
 
                 // URI.create throws IllegalArgumentException on a malformed deeplink.
                 final Nav nav = new Nav(URI.create(beaconAction.getDeeplinkUrl()));
@@ -774,7 +776,7 @@ public class BeaconService extends Service {
         // if there is another inRange beacon, and we haven't seen their response yet, then also show the multi-inRange message
         if (beaconAction.isInRange() && sInRangeBeaconActions.size() > 1) {
             for (BeaconAction ba : sInRangeBeaconActions.keySet()) {
-                if (canBeTriggered(ba)) {
+                if (!ba.equals(beaconAction) && canBeTriggered(ba)) {
                     isMultiBeacons = true;
                     break;
                 }

@@ -357,7 +357,12 @@ public class AdController {
 
             @Override
             public void onClick(View v) {
-                final IBanner iBanner = mAds.get(mCurrentAdPosition.get());
+                final int position = mCurrentAdPosition.get();
+                // a tap before the first rotation has no banner shown yet (index -1)
+                if (position < 0 || position >= mAds.size()) {
+                    return;
+                }
+                final IBanner iBanner = mAds.get(position);
                 final String uri = iBanner.url_link();
                 if (!TextUtils.isEmpty(uri)) {
                     trackBanner(iBanner, "Click Through");

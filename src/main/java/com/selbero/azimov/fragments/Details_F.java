@@ -66,6 +66,7 @@ public abstract class Details_F extends GenericMap_F {
         mScrollView = (ScrollView) getActivity().findViewById(R.id.scrollView);
 
         mMapLayout = (ViewGroup) View.inflate(getActivity(), R.layout.details_map, null);
+        mMapView = (NestedScrollMap) mMapLayout.findViewById(R.id.details_map_view);
 
         return mMapLayout;
     }
@@ -326,7 +327,7 @@ public abstract class Details_F extends GenericMap_F {
                     args.putInt("geo_id" , mVenue.getGeoId());
                     basicDeepMapFragment.setArguments(args);
                 }
-                catch (InstantiationException e) {
+                catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();

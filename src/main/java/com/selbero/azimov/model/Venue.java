@@ -55,6 +55,38 @@ public class Venue extends DataObject {
         return address != null ? address : "";
     }
 
+    /**
+     * @return the latitude, null when the venue has none
+     */
+    public Double gpsLat() {
+        final String lat = getString("gps_lat");
+        return lat != null ? Double.valueOf(lat) : null;
+    }
+
+    /**
+     * @return the longitude, null when the venue has none
+     */
+    public Double gpsLong() {
+        final String lng = getString("gps_long");
+        return lng != null ? Double.valueOf(lng) : null;
+    }
+
+    /**
+     * @return the venue's place in the deep (indoor) map, 0 when it has none
+     */
+    public int getGeoId() {
+        final String geoId = getString("geo_id");
+        return geoId != null ? Integer.parseInt(geoId) : 0;
+    }
+
+    /**
+     * @return true when the venue's map region is in the deep (indoor) map
+     */
+    public boolean isRegionInDeepMap() {
+        return MapRegion.areDeepMapColumnsPresent() && "1".equals(MapRegion.getMapRegionString(
+                MapRegion.getMapRegionSerialFromVenueSerial(serial()), "map_region.is_deep_map"));
+    }
+
     public String subtitle() {
         return getString("subtitle");
     }

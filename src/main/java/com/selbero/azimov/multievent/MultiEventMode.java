@@ -11,6 +11,13 @@ public class MultiEventMode {
     private static volatile boolean sMultieventMode = false;
 
     /**
+     * Enters multi-event mode: the activity shows the event picker, no event guide.
+     */
+    public static void enterMultieventMode(Activity activity) {
+        sMultieventMode = true;
+    }
+
+    /**
      * Leaves multi-event mode: the activity now shows an event guide.
      */
     public static void exitMultieventMode(Activity activity) {

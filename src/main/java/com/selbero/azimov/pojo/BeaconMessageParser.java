@@ -247,7 +247,11 @@ public class BeaconMessageParser {
                     // Runs only when no friend shares an event. Favorited active attendees outside
                     // socialList who are also radar users are added to the count, so 2 friends
                     // plus 3 such favorites give 5.
-                    String userIds = AttendeeFavorites.getActiveAttendeesNotIn(TextUtils.join(",", socialList));
+                    List<String> socialSerials = new ArrayList<>();
+                    for (Attendee friend : socialList) {
+                        socialSerials.add(String.valueOf(friend.serial()));
+                    }
+                    String userIds = AttendeeFavorites.getActiveAttendeesNotIn(TextUtils.join(",", socialSerials));
                     String[] userIdList = userIds.split(",");
                     for (String userId : userIdList) {
                         if (radarUsers.contains(userId)) {
@@ -302,6 +306,7 @@ public class BeaconMessageParser {
         n.setAlertTitle(SEMANTICS.beaconNotificationTitle());
         n.setAlertBackgroundEnabled(mAction.isBackgroundModeEnabled());
         n.setBeaconMajor(mBeaconMajor);
+        n.setBeaconActionId(mAction.getActionId());
 
         ReplaceInfoUtil.post(n);
     }

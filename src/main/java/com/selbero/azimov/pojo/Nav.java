@@ -1,9 +1,17 @@
 package com.selbero.azimov.pojo;
 
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.pritelor.config.CONFIG;
+import com.selbero.azimov.Controller;
+import com.selbero.azimov.constants.Constants;
 import com.selbero.azimov.model.DataObject;
+import com.selbero.azimov.util.DataObjectUtil;
 
 import java.net.URI;
 import java.util.LinkedHashMap;
@@ -32,6 +40,26 @@ public class Nav {
     private static final String PARAM_BEACON_MAJOR = "beacon_major";
     /** The beacon action that led to this route */
     private static final String PARAM_BEACON_ACTION_ID = "beacon_action_id";
+    /** An alert route's link, opened when the alert is tapped */
+    private static final String PARAM_ALERT_NAV = "alert_nav";
+    /** An alert route's text */
+    private static final String PARAM_ALERT_MESSAGE = "alert_message";
+    /** An alert route's title */
+    private static final String PARAM_ALERT_TITLE = "alert_title";
+    /** 1 when an alert nobody shows in the app becomes a system notification */
+    private static final String PARAM_ALERT_BACKGROUND = "alert_background";
+    /** The drawable name of an alert's notification icon */
+    private static final String PARAM_ALERT_PICTURE = "alert_picture";
+    /** The label of an alert's OK button, and the link it opens */
+    private static final String PARAM_ALERT_OK = "alert_ok";
+    private static final String PARAM_ALERT_OK_URL = "alert_ok_url";
+    /** The label of an alert's cancel button, and the link it opens */
+    private static final String PARAM_ALERT_CANCEL = "alert_cancel";
+    private static final String PARAM_ALERT_CANCEL_URL = "alert_cancel_url";
+    /** The location the route is about: latitude, longitude and floor level */
+    private static final String PARAM_LAT = "lat";
+    private static final String PARAM_LNG = "lng";
+    private static final String PARAM_LEVEL = "level";
     /** The picture of an interstitial */
     private static final String PARAM_IMAGE = "image";
     /** How long an interstitial shows, in seconds */
@@ -50,6 +78,14 @@ public class Nav {
     private static final String PARAM_REGION = "region";
     /** The navigation page (menu row) the screen belongs to */
     private static final String PARAM_NAVIGATION_PAGE = "navigation_page";
+    /** The deep map place (geo id) the map search starts from */
+    private static final String PARAM_START_ID = "start_id";
+    /** 1 to open the map with its search (directions) started */
+    private static final String PARAM_START_SEARCH = "start_search";
+    /** The time (milliseconds) the deep map shows */
+    private static final String PARAM_TIME = "time";
+    /** The deep map place (geo id) to show */
+    private static final String PARAM_GEO_ID = "geo_id";
 
     private final String mScheme;
     private final String mAuthority;
@@ -114,6 +150,35 @@ public class Nav {
         set(PARAM_TITLE, title);
     }
 
+    /**
+     * @return the object the route is about, named by its type and serial, or null when the route
+     * names none or its type is unknown
+     */
+    public DataObject obj() {
+        final String type = getType();
+        final String serial = getSerial();
+        if (TextUtils.isEmpty(type) || TextUtils.isEmpty(serial)) {
+            return null;
+        }
+        return DataObjectUtil.getObject(type, Long.parseLong(serial));
+    }
+
+    public void setStartId(int geoId) {
+        set(PARAM_START_ID, String.valueOf(geoId));
+    }
+
+    public void setStartSearch(boolean startSearch) {
+        set(PARAM_START_SEARCH, startSearch ? "1" : "0");
+    }
+
+    public void setTime(long time) {
+        set(PARAM_TIME, String.valueOf(time));
+    }
+
+    public void setGeoId(int geoId) {
+        set(PARAM_GEO_ID, String.valueOf(geoId));
+    }
+
     public String getSerial() {
         return mParams.get(PARAM_SERIAL);
     }
@@ -160,6 +225,13 @@ public class Nav {
         set(PARAM_URL, url);
     }
 
+    /**
+     * A message to send, e.g. a voice reply to a direct message; null when none.
+     */
+    public String getMessage() {
+        return mParams.get(PARAM_MESSAGE);
+    }
+
     public void setMessage(String message) {
         set(PARAM_MESSAGE, message);
     }
@@ -185,6 +257,113 @@ public class Nav {
 
     public String getBeaconActionId() {
         return mParams.get(PARAM_BEACON_ACTION_ID);
+    }
+
+    public void setBeaconMajor(String major) {
+        set(PARAM_BEACON_MAJOR, major);
+    }
+
+    public void setBeaconActionId(String actionId) {
+        set(PARAM_BEACON_ACTION_ID, actionId);
+    }
+
+    /**
+     * @return the alert's link as a route, or null without one
+     */
+    public Nav getAlertNav() {
+        final String url = mParams.get(PARAM_ALERT_NAV);
+        return TextUtils.isEmpty(url) ? null : new Nav(url);
+    }
+
+    public void setAlertNav(String url) {
+        set(PARAM_ALERT_NAV, url);
+    }
+
+    public String getAlertMessage() {
+        return mParams.get(PARAM_ALERT_MESSAGE);
+    }
+
+    public void setAlertMessage(String message) {
+        set(PARAM_ALERT_MESSAGE, message);
+    }
+
+    public String getAlertTitle() {
+        return mParams.get(PARAM_ALERT_TITLE);
+    }
+
+    public void setAlertTitle(String title) {
+        set(PARAM_ALERT_TITLE, title);
+    }
+
+    public boolean isAlertBackgroundEnabled() {
+        return getBoolean(PARAM_ALERT_BACKGROUND);
+    }
+
+    public void setAlertBackgroundEnabled(boolean enabled) {
+        set(PARAM_ALERT_BACKGROUND, enabled ? "1" : "0");
+    }
+
+    public String getAlertPicture() {
+        return mParams.get(PARAM_ALERT_PICTURE);
+    }
+
+    public String getAlertOk() {
+        return mParams.get(PARAM_ALERT_OK);
+    }
+
+    public String getAlertOkUrl() {
+        return mParams.get(PARAM_ALERT_OK_URL);
+    }
+
+    public String getAlertCancel() {
+        return mParams.get(PARAM_ALERT_CANCEL);
+    }
+
+    public String getAlertCancelUrl() {
+        return mParams.get(PARAM_ALERT_CANCEL_URL);
+    }
+
+    /**
+     * @return the location of the "lat" and "lng" parameters, or null without both
+     */
+    public Location getLocation() {
+        final String lat = mParams.get(PARAM_LAT);
+        final String lng = mParams.get(PARAM_LNG);
+        if (TextUtils.isEmpty(lat) || TextUtils.isEmpty(lng)) {
+            return null;
+        }
+        final Location location = new Location("nav");
+        location.setLatitude(Double.parseDouble(lat));
+        location.setLongitude(Double.parseDouble(lng));
+        return location;
+    }
+
+    /**
+     * @return the floor level, a decimal integer, or null
+     */
+    public String getLevel() {
+        return mParams.get(PARAM_LEVEL);
+    }
+
+    /**
+     * @param encoded true for the encoded form (as in intents), false for the decoded one
+     * @return the route as a string
+     */
+    public String urlString(boolean encoded) {
+        final String url = toUri().toString();
+        return encoded ? url : Uri.decode(url);
+    }
+
+    /**
+     * A pending intent that starts the app (the Loader) on this route, as a tapped notification
+     * does; the request code is also the notification id that the Loader clears.
+     */
+    public PendingIntent toPendingIntent(int requestCode) {
+        final Context context = Controller.getContext();
+        final Intent intent = new Intent(context, CONFIG.loaderClassname());
+        intent.putExtra(Constants.NAVIGATION, toUri());
+        intent.putExtra(Constants.NOTIFICATION_ID, requestCode);
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

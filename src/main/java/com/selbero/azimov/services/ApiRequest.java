@@ -3,11 +3,14 @@ package com.selbero.azimov.services;
 import android.content.Context;
 
 import com.selbero.azimov.interfaces.OnStringListener;
+import com.selbero.azimov.model.Prefs;
+import com.selbero.azimov.util.DateUtil;
 import com.selbero.azimov.util.Util;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -49,6 +52,10 @@ public class ApiRequest extends HttpRequest {
     private OnJsonObjectListener mOnJsonObjectListener;
 
     private OnJsonArrayListener mOnJsonArrayListener;
+
+    private String mVersionPrefKey;
+
+    private String mLastSuccessfulTimestampPrefKey;
 
     /**
      * Hears the response as a JSON object, on the UI thread. On failure the object is the error
@@ -174,6 +181,24 @@ public class ApiRequest extends HttpRequest {
     }
 
     /**
+     * After a successful request the "version" of the JSON response is stored in Prefs under
+     * this key.
+     */
+    public ApiRequest withVersionPrefKey(String versionPrefKey) {
+        mVersionPrefKey = versionPrefKey;
+        return this;
+    }
+
+    /**
+     * After a successful request its time is stored in Prefs under this key (UTC ISO, as
+     * DateUtil.DateBuilder writes it).
+     */
+    public ApiRequest withLastSuccessfulTimestampPrefKey(String lastSuccessfulTimestampPrefKey) {
+        mLastSuccessfulTimestampPrefKey = lastSuccessfulTimestampPrefKey;
+        return this;
+    }
+
+    /**
      * Queue the request.
      */
     public void startRequest() {
@@ -225,6 +250,9 @@ public class ApiRequest extends HttpRequest {
 
     @Override
     protected void onFinish(boolean success) {
+        if (success) {
+            storeSyncState();
+        }
         if (mOnStringListener != null) {
             String body = success ? mResponse : errorResponse();
             mOnStringListener.onStringReady(success, body == null ? "" : body, true);
@@ -250,6 +278,22 @@ public class ApiRequest extends HttpRequest {
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Stores the response's version and the time of this success, under the keys asked for.
+     */
+    private void storeSyncState() {
+        if (mVersionPrefKey != null) {
+            Object json = parseJson(mResponse);
+            if (json instanceof JSONObject && !((JSONObject) json).isNull("version")) {
+                Prefs.getInstance().put(mVersionPrefKey, ((JSONObject) json).optString("version"));
+            }
+        }
+        if (mLastSuccessfulTimestampPrefKey != null) {
+            Prefs.getInstance().put(mLastSuccessfulTimestampPrefKey,
+                    DateUtil.DateBuilder.withDate(new Date()).getUtcIsoString());
         }
     }
 

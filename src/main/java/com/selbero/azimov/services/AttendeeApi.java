@@ -16,6 +16,7 @@ import com.selbero.azimov.interfaces.OnFinishListener;
 import com.selbero.azimov.interfaces.OnSyncFinishListener;
 import com.selbero.azimov.interfaces.Preference;
 import com.selbero.azimov.message.EbApiEndpoint;
+import com.selbero.azimov.model.Attendee;
 import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.Model;
 import com.selbero.azimov.model.PrefsGlobal;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
 
 /**
  * The attendee (user) of the current pid: login, session renewal, profile, logout and the
- * attendee DB that is attached to the event DB as "attendee". The login form is the subclass's;
+ * attendee DB that is attached to the event DB as "attendees". The login form is the subclass's;
  * which subclass runs is the setting CONFIG_attendee_api_class.
  */
 public abstract class AttendeeApi {
@@ -417,6 +418,18 @@ public abstract class AttendeeApi {
     }
 
     /**
+     * @return the logged-in attendee (the user id the login stored), or null when nobody is
+     * logged in
+     */
+    public Attendee getCurrentAttendee() {
+        if (!isLoggedIn()) {
+            return null;
+        }
+        long userId = getSessionPrefs().getLong("Sync_user_id", -1);
+        return userId > 0 ? new Attendee(userId) : null;
+    }
+
+    /**
      * @return the original serial of the attendee, or null
      */
     public String getCurrentAttendeeOriginalSerial() {
@@ -428,6 +441,14 @@ public abstract class AttendeeApi {
      */
     public String getCurrentDBVersion(Context context) {
         return Sync.getSharedPrefs(context, Model.getPid()).getString("Sync_attendee_db_version", "");
+    }
+
+    /**
+     * @return true while the attendee DB is being downloaded; this app downloads none (the
+     * attendee DB is only attached when present), so never
+     */
+    public boolean isDatabaseDownloading() {
+        return false;
     }
 
     /**
@@ -454,9 +475,9 @@ public abstract class AttendeeApi {
             }
             String pass = getDBPass();
             if (TextUtils.isEmpty(pass)) {
-                Database.getDB().execSQL("ATTACH DATABASE ? AS attendee", attendeeDb.getPath());
+                Database.getDB().execSQL("ATTACH DATABASE ? AS attendees", attendeeDb.getPath());
             } else {
-                Database.getDB().execSQL("ATTACH DATABASE ? AS attendee KEY ?",
+                Database.getDB().execSQL("ATTACH DATABASE ? AS attendees KEY ?",
                         attendeeDb.getPath(), pass);
             }
             return true;
@@ -470,7 +491,7 @@ public abstract class AttendeeApi {
         Cursor cursor = Database.getDB().query("PRAGMA database_list");
         try {
             while (cursor.moveToNext()) {
-                if ("attendee".equals(cursor.getString(1))) {
+                if ("attendees".equals(cursor.getString(1))) {
                     return true;
                 }
             }

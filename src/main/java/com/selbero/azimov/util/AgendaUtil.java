@@ -9,10 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.v4.content.ContextCompat;
 
+import com.selbero.azimov.interfaces.AgendaObj;
 import com.selbero.azimov.model.Database;
+import com.selbero.azimov.model.Event;
 import com.selbero.azimov.model.userData.EventFavorites;
 
 import java.util.Date;
@@ -34,6 +37,16 @@ public class AgendaUtil {
      * Extra of the reminder broadcast: the event serial
      */
     public static final String EXTRA_EVENT_SERIAL = "event_serial";
+
+    /**
+     * Extra of the reminder broadcast of a meeting: the meeting serial
+     */
+    public static final String EXTRA_MEETING_SERIAL = "meeting_serial";
+
+    /**
+     * Scheme and types of the reminder broadcast's data, "agenda:event#12"
+     */
+    private static final String SCHEME_AGENDA = "agenda", TYPE_EVENT = "event", TYPE_MEETING = "meeting";
 
     /**
      * Column positions of EventFavorites.getRemindersAndCalendarItems()
@@ -104,11 +117,20 @@ public class AgendaUtil {
      * Sets the event's reminder alarm, or cancels it when the time has passed. One alarm per event.
      */
     private static void setReminderAlarm(Context context, int serial, long triggerAtMillis) {
+        setReminderAlarm(context, TYPE_EVENT, serial, triggerAtMillis);
+    }
+
+    /**
+     * Sets the reminder alarm of an event or meeting (type "event" or "meeting"), or cancels it
+     * when the time has passed. The type and serial make the alarm's data, so each has its own.
+     */
+    private static void setReminderAlarm(Context context, String type, long serial, long triggerAtMillis) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(ACTION_EVENT_REMINDER)
                 .setPackage(context.getPackageName())
-                .putExtra(EXTRA_EVENT_SERIAL, serial);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, serial, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                .setData(Uri.fromParts(SCHEME_AGENDA, type, String.valueOf(serial)))
+                .putExtra(TYPE_EVENT.equals(type) ? EXTRA_EVENT_SERIAL : EXTRA_MEETING_SERIAL, serial);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) serial, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (triggerAtMillis > DateUtil.currentDateTime().getTime()) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
         } else {
@@ -131,5 +153,64 @@ public class AgendaUtil {
         int updated = context.getContentResolver().update(
                 ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, calendarEventId), values, null, null);
         Log.d(TAG, "Calendar entry " + calendarEventId + " updated: " + (updated > 0));
+    }
+
+    /**
+     * Sets the reminder alarm of the item as stored, or cancels it when the item has no reminder.
+     */
+    public static void updateReminderAlarm(Context context, AgendaObj agendaObj) {
+        String type = agendaObj instanceof Event.EventAgenda ? TYPE_EVENT : TYPE_MEETING;
+        Date start = agendaObj.getAgendaStartTime();
+        int minutes = agendaObj.getReminderMinutes();
+        // a passed time cancels the alarm
+        long triggerAtMillis = start != null && minutes > 0 ? start.getTime() - minutes * 60000L : 0;
+        setReminderAlarm(context, type, agendaObj.getAgendaSerial(), triggerAtMillis);
+    }
+
+    /**
+     * Adds the item to the first writable calendar of the device. Needs the calendar permission.
+     *
+     * @return the id of the calendar entry, or 0 when the device has no calendar to write to
+     */
+    public static long addCalendarItem(Context context, AgendaObj agendaObj) {
+        long calendarId = getWritableCalendarId(context);
+        if (calendarId <= 0 || agendaObj.getAgendaStartTime() == null) {
+            return 0;
+        }
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        values.put(CalendarContract.Events.TITLE, agendaObj.getAgendaTitle());
+        values.put(CalendarContract.Events.EVENT_LOCATION, agendaObj.getAgendaLocation());
+        values.put(CalendarContract.Events.DTSTART, agendaObj.getAgendaStartTime().getTime());
+        values.put(CalendarContract.Events.DTEND, agendaObj.getAgendaEndTime().getTime());
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, DateUtil.getTimeZone().getID());
+        Uri uri = context.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
+        return uri != null ? ContentUris.parseId(uri) : 0;
+    }
+
+    /**
+     * Deletes a calendar entry the app added.
+     */
+    public static void removeCalendarItem(Context context, long calendarEventId) {
+        context.getContentResolver().delete(
+                ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, calendarEventId), null, null);
+    }
+
+    /**
+     * @return the id of the first calendar the user can add events to, 0 when there is none
+     */
+    private static long getWritableCalendarId(Context context) {
+        long calendarId = 0;
+        Cursor cursor = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
+                new String[]{CalendarContract.Calendars._ID},
+                CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + " >= ?",
+                new String[]{String.valueOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR)}, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                calendarId = cursor.getLong(0);
+            }
+            cursor.close();
+        }
+        return calendarId;
     }
 }

@@ -76,4 +76,107 @@ public class DateUtil {
             return null;
         }
     }
+
+    /**
+     * @return the date as a UTC date-time "yyyy-MM-dd HH:mm:ss", the form the databases store
+     */
+    public static String getDatetimeAsUtcIsoString(Date date) {
+        SimpleDateFormat format = new SimpleDateFormat(UTC_DATETIME_FORMAT, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
+    }
+
+    /**
+     * @return the date in ISO 8601, UTC, e.g. "2026-05-04T09:30:00Z"; null for a null date
+     */
+    public static String iso8601FromDateTime(Date date) {
+        if (date == null) {
+            return null;
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
+    }
+
+    /**
+     * @param iso an ISO 8601 date-time with a zone ("Z" or an offset), with or without
+     *            milliseconds
+     * @return the date, or null if it cannot be read
+     */
+    public static Date datetimeFromIso8601(String iso) {
+        if (iso == null) {
+            return null;
+        }
+        for (String pattern : new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX"}) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+            try {
+                return format.parse(iso);
+            } catch (ParseException e) {
+                // the next pattern
+            }
+        }
+        Log.w(TAG, "Unreadable ISO 8601 date-time " + iso);
+        return null;
+    }
+
+    /**
+     * @return the time of day in the event time zone, e.g. "14:30"
+     */
+    public static String formatTime(Date date) {
+        return format("HH:mm", date);
+    }
+
+    /**
+     * @return the day in the event time zone, e.g. "Tue 3 Jun"
+     */
+    public static String formatDay(Date date) {
+        return format("EEE d MMM", date);
+    }
+
+    private static String format(String pattern, Date date) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
+        format.setTimeZone(getTimeZone());
+        return format.format(date);
+    }
+
+    /**
+     * A date with its UTC ISO 8601 form, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", as stored in settings.
+     */
+    public static class DateBuilder {
+        private static final String UTC_ISO_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+
+        private final Date mDate;
+
+        private DateBuilder(Date date) {
+            mDate = date;
+        }
+
+        public static DateBuilder withDate(Date date) {
+            return new DateBuilder(date);
+        }
+
+        /**
+         * @param utc a UTC ISO date-time as getUtcIsoString() writes it; null date when unreadable
+         */
+        public static DateBuilder withDateUTC(String utc) {
+            SimpleDateFormat format = new SimpleDateFormat(UTC_ISO_FORMAT, Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            try {
+                return new DateBuilder(format.parse(utc));
+            } catch (ParseException e) {
+                Log.w(TAG, "Unreadable date-time " + utc);
+                return new DateBuilder(null);
+            }
+        }
+
+        public Date getDate() {
+            return mDate;
+        }
+
+        public String getUtcIsoString() {
+            SimpleDateFormat format = new SimpleDateFormat(UTC_ISO_FORMAT, Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format.format(mDate);
+        }
+    }
 }

@@ -66,6 +66,60 @@ public class ImageUtil {
     }
 
     /**
+     * Decodes the image file sampled down to about the screen's size.
+     *
+     * @return the bitmap, or null if the file is missing or not an image
+     */
+    public static Bitmap decodeBitmapAtScreenSize(File file) {
+        if (file == null || !file.isFile()) {
+            return null;
+        }
+        return decodeSampledBitmapFromResource(file.getPath(), getScreenMaxSize());
+    }
+
+    /**
+     * Decodes the image a content Uri gives (a picture picked in the gallery app).
+     *
+     * @return the bitmap, or null if it cannot be read
+     */
+    public static Bitmap decodeBitmapAtScreenSize(Uri uri) {
+        if (uri == null) {
+            return null;
+        }
+        try (java.io.InputStream in = Controller.getContext().getContentResolver().openInputStream(uri)) {
+            return in != null ? BitmapFactory.decodeStream(in) : null;
+        } catch (Exception e) {
+            Log.w(TAG, "Unreadable picture " + uri);
+            return null;
+        }
+    }
+
+    /**
+     * The file of a picture picked in the gallery: the path of a file Uri, or the media store's
+     * DATA column of a content Uri.
+     *
+     * @return the path, or null when the picture has no readable file
+     */
+    public static String getGalleryPath(Uri uri) {
+        if (uri == null) {
+            return null;
+        }
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        String path = null;
+        try (android.database.Cursor cursor = Controller.getContext().getContentResolver().query(uri,
+                new String[]{android.provider.MediaStore.Images.Media.DATA}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                path = cursor.getString(0);
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "No file for " + uri);
+        }
+        return path != null && new File(path).isFile() ? path : null;
+    }
+
+    /**
      * The image url asking the server for a picture the given width, so large screens do not get a
      * small picture and small screens do not download a large one.
      */
@@ -96,6 +150,42 @@ public class ImageUtil {
 
         public int getHeight() {
             return mHeight;
+        }
+    }
+
+    /**
+     * Fetches an image (through the file cache) on a thread of its own and hands the bitmap to
+     * the listener there (null when it could not be fetched or decoded).
+     */
+    public static class LoadBitmapFromUrl {
+        private final String mUrl;
+        private final FileCache.ListenerBitmap mListener;
+
+        private LoadBitmapFromUrl(String url, FileCache.ListenerBitmap listener) {
+            mUrl = url;
+            mListener = listener;
+        }
+
+        public static LoadBitmapFromUrl with(String url, FileCache.ListenerBitmap listener) {
+            return new LoadBitmapFromUrl(url, listener);
+        }
+
+        public void run() {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Bitmap bitmap = null;
+                    try {
+                        File file = FileCache.getInstance().getFileSynchronous(mUrl);
+                        if (file != null) {
+                            bitmap = decodeSampledBitmapFromResource(file.getPath(), getScreenMaxSize());
+                        }
+                    } catch (Throwable t) {
+                        Log.e(TAG, "LoadBitmapFromUrl " + mUrl, t);
+                    }
+                    mListener.resourceLoaded(mUrl, bitmap, true);
+                }
+            }, "LoadBitmapFromUrl").start();
         }
     }
 

@@ -18,6 +18,9 @@ public class NavUtil {
     /** The details of one object; the Nav carries its type and serial */
     public static final String ROUTE_DETAILS = "/details";
 
+    /** An in-app alert; the Nav carries its title, message and link */
+    public static final String ROUTE_ALERT = "/alert";
+
     /** The prefix of a venue category's route, followed by the category serial */
     public static final String ROUTE_CATEGORY = "/category/";
 
@@ -37,6 +40,10 @@ public class NavUtil {
         sRoutes.put("/map", FRAGMENTS + "Places_GMap_Activity_Fragment");
         sRoutes.put(ROUTE_DETAILS, FRAGMENTS + "DataObjectDetails_F");
         sRoutes.put("/video", FRAGMENTS + "VideoPlayer_F");
+        sRoutes.put("/favorite", FRAGMENTS + "FavoriteList_F");
+        sRoutes.put("/tags_selection", FRAGMENTS + "TagsSelection_F");
+        sRoutes.put(ROUTE_ALERT, FRAGMENTS + "Alert_F");
+        sRoutes.put("/beacon_debug", "com.selbero.azimov.beacons.BeaconDebug_Fragment");
         sRoutes.put("/deepmap", "com.pritelor.deepmaps.BasicDeepMapFragment");
         sRoutes.put("/arcgis_map", "com.pritelor.arcgismaps.ArcGisMap_F");
         sRoutes.put("/settings", FRAGMENTS + "Settings_Fragment");

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
@@ -13,23 +15,29 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
+import com.selbero.azimov.AzimovBase_Activity;
 import com.selbero.azimov.Controller;
 import com.selbero.azimov.R;
 import com.selbero.azimov.interfaces.OnFinishListener;
+import com.selbero.azimov.model.Attendee;
 import com.selbero.azimov.model.PrefsGlobal;
 import com.selbero.azimov.services.AttendeeApi;
 
 import java.io.File;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -211,6 +219,36 @@ public class Util {
     }
 
     /**
+     * @return the attendees' names, comma separated
+     */
+    public static String createNameList(List<Attendee> attendees) {
+        final List<String> names = new ArrayList<>();
+        for (Attendee attendee : attendees) {
+            names.add(attendee.name());
+        }
+        return TextUtils.join(", ", names);
+    }
+
+    /**
+     * Hides the soft keyboard shown for the window of the token.
+     */
+    public static void hideKeyboard(Activity activity, IBinder windowToken) {
+        final InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(windowToken, 0);
+        }
+    }
+
+    /**
+     * Hides the soft keyboard of the fragment's view.
+     */
+    public static void hideKeyboard(android.support.v4.app.Fragment fragment) {
+        if (fragment.getActivity() != null && fragment.getView() != null) {
+            hideKeyboard(fragment.getActivity(), fragment.getView().getWindowToken());
+        }
+    }
+
+    /**
      * True if the device has Bluetooth and it is on.
      */
     public static boolean isBluetoothEnabled() {
@@ -220,6 +258,48 @@ public class Util {
         } catch (SecurityException e) {
             Log.e(TAG, "isBluetoothEnabled", e);
             return false;
+        }
+    }
+
+    /**
+     * Turns Bluetooth on when it is off, off when it is on.
+     *
+     * @param listener told true once Bluetooth reached the new state, false when it can't change
+     */
+    public static void flipBluetoothState(final OnFinishListener listener) {
+        final BluetoothAdapter adapter;
+        final boolean turnOn;
+        final boolean started;
+        try {
+            adapter = BluetoothAdapter.getDefaultAdapter();
+            if (adapter == null) {
+                listener.onFinish(false);
+                return;
+            }
+            turnOn = !adapter.isEnabled();
+            started = turnOn ? adapter.enable() : adapter.disable();
+        } catch (SecurityException e) {
+            Log.e(TAG, "flipBluetoothState", e);
+            listener.onFinish(false);
+            return;
+        }
+        if (!started) {
+            listener.onFinish(false);
+        } else if (adapter.isEnabled() == turnOn) {
+            listener.onFinish(true);
+        } else {
+            // the change takes a moment: wait for the adapter's state broadcast
+            final Context context = Controller.getContext();
+            context.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context ctx, Intent intent) {
+                    final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                    if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF) {
+                        context.unregisterReceiver(this);
+                        listener.onFinish((state == BluetoothAdapter.STATE_ON) == turnOn);
+                    }
+                }
+            }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
     }
 
@@ -294,6 +374,8 @@ public class Util {
         private boolean mOpenExternal;
         private boolean mAsDialog;
         private boolean mLoginCheck = true;
+        /** The context to open the browser from when there is no activity */
+        private Context mContext;
 
         private OpenWebSite(FragmentActivity activity, String url) {
             mActivity = activity;
@@ -302,6 +384,19 @@ public class Util {
 
         public static OpenWebSite with(FragmentActivity activity, String url) {
             return new OpenWebSite(activity, url);
+        }
+
+        /**
+         * For a caller holding only a context (e.g. the application's): the page opens over the
+         * activity in the foreground, or in the browser as a new task when none is.
+         */
+        public static OpenWebSite with(Context context, String url) {
+            if (context instanceof FragmentActivity) {
+                return new OpenWebSite((FragmentActivity) context, url);
+            }
+            final OpenWebSite openWebSite = new OpenWebSite(AzimovBase_Activity.getForegroundActivity(), url);
+            openWebSite.mContext = context;
+            return openWebSite;
         }
 
         /**
@@ -326,6 +421,18 @@ public class Util {
         }
 
         public void open() {
+            if (mActivity == null) {
+                if (mContext != null && !TextUtils.isEmpty(mUrl)) {
+                    final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    try {
+                        mContext.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "OpenWebSite", e);
+                    }
+                }
+                return;
+            }
             final AttendeeApi api = AttendeeApi.getInstance();
             if (mLoginCheck && AttendeeApi.needsLoginOnAppStart(mActivity) && !api.isLoggedIn()) {
                 api.authenticate(mActivity, new OnFinishListener() {

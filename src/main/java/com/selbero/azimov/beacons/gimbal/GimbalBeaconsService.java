@@ -134,7 +134,7 @@ public class GimbalBeaconsService extends Service {
                 super.onVisitEnd(visit);
                 Log.d(TAG, "onVisitEnd: " + visit);
                 Place place = visit.getPlace();
-                BeaconVisit beaconVisit = new BeaconVisit(place.getName(), null, null, visit.getArrivalTimeInMillis(), getAttributes(place));
+                BeaconVisit beaconVisit = new BeaconVisit(place.getName(), null, null, visit.getDepartureTimeInMillis(), getAttributes(place));
                 BusProvider.post(new BeaconService.OnDeparture(beaconVisit));
                 sBeaconEntryTimestamps.remove(beaconVisit.getIdentifier());
             }

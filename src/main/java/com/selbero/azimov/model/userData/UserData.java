@@ -897,11 +897,16 @@ public final class UserData {
         String str;
         SQLiteDatabase db = UserData.getInstance().getdb();
         // Get CSV of active serials not in the given list
-        String selection = COL_PID + " = ? AND " + COL_ACTIVE + " >= 1 and " + COL_SERIAL + " NOT IN ( ? )";
-        String[] selectionArgs = new String[]{
-                Model.getPid(),
-                inCSV
-        };
+        // One ? per value of the list: a single ? bound to the whole CSV text excluded nothing
+        String[] values = TextUtils.isEmpty(inCSV) ? new String[0] : inCSV.split(",");
+        StringBuilder placeholders = new StringBuilder();
+        String[] selectionArgs = new String[values.length + 1];
+        selectionArgs[0] = Model.getPid();
+        for (int i = 0; i < values.length; i++) {
+            placeholders.append(i == 0 ? "?" : ",?");
+            selectionArgs[i + 1] = values[i].trim();
+        }
+        String selection = COL_PID + " = ? AND " + COL_ACTIVE + " >= 1 and " + COL_SERIAL + " NOT IN ( " + placeholders + " )";
         Cursor cursor = db.query(
                 TABLE_NAME,
                 new String[]{COL_SERIAL},

@@ -7,7 +7,9 @@ public interface IAlertBuilder {
 
     /** How long the message stays */
     enum Duration {
-        SHORT, LONG
+        SHORT, LONG,
+        /** Stays until it is dismissed or its action is tapped */
+        INDEFINITE
     }
 
     IAlertBuilder text(int resId);
@@ -15,6 +17,11 @@ public interface IAlertBuilder {
     IAlertBuilder text(String text);
 
     IAlertBuilder duration(Duration duration);
+
+    /**
+     * A button on the message: its label and what a tap does. Only actionable alerts show it.
+     */
+    IAlertBuilder setAction(int labelResId, android.view.View.OnClickListener listener);
 
     void show();
 }

@@ -1,0 +1,22 @@
+/*
+ * Plain stand-in for the Gimbal Android SDK (com.gimbal.android), which is not served here: only the
+ * members the app calls. There is no radio: it delivers the place visits and beacon sightings it is
+ * fed (PlaceManager.feedVisitStart/feedVisitEnd, BeaconManager.feedSighting) to the listeners of the
+ * managers that are monitoring/listening.
+ */
+package com.gimbal.android;
+
+/**
+ * A beacon, known by its name.
+ */
+public class Beacon {
+    private final String mName;
+
+    public Beacon(String name) {
+        mName = name;
+    }
+
+    public String getName() {
+        return mName;
+    }
+}
