@@ -199,6 +199,15 @@ public class AccountApi {
     }
 
     /**
+     * @return the first and last name of the attendee of the data, or null when there is no such
+     * attendee (for the backend's other per-user endpoints)
+     */
+    public String attendeeName(long serial) {
+        Attendee attendee = mAttendees.get(serial);
+        return attendee == null ? null : (attendee.get("first_name") + " " + attendee.get("last_name")).trim();
+    }
+
+    /**
      * @return the last mail "sent" to the address, or null
      */
     public static String getSentMail(String address) {

@@ -30,9 +30,14 @@
  *   GET /version.json                                                     the latest app version
  *   the attendee account endpoints (login, token refresh, profile, pictures...): see AccountApi
  *   the favourites and notes sync of each attendee: see SyncApi
+ *   the friends' shared schedules, attendee data and feedback forms: see DetailsExtras
+ *   the matches of the logged-in attendee (from the tags of the attendees and events): see MatchesApi
+ *   the social stream and the direct messages between attendees: see SocialApi
  *   GET /changelist/<pid>?db_version=<n>   the SQL taking a DB at version n to the latest
  *   GET /tiles/<name>.zip      the overlay tile package of the map region whose tiles_url has
  *                              this path, built from the event DB (see TilePackage)
+ *   the event catalogue of a multi-event guide, and the banner pictures: see CatalogApi (the DB
+ *   check, DB file and changelists of a catalogue event's pid come from that event's data)
  *
  * Run: java -cp <test classes:main resources:sqlite-jdbc jar> backend.LocalBackend --port 0 data.sql
  * (--port 0 takes a free port). Tests call LocalBackend.start(port, dataFile) and stop().
@@ -105,6 +110,7 @@ public class LocalBackend {
     private final int mBaseVersion;
     private final TreeMap<Integer, List<String>> mChangelists;
     private final Map<String, String> mDirectives;
+    private final CatalogApi mCatalog;
 
     /**
      * Builds the event DB from the schema and the data file, then starts serving
@@ -135,10 +141,13 @@ public class LocalBackend {
         AccountApi accounts = new AccountApi(data, mFolder);
         accounts.register(mServer);
         new SyncApi(accounts).register(mServer);
+        new SocialApi(accounts).register(mServer);
         new SessionLive(data).register(mServer);
         new DetailsExtras(data, mDbFile).register(mServer);
+        new MatchesApi(accounts, mDbFile).register(mServer);
         mServer.createContext(CHANGELIST_PATH, this::onChangelist);
         mServer.createContext(TILES_PATH, this::onTilePackage);
+        mCatalog = new CatalogApi(data, dataSql).register(mServer);
         mServer.start();
     }
 
@@ -155,6 +164,7 @@ public class LocalBackend {
      */
     public void stop() {
         mServer.stop(0);
+        mCatalog.stop();
         mDbFile.delete();
         mFolder.delete();
     }
@@ -279,6 +289,10 @@ public class LocalBackend {
      */
     private void onChangelist(HttpExchange exchange) throws IOException {
         String pid = exchange.getRequestURI().getPath().substring(CHANGELIST_PATH.length());
+        if (mCatalog.getEventBackend(pid) != null) {
+            mCatalog.getEventBackend(pid).onChangelist(exchange);
+            return;
+        }
         int clientVersion = parseInt(readQuery(exchange.getRequestURI().getRawQuery()).get("db_version"), -1);
         if (!isServedPid(pid) || clientVersion < mBaseVersion || clientVersion <= 0) {
             sendJson(exchange, 404, "{\"error_code\":" + ERROR_NOT_FOUND + "}");
@@ -303,6 +317,10 @@ public class LocalBackend {
     private void onDbCheck(HttpExchange exchange) throws IOException {
         Map<String, String> query = readQuery(exchange.getRequestURI().getRawQuery());
         String pid = query.get("pid");
+        if (mCatalog.getEventBackend(pid) != null) {
+            mCatalog.getEventBackend(pid).onDbCheck(exchange);
+            return;
+        }
         if (!isServedPid(pid)) {
             sendJson(exchange, 404, "{\"error_code\":" + ERROR_NOT_FOUND + "}");
             return;
@@ -335,6 +353,10 @@ public class LocalBackend {
     private void onDbFile(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring(DB_PATH.length());
         String pid = name.endsWith(DB_SUFFIX) ? name.substring(0, name.length() - DB_SUFFIX.length()) : null;
+        if (mCatalog.getEventBackend(pid) != null) {
+            mCatalog.getEventBackend(pid).onDbFile(exchange);
+            return;
+        }
         if (pid == null || pid.isEmpty() || pid.contains("/") || !isServedPid(pid)) {
             sendJson(exchange, 404, "{\"error_code\":" + ERROR_NOT_FOUND + "}");
             return;

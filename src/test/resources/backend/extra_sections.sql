@@ -26,6 +26,7 @@ INSERT INTO settings (name, value) VALUES ('CONFIG_attendee_data_extension_from_
 
 INSERT INTO navigation_page (serial, title, url, is_header, sort_order, icon) VALUES (1, 'Explore', NULL, 1, 1, NULL);
 INSERT INTO navigation_page (serial, title, url, is_header, sort_order, icon) VALUES (2, 'Venues', '/venues', 0, 2, NULL);
+INSERT INTO navigation_page (serial, title, url, is_header, sort_order, icon) VALUES (3, 'Your feedback', '/feedback', 0, 3, NULL);
 
 INSERT INTO venue (serial, name, subtitle, address, picture_url, gps_lat, gps_long, geo_id, venue_category_ref, sort_order)
     VALUES (1, 'Harbour Hall', 'Talks and workshops', '20 Harbour Road', NULL, 45.5080, -73.5552, 0, 0, 1);

@@ -83,7 +83,7 @@ public class CONFIG {
     }
 
     public static boolean favoriteSyncOnClick() {
-        return false;
+        return Settings.getBoolean("CONFIG_favorite_sync_on_click", false);
     }
 
     /** Send the notes to the backend each time one is saved. A setting, off by default */
@@ -207,16 +207,19 @@ public class CONFIG {
 
     // --- Matches ---
 
+    /** The matches screen offers the "on now" filter. A setting, off by default */
     public static boolean matchesOnNowEnabled() {
-        return false;
+        return Settings.getBoolean("CONFIG_matches_on_now_enabled", false);
     }
 
+    /** An event stops being "on now" this long (ms) before its end. A setting, 0 by default */
     public static long matchesOnNowHideWithTimeRemaining() {
-        return 0;
+        return (long) Settings.getDouble("CONFIG_matches_on_now_hide_with_time_remaining", 0);
     }
 
+    /** An event is "on now" this long (ms) before its start. A setting, 0 by default */
     public static long matchesOnNowShowBeforeStartOffset() {
-        return 0;
+        return (long) Settings.getDouble("CONFIG_matches_on_now_show_before_start_offset", 0);
     }
 
     // --- Login ---

@@ -96,9 +96,9 @@ public class INFO {
         return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 
-    /** Duration of an ad banner */
+    /** How long an ad banner shows before the next one */
     public static int bannerAdDurationSecs() {
-        return 5;
+        return eventInt("banner_ad_duration_secs", R.integer.INFO_banner_ad_duration_secs);
     }
 
     public static String googleAnalyticsMobileApplicationCode() {

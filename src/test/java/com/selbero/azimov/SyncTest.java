@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.Context;
 import android.database.Cursor;
 
 import com.selbero.azimov.model.Database;
@@ -19,9 +20,13 @@ import com.selbero.azimov.model.userData.VenueFavorites;
 import com.selbero.azimov.services.AttendeeApi;
 import com.selbero.azimov.services.FavoriteSyncApi;
 
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -192,5 +197,60 @@ public class SyncTest {
         AttendeeFavorites.setFavorite(8, false);
         assertEquals("7", AttendeeFavorites.getActiveAttendeesNotIn("5,6"));
         assertEquals("5,6,7", AttendeeFavorites.getActiveAttendeesNotIn(""));
+    }
+
+    @Test
+    public void f_favouritesOfAnOlderUnencryptedDbMoveIntoTheUserDb() {
+        Context context = Controller.getContext();
+        File legacy = context.getDatabasePath("favorites.db");
+        // an older app's favorites.db: today's tables and version, unencrypted
+        SQLiteDatabase db = UserData.getInstance().getdb();
+        EventFavorites.setFavorite(1, true);
+        db.rawExecSQL("ATTACH DATABASE '" + legacy.getPath() + "' AS legacy KEY ''");
+        db.rawExecSQL("SELECT sqlcipher_export('legacy')");
+        db.rawExecSQL("PRAGMA legacy.user_version = 29");
+        db.rawExecSQL("DETACH DATABASE legacy");
+        UserData.getInstance().deleteDB();
+        assertTrue(legacy.exists());
+
+        startApp();
+        assertEquals(1, EventFavorites.getFavoriteStatus(1));
+        assertFalse(legacy.exists());
+        assertTrue(context.getDatabasePath("user_data_crypt.db").exists());
+    }
+
+    @Test
+    public void g_externalExportSendsTheUnexportedFavouritesOnce() throws Exception {
+        EventFavorites.setFavorite(1, true);
+        VenueFavorites.setFavorite(2, true);
+        VenueFavorites.setFavorite(3, false);
+        ExternalExport export = new ExternalExport();
+
+        JSONObject json = export.exportTo("sessions", "places").getJSON();
+        assertEquals(1, json.getJSONArray("sessions").length());
+        assertEquals(1, json.getJSONArray("sessions").getJSONObject(0).getLong("object_id"));
+        JSONArray places = json.getJSONArray("places");
+        assertEquals(2, places.length());
+        assertEquals(0, places.getJSONObject(1).getInt("value"));
+        assertTrue(places.getJSONObject(0).getString("timestamp").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
+
+        // once marked as exported, they are not sent again; a new change is
+        VenueFavorites.setFavorite(4, true);
+        json = export.exportTo("sessions", "places").getJSON();
+        assertEquals(0, json.getJSONArray("sessions").length());
+        assertEquals(1, json.getJSONArray("places").length());
+    }
+
+    /** A product's favourites sync that also exports to another service */
+    private static class ExternalExport extends FavoriteSyncApi {
+        /** @return the package of events and venues, marked as exported */
+        SyncPackage exportTo(String eventsName, String venuesName) {
+            SyncPackage syncPackage = externalSyncJson(new JSONBuilder()
+                    .setNameForType(eventsName, FavoriteObjectType.event)
+                    .setNameForType(venuesName, FavoriteObjectType.venue));
+            syncPackage.markIdsSyncedExternal(FavoriteObjectType.event);
+            syncPackage.markIdsSyncedExternal(FavoriteObjectType.venue);
+            return syncPackage;
+        }
     }
 }

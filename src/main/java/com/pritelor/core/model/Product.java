@@ -3,13 +3,16 @@ package com.pritelor.core.model;
 import android.app.Activity;
 
 import com.pritelor.core.log.LogTracker;
+import com.selbero.azimov.beacons.BeaconService;
 import com.selbero.azimov.factories.DetailsSectionFactory;
 import com.selbero.azimov.interfaces.AccessRestrictionValidator;
 import com.selbero.azimov.interfaces.DetailsView;
 import com.selbero.azimov.interfaces.IExternalOptInApi;
 import com.selbero.azimov.model.DataObject;
+import com.selbero.azimov.pojo.BeaconMessageParser;
 import com.selbero.azimov.services.FavoriteSyncApi;
 import com.selbero.azimov.services.PushServiceAdapter;
+import com.selbero.azimov.store.ShareMyScheduleStore;
 import com.selbero.azimov.pojo.validators.SimpleValidator;
 
 /**
@@ -19,6 +22,7 @@ public class Product {
     private static Product sInstance;
 
     private final LogTracker mLogTracker = new LogTracker();
+    private BeaconService mBeaconService;
 
     public static synchronized Product getInstance() {
         if (sInstance == null) {
@@ -45,7 +49,13 @@ public class Product {
      * Work to run after an event DB was opened or updated, or null for none.
      */
     public Runnable runAfterDatabaseUpdate() {
-        return null;
+        return new Runnable() {
+            @Override
+            public void run() {
+                // the beacon service runs from the start when the user opted in
+                BeaconService.start();
+            }
+        };
     }
 
     /**
@@ -75,6 +85,30 @@ public class Product {
      */
     public IExternalOptInApi getExternalOptInApi() {
         return null;
+    }
+
+    /**
+     * The beacon service (opt-in, feature checks); its members are static.
+     */
+    public BeaconService getBeaconService() {
+        if (mBeaconService == null) {
+            mBeaconService = new BeaconService();
+        }
+        return mBeaconService;
+    }
+
+    /**
+     * A new parser for each beacon message: it keeps the message while it is worked out.
+     */
+    public BeaconMessageParser getBeaconMessageParser() {
+        return new BeaconMessageParser();
+    }
+
+    /**
+     * The source of the friends' shared schedules.
+     */
+    public ShareMyScheduleStore getShareScheduleSource() {
+        return ShareMyScheduleStore.getInstance();
     }
 
     /**

@@ -104,6 +104,7 @@ public class Private_Social_Network_Message_Post_Fragment extends AzimovFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        setHasOptionsMenu(true);
         mEtMessage = (EditText) view.findViewById(R.id.et_message);
         mIvPicture = (ImageView) view.findViewById(R.id.iv_picture);
         mFABAddPhoto = (FloatingActionButton) view.findViewById(R.id.fab_add_photo);

@@ -70,6 +70,22 @@ public class Event extends DataObject {
     }
 
     /**
+     * @return the start time, null when the event has none
+     */
+    public Date timeStart() {
+        final String start = getString("time_start");
+        return TextUtils.isEmpty(start) ? null : DateUtil.datetime_from_utc(start);
+    }
+
+    /**
+     * @return the end time, null when the event has none
+     */
+    public Date timeStop() {
+        final String stop = getString("time_stop");
+        return TextUtils.isEmpty(stop) ? null : DateUtil.datetime_from_utc(stop);
+    }
+
+    /**
      * Drops the projection built for the previous database.
      */
     public static void clearProjection() {

@@ -14,7 +14,9 @@ import com.selbero.azimov.model.DataObject;
 import com.selbero.azimov.util.DataObjectUtil;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -86,6 +88,10 @@ public class Nav {
     private static final String PARAM_TIME = "time";
     /** The deep map place (geo id) to show */
     private static final String PARAM_GEO_ID = "geo_id";
+    /** The source of a list's items, e.g. the matches API of the matches screen */
+    private static final String PARAM_SOURCE = "source";
+    /** The details display types of the items a list shows, comma-separated */
+    private static final String PARAM_DETAILS_DISPLAY_TYPES = "details_display_types";
 
     private final String mScheme;
     private final String mAuthority;
@@ -219,6 +225,30 @@ public class Nav {
     public String getAnalytics() {
         final String analytics = mParams.get(PARAM_ANALYTICS);
         return TextUtils.isEmpty(analytics) ? mPath : analytics;
+    }
+
+    /**
+     * The source of the screen's items, e.g. the matches API; null when not given.
+     */
+    public String getSource() {
+        return mParams.get(PARAM_SOURCE);
+    }
+
+    /**
+     * The details display types of the items the screen shows, e.g. ["attendee", "event"]; empty
+     * when not given.
+     */
+    public List<String> getDetailDisplayTypes() {
+        final List<String> types = new ArrayList<>();
+        final String csv = mParams.get(PARAM_DETAILS_DISPLAY_TYPES);
+        if (!TextUtils.isEmpty(csv)) {
+            for (String type : csv.split(",")) {
+                if (!TextUtils.isEmpty(type.trim())) {
+                    types.add(type.trim());
+                }
+            }
+        }
+        return types;
     }
 
     public void setTargetUrl(String url) {

@@ -2,15 +2,20 @@ package com.selbero.azimov.services;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.widget.EditText;
+import android.widget.Toast;
 
 import com.pritelor.core.model.Product;
 import com.selbero.azimov.Controller;
 import com.selbero.azimov.Loader;
+import com.selbero.azimov.R;
 import com.selbero.azimov.Settings;
 import com.selbero.azimov.interfaces.OnFinishListener;
 import com.selbero.azimov.interfaces.OnSyncFinishListener;
@@ -72,6 +77,26 @@ public abstract class AttendeeApi {
      * Posted on the bus when the attendee's profile has changed (updated, or gone at logout).
      */
     public static class OnAttendeeProfileUpdated {
+    }
+
+    /**
+     * Posted on the bus when the attendee DB has been attached to the event DB.
+     */
+    public static class OnAttendeeDbReady {
+    }
+
+    /**
+     * Hears the end of a login started by {@link #login(FragmentActivity, OnAttendeeActivatedListener)}.
+     */
+    public interface OnAttendeeActivatedListener {
+        /**
+         * @param profileJustCreated true when the login created the attendee's profile
+         */
+        void onAttendeeActivated(boolean profileJustCreated);
+
+        void onFail();
+
+        void onCancel();
     }
 
     /**
@@ -152,6 +177,106 @@ public abstract class AttendeeApi {
                 }
             }
         };
+    }
+
+    /**
+     * Logs in with the login form; on success OnAttendeeLogin is posted. (A login here never
+     * creates the profile: it is the server's.)
+     */
+    public void login(FragmentActivity activity, final OnAttendeeActivatedListener listener) {
+        authenticate(activity, new OnFinishListener() {
+            @Override
+            public void onFinish(Boolean success) {
+                if (success == null) {
+                    listener.onCancel();
+                } else if (success) {
+                    BusProvider.post(new OnAttendeeLogin());
+                    listener.onAttendeeActivated(false);
+                } else {
+                    listener.onFail();
+                }
+            }
+        });
+    }
+
+    /**
+     * @return true when the event asks attendees to link their badge (setting
+     * CONFIG_badge_activation, off by default) and the logged-in attendee's profile has no badge
+     * (QR) code yet
+     */
+    public boolean needsBadgeActivation() {
+        return Settings.getBoolean("CONFIG_badge_activation", false) && isLoggedIn()
+                && TextUtils.isEmpty(getSessionPrefs().getString("pref_qr_code", ""));
+    }
+
+    /**
+     * Links the attendee's badge: asks for the badge code, sends it to the server, and keeps it as
+     * the profile's badge (QR) code when the server takes it. The listener hears true, false, or
+     * null when the user gave up.
+     */
+    public void activateBadge(final Activity activity, final OnFinishListener onFinishListener) {
+        final EditText code = new EditText(activity);
+        code.setHint(R.string.badge_activation_hint);
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.badge_activation_title)
+                .setView(code)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        final String qrCode = code.getText().toString().trim();
+                        JSONObject body = new JSONObject();
+                        try {
+                            body.put("qr_code", qrCode);
+                        } catch (JSONException e) {
+                            Log.e(TAG, "activateBadge", e);
+                        }
+                        ApiRequest request = EbApiRequest.with(EbApiEndpoint.confirm_badge_activation)
+                                .withJSONObject(body)
+                                .withJsonObjectListener(new ApiRequest.OnJsonObjectListener() {
+                                    @Override
+                                    public void onJsonObjectReady(boolean success, JSONObject json) {
+                                        if (success) {
+                                            getSessionPrefs().edit().putString("pref_qr_code", qrCode).apply();
+                                        } else {
+                                            Toast.makeText(activity, R.string.badge_activation_failed,
+                                                    Toast.LENGTH_LONG).show();
+                                        }
+                                        onFinishListener.onFinish(success);
+                                    }
+                                });
+                        request.withRefreshHandler(getTokenRefreshHandler());
+                        request.startRequest();
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        onFinishListener.onFinish(null);
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * @return true unless the attendee chose to be hidden from the attendee list (which the
+     * settings change)
+     */
+    public boolean hasAttendeeListPermission() {
+        return !hasAttendeeListOptOut();
+    }
+
+    /**
+     * @return true if the attendee DB of the current pid is on the device
+     */
+    public boolean isDBPresent() {
+        return getDBFile().exists();
+    }
+
+    /**
+     * @return the user id of the logged-in attendee, -1 when nobody is logged in
+     */
+    public long getCurrentAttendeeId() {
+        return isLoggedIn() ? getSessionPrefs().getLong("Sync_user_id", -1) : -1;
     }
 
     /**
@@ -464,8 +589,7 @@ public abstract class AttendeeApi {
      * @return true if it is attached
      */
     public boolean attachDB() {
-        File attendeeDb = new File(Database.getDatabaseFolder(Controller.getContext())
-                + Model.getPid() + "_attendees.sqlite");
+        File attendeeDb = getDBFile();
         if (!attendeeDb.exists() || !Database.isDBOpened()) {
             return false;
         }
@@ -480,11 +604,20 @@ public abstract class AttendeeApi {
                 Database.getDB().execSQL("ATTACH DATABASE ? AS attendees KEY ?",
                         attendeeDb.getPath(), pass);
             }
+            BusProvider.post(new OnAttendeeDbReady());
             return true;
         } catch (Exception e) {
             Log.e(TAG, "attachDB", e);
             return false;
         }
+    }
+
+    /**
+     * @return the file of the attendee DB of the current pid
+     */
+    private File getDBFile() {
+        return new File(Database.getDatabaseFolder(Controller.getContext())
+                + Model.getPid() + "_attendees.sqlite");
     }
 
     private boolean isAttached() {

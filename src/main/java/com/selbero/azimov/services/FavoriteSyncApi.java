@@ -550,7 +550,7 @@ public class FavoriteSyncApi {
                 while (unSynchronisedFavorites.moveToNext()) {
                     int id = unSynchronisedFavorites.getInt(0);
 
-                    long serial = unSynchronisedFavorites.getInt(1);
+                    long serial = unSynchronisedFavorites.getLong(1);
                     String timestamp = unSynchronisedFavorites.getString(2);
                     int active = unSynchronisedFavorites.getInt(3);
 
@@ -767,7 +767,7 @@ public class FavoriteSyncApi {
                     while (unSynchronisedCursor.moveToNext()) {
                         int id = unSynchronisedCursor.getInt(0);
 
-                        long serial = unSynchronisedCursor.getInt(1);
+                        long serial = unSynchronisedCursor.getLong(1);
                         String timestamp = unSynchronisedCursor.getString(2);
                         int active = unSynchronisedCursor.getInt(3);
 

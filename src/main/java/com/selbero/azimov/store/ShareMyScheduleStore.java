@@ -2,7 +2,7 @@ package com.selbero.azimov.store;
 
 import android.text.TextUtils;
 
-import com.selbero.azimov.interfaces.OnFinishListener;
+import com.selbero.azimov.interfaces.OnFinishListenerWithErrorMsg;
 import com.selbero.azimov.message.EbApiEndpoint;
 import com.selbero.azimov.model.Attendee;
 import com.selbero.azimov.model.userData.EventFavorites;
@@ -67,9 +67,10 @@ public class ShareMyScheduleStore {
     /**
      * Loads the user's friends and their schedules from the backend.
      *
-     * @param listener hears whether they were loaded (false when nobody is logged in)
+     * @param listener hears whether they were loaded (false when nobody is logged in), with the
+     *                 backend's message on a failure
      */
-    public void loadFriends(final OnFinishListener listener) {
+    public void sync(final OnFinishListenerWithErrorMsg listener) {
         post(new JSONObject(), listener);
     }
 
@@ -77,7 +78,7 @@ public class ShareMyScheduleStore {
      * Shares the user's schedule (the favourite events) with the attendee, then reloads the
      * friends.
      */
-    public void shareWith(long attendeeSerial, final OnFinishListener listener) {
+    public void shareWith(long attendeeSerial, final OnFinishListenerWithErrorMsg listener) {
         final JSONObject body = new JSONObject();
         try {
             body.put("share_with", attendeeSerial);
@@ -88,10 +89,10 @@ public class ShareMyScheduleStore {
         post(body, listener);
     }
 
-    private void post(JSONObject body, final OnFinishListener listener) {
+    private void post(JSONObject body, final OnFinishListenerWithErrorMsg listener) {
         final String me = getMySerial();
         if (me == null) {
-            listener.onFinish(false);
+            listener.onFinish(false, null);
             return;
         }
         try {
@@ -112,7 +113,7 @@ public class ShareMyScheduleStore {
                             }
                             readFriends(json.optJSONArray("friends"));
                         }
-                        listener.onFinish(success);
+                        listener.onFinish(success, success || json == null ? null : json.optString("message", null));
                     }
                 })
                 .startRequest();

@@ -51,6 +51,20 @@ public class NavUtil {
         sRoutes.put("/my_profile", FRAGMENTS + "MyProfile_Fragment");
         sRoutes.put("/logout", FRAGMENTS + "LogoutMultiEvent_Fragment");
         sRoutes.put("/debug", "com.pritelor.core.fragment.Debug_Fragment");
+        sRoutes.put("/psn", FRAGMENTS + "Private_Social_Network_Fragment");
+        sRoutes.put("/psn_post", FRAGMENTS + "Private_Social_Network_Message_Post_Fragment");
+        sRoutes.put("/messages", FRAGMENTS + "MessageList_F");
+        sRoutes.put("/feedback", FRAGMENTS + "FeedbackList_F");
+        sRoutes.put("/matches", FRAGMENTS + "Matches_F");
+    }
+
+    /**
+     * The screen class of a route whose Nav carries a serial, where it is not the route's own
+     */
+    private static final Map<String, String> sSerialRoutes = new LinkedHashMap<>();
+
+    static {
+        sSerialRoutes.put("/messages", FRAGMENTS + "DirectMessageConversation_Fragment");
     }
 
     /**
@@ -83,7 +97,8 @@ public class NavUtil {
      * @return the fragment, or null when no route matches or its screen is not in the app
      */
     public static Fragment getFragment(Nav nav) {
-        final String className = getRouteClassName(nav.getPath());
+        final String serialRoute = nav.getSerial() != null ? sSerialRoutes.get(nav.getPath()) : null;
+        final String className = serialRoute != null ? serialRoute : getRouteClassName(nav.getPath());
         if (className == null) {
             Log.e(TAG, "No route for " + nav);
             return null;

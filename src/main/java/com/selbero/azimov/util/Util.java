@@ -28,6 +28,7 @@ import android.webkit.WebView;
 import com.selbero.azimov.AzimovBase_Activity;
 import com.selbero.azimov.Controller;
 import com.selbero.azimov.R;
+import com.selbero.azimov.enums.FragmentPlacement;
 import com.selbero.azimov.interfaces.OnFinishListener;
 import com.selbero.azimov.model.Attendee;
 import com.selbero.azimov.model.PrefsGlobal;
@@ -185,6 +186,15 @@ public class Util {
     public static float pixelsToSp(int pixels) {
         DisplayMetrics metrics = Controller.getContext().getResources().getDisplayMetrics();
         return pixels / metrics.scaledDensity;
+    }
+
+    /**
+     * @return true when the screen is a tablet's wide, dual pane one (R.bool.is_dual) and the
+     * fragment has a whole pane of its own (not the details pane of another screen)
+     */
+    public static boolean isTabletInDualPane(Activity activity, FragmentPlacement placement) {
+        return activity.getResources().getBoolean(R.bool.is_dual)
+                && placement != FragmentPlacement.SLAVE;
     }
 
     /**

@@ -15,6 +15,8 @@ import com.selbero.azimov.model.userData.EventFavorites;
 import com.selbero.azimov.model.userData.IndexFavorites;
 import com.selbero.azimov.model.userData.UserData;
 import com.selbero.azimov.model.userData.VenueFavorites;
+import com.selbero.azimov.services.AttendeeApi;
+import com.selbero.azimov.services.FavoriteSyncApi;
 import com.selbero.azimov.util.Analytics;
 
 /**
@@ -97,6 +99,9 @@ public class FavoriteView extends ImageView {
                 break;
         }
         showFavorite(favorite);
+        if (FavoriteSyncApi.getInstance().isAutoSyncOnFavoriteEnabled() && AttendeeApi.getInstance().isLoggedIn()) {
+            FavoriteSyncApi.getInstance().syncFavorites(null);
+        }
         Analytics.getInstance().trackEvent(mGaPageUri, favorite ? "Add Favorite" : "Remove Favorite",
                 mObject.name());
     }

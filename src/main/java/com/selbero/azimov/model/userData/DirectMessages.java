@@ -31,11 +31,11 @@ public class DirectMessages {
 
     /**
      * The conversation with the attendee, oldest first: _id, message, sent, timestamp,
-     * synchronised, read.
+     * synchronised, read, other_attendee_serial.
      */
     public static Loader<Cursor> getDirectMessagesByAttendee(Context context, int otherAttendeeSerial) {
         SqlQuery query = new SqlQuery();
-        query.sqlAppend("SELECT _id, message, sent, timestamp, synchronised, read FROM " + TABLE
+        query.sqlAppend("SELECT _id, message, sent, timestamp, synchronised, read, other_attendee_serial FROM " + TABLE
                 + " WHERE pid = ? AND other_attendee_serial = ? ORDER BY timestamp, _id");
         query.sqlArgsAppend(Model.getPid());
         query.sqlArgsAppend(String.valueOf(otherAttendeeSerial));

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.selbero.azimov.interfaces.DetailsView;
-import com.selbero.azimov.interfaces.OnFinishListener;
+import com.selbero.azimov.interfaces.OnFinishListenerWithErrorMsg;
 import com.selbero.azimov.model.Attendee;
 import com.selbero.azimov.model.DataObject;
 import com.selbero.azimov.model.Database;
@@ -36,9 +36,9 @@ public class FriendScheduleSection extends DetailsSectionImpl {
     protected View initView() {
         mList = new LinearLayout(getActivity());
         mList.setOrientation(LinearLayout.VERTICAL);
-        ShareMyScheduleStore.getInstance().loadFriends(new OnFinishListener() {
+        ShareMyScheduleStore.getInstance().sync(new OnFinishListenerWithErrorMsg() {
             @Override
-            public void onFinish(Boolean success) {
+            public void onFinish(Boolean success, String errorMsg) {
                 mLoaded = true;
                 notifySectionUpdate();
             }

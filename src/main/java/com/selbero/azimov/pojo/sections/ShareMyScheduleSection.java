@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.selbero.azimov.R;
 import com.selbero.azimov.interfaces.DetailsView;
-import com.selbero.azimov.interfaces.OnFinishListener;
+import com.selbero.azimov.interfaces.OnFinishListenerWithErrorMsg;
 import com.selbero.azimov.model.Attendee;
 import com.selbero.azimov.model.DataObject;
 import com.selbero.azimov.store.ShareMyScheduleStore;
@@ -44,9 +44,9 @@ public class ShareMyScheduleSection extends DetailsSectionImpl {
 
     private void share() {
         mButton.setEnabled(false);
-        ShareMyScheduleStore.getInstance().shareWith(mDataObject.serial(), new OnFinishListener() {
+        ShareMyScheduleStore.getInstance().shareWith(mDataObject.serial(), new OnFinishListenerWithErrorMsg() {
             @Override
-            public void onFinish(Boolean success) {
+            public void onFinish(Boolean success, String errorMsg) {
                 if (mButton == null) {
                     return;
                 }
