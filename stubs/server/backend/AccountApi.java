@@ -208,6 +208,18 @@ public class AccountApi {
     }
 
     /**
+     * @return the values of each "-- attendee:" line of the data, by serial (for the backend's
+     * other endpoints)
+     */
+    public Map<Long, Map<String, String>> attendeeValues() {
+        Map<Long, Map<String, String>> values = new LinkedHashMap<>();
+        for (Attendee attendee : mAttendees.values()) {
+            values.put(attendee.serial, attendee.values);
+        }
+        return values;
+    }
+
+    /**
      * @return the last mail "sent" to the address, or null
      */
     public static String getSentMail(String address) {

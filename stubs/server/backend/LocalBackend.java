@@ -32,6 +32,7 @@
  *   the favourites and notes sync of each attendee: see SyncApi
  *   the friends' shared schedules, attendee data and feedback forms: see DetailsExtras
  *   the matches of the logged-in attendee (from the tags of the attendees and events): see MatchesApi
+ *   the attendee DB (built from the attendees of the data file) for a logged-in attendee: see AttendeeDbApi
  *   the social stream and the direct messages between attendees: see SocialApi
  *   GET /changelist/<pid>?db_version=<n>   the SQL taking a DB at version n to the latest
  *   GET /tiles/<name>.zip      the overlay tile package of the map region whose tiles_url has
@@ -145,6 +146,7 @@ public class LocalBackend {
         new SessionLive(data).register(mServer);
         new DetailsExtras(data, mDbFile).register(mServer);
         new MatchesApi(accounts, mDbFile).register(mServer);
+        new AttendeeDbApi(accounts, mFolder).register(mServer);
         mServer.createContext(CHANGELIST_PATH, this::onChangelist);
         mServer.createContext(TILES_PATH, this::onTilePackage);
         mCatalog = new CatalogApi(data, dataSql).register(mServer);

@@ -9,6 +9,9 @@ INSERT INTO info (serial, db_version, gps_lat, gps_long, google_analytics_mobile
     VALUES (1, 3, 45.5017, -73.5673, 'UA-0000-1', 24, 5, 8);
 
 INSERT INTO settings (name, value) VALUES ('app_password', '');
+INSERT INTO settings (name, value) VALUES ('CONFIG_beacon_all_enable', '1');
+INSERT INTO settings (name, value) VALUES ('CONFIG_beacon_gimbal_all_enable', '1');
+INSERT INTO settings (name, value) VALUES ('AUTH_gimbal_api_key', 'local-gimbal-key');
 
 INSERT INTO navigation_page (serial, title, url, is_header, sort_order, icon) VALUES (1, 'Venues', '/venues', 0, 1, NULL);
 INSERT INTO navigation_page (serial, title, url, is_header, sort_order, icon) VALUES (2, 'Settings', '/settings', 0, 2, NULL);

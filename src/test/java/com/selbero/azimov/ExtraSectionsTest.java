@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.userData.EventFavorites;
 import com.selbero.azimov.pojo.Nav;
+import com.selbero.azimov.services.AttendeeApi;
 import com.selbero.azimov.util.ReplaceInfoUtil;
 
 import org.junit.After;
@@ -16,16 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import backend.LocalBackend;
 
@@ -46,7 +43,6 @@ public class ExtraSectionsTest {
     @Before
     public void startAndSignIn() throws Exception {
         Database.close();
-        writeAttendeeDb();
         mBackend = LocalBackend.start(BACKEND_PORT, DATA);
         LoginTest.setFlag("CONFIG_login_on_app_start");
         mScreen.start(Loader.class, new Intent(Intent.ACTION_MAIN));
@@ -63,20 +59,6 @@ public class ExtraSectionsTest {
     public void stopBackend() {
         LoginTest.closeActivities(mScreen);
         mBackend.stop();
-    }
-
-    /** The attendee DB the guide attaches (its attendee rows), as a download would leave it */
-    private static void writeAttendeeDb() throws Exception {
-        File file = new File(Database.getDatabaseFolder(RuntimeEnvironment.application) + "demo_attendees.sqlite");
-        file.getParentFile().mkdirs();
-        file.delete();
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
-             Statement s = c.createStatement()) {
-            s.executeUpdate("CREATE TABLE attendee (serial INTEGER PRIMARY KEY, first_name TEXT, last_name TEXT, active INTEGER);"
-                    + "INSERT INTO attendee VALUES (1, 'Ada', 'Lovelace', 1);"
-                    + "INSERT INTO attendee VALUES (2, 'Grace', 'Hopper', 1);"
-                    + "INSERT INTO attendee VALUES (3, 'Alan', 'Turing', 1);");
-        }
     }
 
     private boolean shows(String text) {
@@ -124,6 +106,9 @@ public class ExtraSectionsTest {
     public void aFriendsPageShowsHerScheduleTheFavouritesInCommonAndHerFieldsAndAdaSharesHers() throws Exception {
         EventFavorites.setFavorite(1, true);
         EventFavorites.setFavorite(3, true);
+        // the attendee DB the guide downloads once Ada is signed in
+        AttendeeApi api = AttendeeApi.getInstance();
+        assertTrue(mScreen.runUntil(() -> api.isDBPresent() && !api.isDatabaseDownloading(), 10000));
         ReplaceInfoUtil.post(new Nav("/details?type=attendee&serial=2"));
         assertTrue(mScreen.screen(), mScreen.runUntil(() -> shows("In common") && shows("Company"), 10000));
         String screen = mScreen.screen();

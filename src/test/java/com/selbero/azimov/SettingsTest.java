@@ -3,21 +3,28 @@ package com.selbero.azimov;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.selbero.azimov.beacons.BeaconService;
 import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.Prefs;
 import com.selbero.azimov.model.otto.BusProvider;
 import com.selbero.azimov.pojo.Nav;
 import com.selbero.azimov.pojo.info.ReplaceInfo;
+import com.selbero.azimov.services.AttendeeMessagingApi;
+import com.selbero.azimov.view.SettingsItemView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +74,36 @@ public class SettingsTest {
         assertTrue(mScreen.runUntil(() -> mScreen.activity() instanceof DualPanelActivity && mScreen.dialog() == null, 10000));
     }
 
+    private void startLoggedIn() {
+        mScreen.start(Loader.class, new Intent(Intent.ACTION_MAIN));
+        assertTrue(mScreen.runUntil(() -> shows("Sign in"), 30000));
+        assertTrue(mScreen.type("username", "ada"));
+        assertTrue(mScreen.type("password", "analytical"));
+        assertTrue(mScreen.tap("Sign in"));
+        assertTrue(mScreen.runUntil(() -> shows("Continue without"), 30000));
+        assertTrue(mScreen.tap("Continue without"));
+        assertTrue(mScreen.runUntil(() -> mScreen.activity() instanceof DualPanelActivity && mScreen.dialog() == null, 10000));
+    }
+
+    /** The settings row with the title, or null */
+    private SettingsItemView row(String title) {
+        return findRow(mScreen.activity().getWindow().getDecorView(), title);
+    }
+
+    private static SettingsItemView findRow(View view, String title) {
+        if (view instanceof SettingsItemView) {
+            TextView titleView = (TextView) ((ViewGroup) ((ViewGroup) view).getChildAt(0)).getChildAt(0);
+            return title.contentEquals(titleView.getText()) ? (SettingsItemView) view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SettingsItemView row = findRow(((ViewGroup) view).getChildAt(i), title);
+            if (row != null) {
+                return row;
+            }
+        }
+        return null;
+    }
+
     private void open(String route) {
         BusProvider.post(new ReplaceInfo(new Nav(route)));
         mScreen.run(500);
@@ -74,7 +111,7 @@ public class SettingsTest {
 
     private static long hitsWith(String value) {
         return GoogleAnalytics.getInstance(null).getSentHits().stream()
-                .filter((Map<String, String> hit) -> hit.containsValue(value)).count();
+                .filter((Map<String, String> hit) -> hit.values().stream().anyMatch(v -> v.endsWith(value))).count();
     }
 
     private static EditText firstField(View view) {
@@ -88,6 +125,50 @@ public class SettingsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void settingsRowsChangeWhatTheySayAndSurviveARestart() {
+        LoginTest.setFlag("CONFIG_login_on_app_start");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        startLoggedIn();
+        assertTrue(mScreen.tap("Settings"));
+        assertTrue(mScreen.runUntil(() -> shows("Direct messages"), 5000));
+        assertTrue(row("Direct messages").isChecked() && row("Appear in the attendee list").isChecked());
+        assertTrue(shows("button: Log out") && row("Email") == null);
+
+        // direct messages off: the backend keeps the choice, which the next start shows
+        assertTrue(mScreen.tap("Direct messages"));
+        assertTrue(mScreen.runUntil(() -> !AttendeeMessagingApi.hasCurrentAttendeeAllowedDirectMessages()
+                && mScreen.dialog() == null, 10000));
+
+        // beacons on without the location permission: the permission is asked for, the row stays off
+        assertTrue(mScreen.tap("Beacons"));
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(mScreen.activity()).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(BeaconService.isUserEnabled());
+
+        LoginTest.closeActivities(mScreen);
+        startApp();
+        assertTrue(mScreen.tap("Settings"));
+        assertTrue(mScreen.runUntil(() -> shows("Direct messages"), 5000));
+        assertFalse(row("Direct messages").isChecked());
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void analyticsOptOutStopsTheHits() {
+        startApp();
+        assertTrue(mScreen.tap("Venues"));
+        assertTrue(mScreen.runUntil(() -> shows("Main Stage"), 5000));
+        assertEquals(1, hitsWith("/venues"));
+
+        assertTrue(mScreen.tap("Settings"));
+        assertTrue(mScreen.runUntil(() -> shows("Usage statistics"), 5000));
+        assertTrue(mScreen.tap("Usage statistics"));
+        assertTrue(mScreen.tap("Venues"));
+        assertTrue(mScreen.runUntil(() -> shows("Main Stage"), 5000));
+        assertEquals(1, hitsWith("/venues"));
     }
 
     @Test

@@ -71,6 +71,9 @@ public class MyProfile_Fragment extends AzimovFragmentImpl {
                 AttendeeApi.getInstance().authenticate(getActivity(), new OnFinishListener() {
                     @Override
                     public void onFinish(Boolean success) {
+                        if (Boolean.TRUE.equals(success)) {
+                            AttendeeApi.getInstance().checkForDbUpdate();
+                        }
                         if (isAdded()) {
                             bindProfile();
                         }

@@ -25,6 +25,7 @@ import com.selbero.azimov.model.Attendee;
 import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.Model;
 import com.selbero.azimov.model.PrefsGlobal;
+import com.selbero.azimov.model.XomoAPI;
 import com.selbero.azimov.model.otto.BusProvider;
 import com.selbero.azimov.pojo.AttendeeProfile;
 import com.selbero.azimov.pojo.DatabaseAccessRestrictionUpdater;
@@ -61,6 +62,11 @@ public abstract class AttendeeApi {
     private static final String[] USER_TAG_PREFIXES = {"role/", "ua_tag/"};
 
     private static AttendeeApi sInstance;
+
+    /**
+     * True while the attendee DB is being checked for or downloaded
+     */
+    private static boolean sDbDownloading;
 
     /**
      * The current pid, set each time the instance is asked for
@@ -191,6 +197,7 @@ public abstract class AttendeeApi {
                     listener.onCancel();
                 } else if (success) {
                     BusProvider.post(new OnAttendeeLogin());
+                    checkForDbUpdate();
                     listener.onAttendeeActivated(false);
                 } else {
                     listener.onFail();
@@ -301,6 +308,7 @@ public abstract class AttendeeApi {
             public void onFinish(Boolean success) {
                 if (success) {
                     BusProvider.post(new OnAttendeeLogin());
+                    checkForDbUpdate();
                 }
                 onFinishListener.onFinish(success);
             }
@@ -569,11 +577,72 @@ public abstract class AttendeeApi {
     }
 
     /**
-     * @return true while the attendee DB is being downloaded; this app downloads none (the
-     * attendee DB is only attached when present), so never
+     * @return true while the attendee DB is being checked for or downloaded
      */
     public boolean isDatabaseDownloading() {
-        return false;
+        return sDbDownloading;
+    }
+
+    /**
+     * Asks the server, when the attendee is logged in, for an attendee DB newer than the one of
+     * the current pid; a newer one is downloaded, its version stored, and it is attached (which
+     * posts OnAttendeeDbReady).
+     */
+    public void checkForDbUpdate() {
+        synchronized (AttendeeApi.class) {
+            if (!isLoggedIn() || sDbDownloading) {
+                return;
+            }
+            sDbDownloading = true;
+        }
+        JSONObject body = new JSONObject();
+        try {
+            body.put("version", getCurrentDBVersion(Controller.getContext()));
+        } catch (JSONException e) {
+            Log.e(TAG, "checkForDbUpdate", e);
+        }
+        ApiRequest request = EbApiRequest.with(EbApiEndpoint.attendee_list_get_updates)
+                .withJSONObject(body)
+                .withJsonObjectListener(new ApiRequest.OnJsonObjectListener() {
+                    @Override
+                    public void onJsonObjectReady(boolean success, JSONObject json) {
+                        String url = success ? json.optString("content") : "";
+                        if (TextUtils.isEmpty(url)) {
+                            sDbDownloading = false;
+                        } else {
+                            downloadDB(url, json.optString("version"));
+                        }
+                    }
+                });
+        request.withRefreshHandler(getTokenRefreshHandler());
+        request.startRequest();
+    }
+
+    /**
+     * Downloads the attendee DB beside its file, then puts it in the file's place, stores its
+     * version and attaches it
+     */
+    private void downloadDB(String url, final String version) {
+        final File download = new File(getDBFile().getPath() + ".download");
+        XomoAPI.dbContentAsync(Controller.getContext(), download, url, null, new OnFinishListener() {
+            @Override
+            public void onFinish(final Boolean success) {
+                Util.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (success) {
+                            if (Database.isDBOpened() && isAttached()) {
+                                Database.getDB().execSQL("DETACH DATABASE attendees");
+                            }
+                            download.renameTo(getDBFile());
+                            getSessionPrefs().edit().putString("Sync_attendee_db_version", version).apply();
+                            attachDB();
+                        }
+                        sDbDownloading = false;
+                    }
+                });
+            }
+        });
     }
 
     /**
@@ -584,11 +653,13 @@ public abstract class AttendeeApi {
     }
 
     /**
-     * Attaches the attendee DB of the current pid, when it exists, to the open event DB.
+     * Attaches the attendee DB of the current pid, when it exists, to the open event DB, and
+     * checks for a newer one (see checkForDbUpdate).
      *
      * @return true if it is attached
      */
     public boolean attachDB() {
+        checkForDbUpdate();
         File attendeeDb = getDBFile();
         if (!attendeeDb.exists() || !Database.isDBOpened()) {
             return false;
