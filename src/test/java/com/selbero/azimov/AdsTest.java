@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
+import android.widget.ViewAnimator;
 
 import com.selbero.azimov.model.Database;
 import com.selbero.azimov.util.FileCache;
@@ -22,6 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 
@@ -33,7 +37,16 @@ import backend.LocalBackend;
  * stays.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AdsTest.ShadowRealViewAnimator.class)
 public class AdsTest {
+    /**
+     * Lets ViewAnimator run its own code: Robolectric's shadow keeps a shown child of its own that
+     * ViewSwitcher.getNextView does not read, so every other banner went to the hidden view.
+     */
+    @Implements(ViewAnimator.class)
+    public static class ShadowRealViewAnimator extends ShadowViewGroup {
+    }
+
     private static final int BACKEND_PORT = 8080;
     private static final File ADS = new File("src/test/resources/backend/ads.sql");
     /** The banners' links, and their pictures as ads.sql gives them */
@@ -97,6 +110,22 @@ public class AdsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void twoBannersRotateInTheirLinksOrderAndATapOpensTheShownOnesLink() {
+        assertTrue(mScreen.tap("All venues"));
+        assertTrue(mScreen.runUntil(() -> FOOD.equals(shownBanner()), 10000));
+        assertTrue(mScreen.runUntil(() -> PASS.equals(shownBanner()), 8000));
+        assertTrue(mScreen.runUntil(() -> FOOD.equals(shownBanner()), 8000));
+        assertNotNull("slides in", banner().getInAnimation());
+
+        // right after a switch, the shown banner stays for the next second
+        assertTrue(banner().performClick());
+        mScreen.run(200);
+        Intent link = mScreen.nextOutsideIntent();
+        assertNotNull(link);
+        assertEquals(FOOD, link.getDataString());
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.selbero.azimov.fragments.DetailMapFragment;
 import com.selbero.azimov.fragments.Places_F;
 import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.MapRegion;
@@ -26,7 +25,6 @@ import com.selbero.azimov.model.otto.BusProvider;
 import com.selbero.azimov.pojo.Nav;
 import com.selbero.azimov.pojo.info.ReplaceInfo;
 import com.selbero.azimov.services.MapTileDownloader;
-import com.selbero.azimov.util.NavUtil;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
@@ -113,17 +111,9 @@ public class MapTest {
         assertTrue(mScreen.tap("Map"));
     }
 
-    /**
-     * Shows a venue's map in the main screen's content pane, with the Nav in its arguments as the
-     * route table gives them. No route of the app names DetailMapFragment.
-     */
+    /** Opens the map of one venue by its route, as a link does */
     private void openVenueMap(long venueSerial) {
-        Bundle args = new Bundle();
-        NavUtil.insertNavToBundle(new Nav("/venue_map?serial=" + venueSerial), args);
-        Fragment fragment = new DetailMapFragment();
-        fragment.setArguments(args);
-        activity().getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content, fragment).commit();
+        BusProvider.post(new ReplaceInfo(new Nav("/venue_map?serial=" + venueSerial)));
     }
 
     private Nav lastNavAskedFor() {

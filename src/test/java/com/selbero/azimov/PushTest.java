@@ -55,6 +55,7 @@ public class PushTest {
 
     @After
     public void stopBackend() {
+        LoginTest.closeActivities(mScreen);
         mBackend.stop();
     }
 
@@ -175,7 +176,7 @@ public class PushTest {
     }
 
     @Test
-    public void tappingADeeplinkPushHandsTheLinkToTheMainScreenAndKeepsNoMessage() {
+    public void tappingADeeplinkPushOpensTheVenuesDetailsAndKeepsNoMessage() {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(push(PushManager.ACTION_PUSH_RECEIVED, "push-4", "Main stage now", "deeplink", VENUE_LINK));
         app.sendBroadcast(push(PushManager.ACTION_NOTIFICATION_OPENED, "push-4", "Main stage now", "deeplink", VENUE_LINK));
@@ -185,6 +186,7 @@ public class PushTest {
         startApp(loader);
         Uri nav = mScreen.activity().getIntent().getParcelableExtra(Constants.NAVIGATION);
         assertEquals(VENUE_LINK, nav.toString());
+        assertTrue(mScreen.runUntil(() -> shows("== DualPanelActivity: Main Stage"), 5000));
         assertEquals(0, unreadCount());
     }
 

@@ -131,10 +131,12 @@ public class ScreenDriver {
             }
         } else if (top.isFinishing()) {
             int requestCode = mRequestCodes.peek();
+            // Robolectric finds the request by the intent that started the finished activity
+            Intent request = top.getIntent();
             pop();
             Activity parent = activity();
             if (parent != null && requestCode >= 0) {
-                shadowOf(parent).receiveResult(new Intent(), shadow.getResultCode(), shadow.getResultIntent());
+                shadowOf(parent).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
             }
         }
     }

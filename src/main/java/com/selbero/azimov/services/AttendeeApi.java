@@ -207,6 +207,41 @@ public abstract class AttendeeApi {
     }
 
     /**
+     * Logs in as login(activity, listener) does, for callers that may give no listener (the intro's
+     * login page moves on from the OnAttendeeLogin event). The profile is the server's, so
+     * createProfile changes nothing here.
+     */
+    public void login(FragmentActivity activity, OnAttendeeActivatedListener listener,
+            boolean createProfile) {
+        if (listener == null) {
+            listener = new OnAttendeeActivatedListener() {
+                @Override
+                public void onAttendeeActivated(boolean profileJustCreated) {
+                }
+
+                @Override
+                public void onFail() {
+                }
+
+                @Override
+                public void onCancel() {
+                }
+            };
+        }
+        login(activity, listener);
+    }
+
+    /**
+     * Imports the attendee's profile from a social network. No social network SDK is in this
+     * build, so the import fails: the listener hears false.
+     */
+    public void importProfileFromSocialNetwork(FragmentActivity activity, SocialNetwork socialNetwork,
+            OnFinishListener onFinishListener) {
+        Log.e(TAG, "No SDK to import the profile from " + socialNetwork);
+        onFinishListener.onFinish(false);
+    }
+
+    /**
      * @return true when the event asks attendees to link their badge (setting
      * CONFIG_badge_activation, off by default) and the logged-in attendee's profile has no badge
      * (QR) code yet

@@ -38,6 +38,7 @@ public class NavUtil {
         sRoutes.put(ROUTE_CATEGORY, FRAGMENTS + "VenueList_F");
         sRoutes.put("/action_links", FRAGMENTS + "ActionLinks_F");
         sRoutes.put("/map", FRAGMENTS + "Places_GMap_Activity_Fragment");
+        sRoutes.put("/venue_map", FRAGMENTS + "DetailMapFragment");
         sRoutes.put(ROUTE_DETAILS, FRAGMENTS + "DataObjectDetails_F");
         sRoutes.put("/video", FRAGMENTS + "VideoPlayer_F");
         sRoutes.put("/favorite", FRAGMENTS + "FavoriteList_F");
