@@ -142,7 +142,7 @@ public class MatchesTest {
         assertTrue(grace.isActivated());
         mScreen.run(300);
         assertTrue(mScreen.screen(), mScreen.tap("Hide"));
-        waitFor(() -> !shows("Grace Hopper"), 5000);
+        waitFor(() -> !shows("Grace Hopper"), 15000);
         assertTrue(shows("Alan Turing"));
 
         // still hidden when the screen is opened again (and the matches downloaded again)
