@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
-import android.widget.ViewAnimator;
 
 import com.selbero.azimov.model.Database;
 import com.selbero.azimov.util.FileCache;
@@ -23,9 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 
@@ -37,16 +33,7 @@ import backend.LocalBackend;
  * stays.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AdsTest.ShadowRealViewAnimator.class)
 public class AdsTest {
-    /**
-     * Lets ViewAnimator run its own code: Robolectric's shadow keeps a shown child of its own that
-     * ViewSwitcher.getNextView does not read, so every other banner went to the hidden view.
-     */
-    @Implements(ViewAnimator.class)
-    public static class ShadowRealViewAnimator extends ShadowViewGroup {
-    }
-
     private static final int BACKEND_PORT = 8080;
     private static final File ADS = new File("src/test/resources/backend/ads.sql");
     /** The banners' links, and their pictures as ads.sql gives them */

@@ -1,23 +1,53 @@
 package com.selbero.azimov;
 
+import android.app.QueuedWork;
 import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.TempDirectory;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
  * Starts the app the way Android does, under Robolectric: the launcher activity (with the
  * launch.uri system property as the intent's data, like a deep link), then prints each screen and
- * reads commands from standard input: tap TEXT, type FIELD TEXT, back, menu, wait [MS], print, quit.
+ * reads commands from standard input: tap TEXT, hold TEXT, type FIELD TEXT, back, menu, wait [MS],
+ * print, quit. The app's data folder and the external storage stay in target/device between runs,
+ * as a device keeps them; a run that finds them starts as after the device's restart.
  * Run by the README's launch command, not by the tests.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppLauncher {
+    private static final File DEVICE = new File("target/device");
+
+    /** The device's storage: the folders Robolectric makes for the app (data, external storage) lie in target/device. */
+    private static class DeviceStorage extends TempDirectory {
+        @Override
+        public Path create(String name) {
+            return createIfNotExists(name);
+        }
+
+        @Override
+        public Path createIfNotExists(String name) {
+            try {
+                return Files.createDirectories(DEVICE.getAbsoluteFile().toPath().resolve(name));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
 
     @Test
     public void launch() throws Exception {
@@ -25,6 +55,11 @@ public class AppLauncher {
         String uri = System.getProperty("launch.uri");
         if (uri != null && !uri.isEmpty()) {
             intent.setData(Uri.parse(uri));
+        }
+        boolean restart = DEVICE.isDirectory();
+        RuntimeEnvironment.setTempDirectory(new DeviceStorage());
+        if (restart) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         }
         ScreenDriver screen = new ScreenDriver().start(Loader.class, intent);
         screen.runUntil(() -> screen.dialog() != null || !(screen.activity() instanceof Loader), 30000);
@@ -39,9 +74,11 @@ public class AppLauncher {
                 case "tap":
                     System.out.println(screen.tap(arg) ? "> tapped " + arg : "> nothing shows \"" + arg + "\"");
                     break;
+                case "hold":
+                    System.out.println(screen.longPress(arg) ? "> held " + arg : "> nothing to hold shows \"" + arg + "\"");
+                    break;
                 case "type":
-                    String[] field = arg.split(" ", 2);
-                    System.out.println(screen.type(field[0], field.length > 1 ? field[1] : "") ? "> typed" : "> no field " + field[0]);
+                    System.out.println(type(screen, arg) ? "> typed" : "> no field " + arg);
                     break;
                 case "back":
                     screen.back();
@@ -55,15 +92,30 @@ public class AppLauncher {
                 case "print":
                     break;
                 case "quit":
+                    QueuedWork.waitToFinish();
                     return;
                 case "":
                     continue;
                 default:
-                    System.out.println("> commands: tap TEXT, type FIELD TEXT, back, menu, wait [MS], print, quit");
+                    System.out.println("> commands: tap TEXT, hold TEXT, type FIELD TEXT, back, menu, wait [MS], print, quit");
                     continue;
             }
             screen.run(800);
             System.out.print(screen.screen());
+            for (Intent outside; (outside = screen.nextOutsideIntent()) != null; ) {
+                System.out.println("== outside the app: " + outside.getAction() + " " + (outside.getData() != null ? outside.getData() : ""));
+            }
         }
+        QueuedWork.waitToFinish();
+    }
+
+    /** Types into the field that the words begin with (a hint may hold spaces); the rest is the text. */
+    private static boolean type(ScreenDriver screen, String arg) {
+        for (int space = arg.indexOf(' '); space > 0; space = arg.indexOf(' ', space + 1)) {
+            if (screen.type(arg.substring(0, space), arg.substring(space + 1))) {
+                return true;
+            }
+        }
+        return screen.type(arg, "");
     }
 }

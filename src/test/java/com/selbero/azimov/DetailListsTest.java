@@ -45,8 +45,13 @@ public class DetailListsTest {
         mBackend.stop();
     }
 
+    /** The screen's texts, without its pictures (each row's favourite star) */
+    private String texts() {
+        return mScreen.screen().replaceAll("(?m)^ *image: .*\n", "");
+    }
+
     private boolean shows(String text) {
-        return mScreen.screen().contains(text);
+        return texts().contains(text);
     }
 
     /** Starts the app on a link, or on its main screen for null */
@@ -66,7 +71,7 @@ public class DetailListsTest {
         assertTrue(mScreen.tap("Main Stage"));
         assertTrue(mScreen.runUntil(() -> shows("Events here"), 5000));
         // day and time, name; no venue line on the venue's own page, no thumbnail (the setting is off)
-        String screen = mScreen.screen();
+        String screen = texts();
         assertTrue(screen, screen.contains("text: Events here\n  text: Sat 1 Jun, 19:00 - 20:30\n  text: Opening concert\n"
                 + "  text: Sun 2 Jun, 22:00 - 23:00\n  text: Late show\n"));
         assertFalse(screen, screen.contains("Poetry reading"));
@@ -81,7 +86,7 @@ public class DetailListsTest {
     public void eventDetailsListItsDatesPeopleSponsorsRelatedItemsAndParents() {
         startOn("azimov://guide/details?type=event&serial=1");
         assertTrue(mScreen.runUntil(() -> shows("Performers"), 10000));
-        String screen = mScreen.screen();
+        String screen = texts();
         assertTrue(screen, screen.contains("text: Dates\n  text: Sat 1 Jun, 19:00 - 20:30\n  text: Opening concert\n"
                 + "  text: Main Stage\n  text: Mon 3 Jun, 19:00 - 20:30\n  text: Opening concert\n  text: Harbour Hall\n"
                 + "  text: Performers\n  text: Ada Lovelace\n  text: Conductor\n  text: Grace Hopper\n  text: Host\n"
@@ -100,7 +105,7 @@ public class DetailListsTest {
     public void indexDetailsListItsScheduleParentsAndChildrenAndGroupedChildren() {
         startOn("azimov://guide/details?type=event_type&serial=1");
         assertTrue(mScreen.runUntil(() -> shows("Stages"), 10000));
-        String screen = mScreen.screen();
+        String screen = texts();
         assertTrue(screen, screen.contains("text: Schedule\n  text: Sat 1 Jun, 19:00 - 20:30\n  text: Opening concert\n"
                 + "  text: Main Stage\n  text: Sun 2 Jun, 22:00 - 23:00\n  text: Late show\n  text: Main Stage\n"
                 + "  text: Part of\n  text: Harbour Festival\n  text: Ten days by the sea\n"

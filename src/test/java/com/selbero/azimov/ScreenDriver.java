@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -14,21 +18,27 @@ import android.widget.AdapterView;
 import android.widget.Adapter;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.List;
 
@@ -37,6 +47,15 @@ import java.util.List;
  * delivers results, and reads and taps what the top window shows, the way a person uses the screen.
  */
 public class ScreenDriver {
+    /**
+     * Lets ViewAnimator run its own code, as a device does (robolectric.properties names it):
+     * Robolectric's shadow keeps a shown child of its own that ViewSwitcher.getNextView does not
+     * read, so an ImageSwitcher wrote every other picture into its hidden view.
+     */
+    @Implements(ViewAnimator.class)
+    public static class RealViewAnimator extends ShadowViewGroup {
+    }
+
     /** The driver of the test that ran last: its activities would have gone with its process */
     private static ScreenDriver sLast;
 
@@ -226,9 +245,15 @@ public class ScreenDriver {
                 }
                 StringBuilder row = new StringBuilder();
                 appendTexts(rowView, row, "");
-                out.append(indent).append("row ").append(i).append(": ").append(row.toString().trim().replace("\n", " | ")).append('\n');
+                // the row's texts first, then its pictures
+                List<String> parts = new ArrayList<>(Arrays.asList(row.toString().trim().split("\n")));
+                parts.sort(Comparator.comparing(part -> part.startsWith("image: ")));
+                out.append(indent).append("row ").append(i).append(": ").append(String.join(" | ", parts)).append('\n');
             }
             return;
+        }
+        if (view instanceof ImageView && describe((ImageView) view) != null) {
+            out.append(indent).append("image: ").append(describe((ImageView) view)).append('\n');
         }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
@@ -287,6 +312,22 @@ public class ScreenDriver {
         return view.performClick();
     }
 
+    /** Presses and holds the view that shows the text: the nearest view around it that takes a long press, or its list row. */
+    public boolean longPress(String text) {
+        for (View v = find(topWindow(), text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isLongClickable()) {
+                return v.performLongClick();
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                return list.getOnItemLongClickListener() != null
+                        && list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
+    }
+
     /** Types into the field with that hint, id name or text. */
     public boolean type(String field, String value) {
         View view = findField(topWindow(), field);
@@ -317,11 +358,38 @@ public class ScreenDriver {
         }
     }
 
+    /**
+     * What an image view shows: its picture's resource name, or its size and the colour at its
+     * middle (a picture from the backend); null when it shows nothing.
+     */
+    private static String describe(ImageView view) {
+        Drawable picture = view.getDrawable();
+        if (picture == null) {
+            return null;
+        }
+        int resId = shadowOf(picture).getCreatedFromResId();
+        if (resId > 0) {
+            return view.getResources().getResourceEntryName(resId);
+        }
+        if (picture instanceof ColorDrawable) {
+            return String.format("#%06x", ((ColorDrawable) picture).getColor() & 0xffffff);
+        }
+        Bitmap bitmap = picture instanceof BitmapDrawable ? ((BitmapDrawable) picture).getBitmap() : null;
+        if (bitmap != null) {
+            return String.format("%dx%d #%06x", bitmap.getWidth(), bitmap.getHeight(),
+                    bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff);
+        }
+        return picture.getClass().getSimpleName() + " " + picture.getIntrinsicWidth() + "x" + picture.getIntrinsicHeight();
+    }
+
     private View find(View view, String text) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ImageView && text.equalsIgnoreCase(describe((ImageView) view))) {
             return view;
         }
         if (view instanceof ViewGroup) {
