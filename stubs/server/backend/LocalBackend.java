@@ -60,6 +60,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -261,7 +262,7 @@ public class LocalBackend {
     }
 
     /**
-     * The SQL that takes a DB from the version before a changelist to its version
+     * The SQL text that takes a client's DB from the version before a changelist to its version
      */
     private static List<String> changelistSql(int version, List<String> statements) {
         List<String> sql = new ArrayList<>(statements);
@@ -275,12 +276,15 @@ public class LocalBackend {
     private static int applyChangelists(File file, TreeMap<Integer, List<String>> changelists, int version)
             throws SQLException {
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
-             Statement s = c.createStatement()) {
+             Statement s = c.createStatement();
+             PreparedStatement setVersion = c.prepareStatement("UPDATE info SET db_version = ? WHERE serial = 1")) {
             for (Map.Entry<Integer, List<String>> changelist : changelists.tailMap(version, false).entrySet()) {
-                for (String sql : changelistSql(changelist.getKey(), changelist.getValue())) {
+                for (String sql : changelist.getValue()) {
                     s.executeUpdate(sql);
                 }
                 version = changelist.getKey();
+                setVersion.setInt(1, version);
+                setVersion.executeUpdate();
             }
         }
         return version;

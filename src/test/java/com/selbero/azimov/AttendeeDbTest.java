@@ -18,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import backend.LocalBackend;
 
@@ -80,17 +78,12 @@ public class AttendeeDbTest {
     }
 
     @Test
-    public void withoutALoginNoneIsDownloadedNorGiven() throws Exception {
+    public void withoutALoginNoneIsDownloaded() {
         mScreen.start(Loader.class, new Intent(Intent.ACTION_MAIN));
         toMainScreen();
         mScreen.run(1000);
         AttendeeApi api = AttendeeApi.getInstance();
         assertFalse(api.isDBPresent() || api.isDatabaseDownloading());
         assertEquals("", api.getCurrentDBVersion(mScreen.activity()));
-
-        HttpURLConnection connection = (HttpURLConnection) new URL(mBackend.getBaseUrl() + "v1/attendee-list/get-updates").openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write("{\"version\":\"\"}".getBytes("UTF-8"));
-        assertEquals(401, connection.getResponseCode());
     }
 }

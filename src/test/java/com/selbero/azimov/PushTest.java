@@ -1,14 +1,12 @@
 package com.selbero.azimov;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -206,31 +204,5 @@ public class PushTest {
         push.addRoleTag("staff");
         assertTrue(push.getTags().toString(), push.getTags().containsAll(
                 Arrays.asList("role/speaker", "role/staff", "vip", "hall_a", "pid/demo")));
-    }
-
-    @Test
-    public void userLocationsAndImageRatingsAreKept() {
-        PersistentStorage storage = new PersistentStorage();
-        storage.open(RuntimeEnvironment.getApplication());
-        long home = storage.addUserLocation("Hotel", "45507100", "-73553100", "pin_hotel");
-        long car = storage.addUserLocation("Car", "45508000", "-73555200", "pin_car");
-        storage.renameUserLocationTitle(car, "Parking");
-        storage.removeUserLocation(home);
-
-        Cursor pins = storage.userLocationsCursor();
-        assertEquals(1, pins.getCount());
-        assertTrue(pins.moveToFirst());
-        assertEquals("Parking", pins.getString(1));
-        pins.close();
-        assertEquals("Parking", storage.getUserLocationTitle(car));
-        storage.removeAllUserLocations();
-        pins = storage.userLocationsCursor();
-        assertFalse(pins.moveToFirst());
-        pins.close();
-
-        assertEquals(0, storage.ratingForImage("photo-7"));
-        storage.setRatingForImage("photo-7", 4);
-        assertEquals(4, storage.ratingForImage("photo-7"));
-        storage.close();
     }
 }

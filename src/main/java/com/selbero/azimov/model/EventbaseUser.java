@@ -5,7 +5,7 @@ import com.selbero.azimov.exceptions.AccountException;
 import com.selbero.azimov.services.Sync;
 
 /**
- * The user signed in to the Eventbase API.
+ * The user signed in to the backend's API.
  */
 public class EventbaseUser {
 

@@ -297,7 +297,7 @@ public class BeaconMessageParser {
 
     /**
      * Every visible path ends here. It posts an "/alert" nav carrying the deeplink, message,
-     * title, background flag and beacon major.
+     * title, background flag, beacon major and the action's id.
      */
     private void sendNotificationEvent() {
         Nav n = new Nav("/alert");

@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 
 /**
- * A request to the Eventbase API: pins its SSL key, and sends the session token for endpoints
+ * A request to the backend's own API (EbApiEndpoint): pins its SSL key, and sends the session token for endpoints
  * that need one.
  */
 public class EbApiRequest extends ApiRequest {

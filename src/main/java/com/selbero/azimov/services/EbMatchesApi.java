@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import java.util.List;
 
 /**
- * The matches of an Eventbase matches endpoint. The request (JSON) names the kinds of item asked
+ * The matches of the backend's matches endpoint. The request (JSON) names the kinds of item asked
  * for and the attendee's active tags, {types: ["attendee", ..], tags: [tag serials]}; the server
  * answers an array of matches as RecommendedMatch reads them.
  */

@@ -239,8 +239,7 @@ public class UrbanAirship extends PushServiceAdapter {
     @Override
     public void addTags(Set<String> tagSet) {
         if (isStarted()) {
-            // Errors while reading or merging are logged and the tags stay as they were. The write
-            // itself runs later, outside this try.
+            // Errors while reading, merging or writing are logged and the tags stay as they were.
             try {
                 Set<String> tags = getTags();
                 tags.addAll(tagSet);
@@ -273,9 +272,8 @@ public class UrbanAirship extends PushServiceAdapter {
     protected void setTags(Set<String> tagSet) {
         if (isStarted()) {
             // The Airship tag call replaces the whole set, so tagSet must be the complete desired
-            // set, not a change list. It is written at once: addTags and removeTags read the set
-            // back first, so a write left to a background task lost the tags of the calls made
-            // before it ran (two role tags at login kept only the last).
+            // set, not a change list. It is written at once, so that addTags and removeTags, which
+            // read the set back first, see the writes made before them.
             UAirship.shared().getPushManager().setTags(new HashSet<>(tagSet));
         }
     }

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 
 /**
- * Base of the requests to the Xomo (Eventbase) API, which takes JSON bodies. A multipart body
+ * Base of the requests to the Xomo API, which takes JSON bodies. A multipart body
  * replaces the content type with its own.
  */
 public abstract class XomoApiHttpRequest extends HttpRequest {

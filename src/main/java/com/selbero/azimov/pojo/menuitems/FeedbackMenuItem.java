@@ -3,8 +3,7 @@ package com.selbero.azimov.pojo.menuitems;
 import com.selbero.azimov.model.NavigationItem;
 
 /**
- * The menu row for feedback.
- * For now a standard row; its own job comes with its issue.
+ * The menu row of a feedback screen: a standard row.
  */
 public class FeedbackMenuItem extends StandardMenuItem {
 
