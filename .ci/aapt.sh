@@ -28,8 +28,15 @@ done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(IFS=:; echo "${pkgs[*]}")
-# src/test/res only adds configurations (qualifiers) of the app's own resources, for tests
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S src/test/res "${res[@]}" "${assets[@]}" \
+# a build flavour, like an Android product flavour: FLAVOR=name[,name] puts src/<name>/res before src/main/res
+flavors=()
+names=${FLAVOR:-}
+for f in ${names//,/ }; do
+    flavors+=(-S "src/$f/res")
+done
+# src/test/res only adds configurations (qualifiers) of the app's own resources, for tests: values-it
+# and values-es are the multievent and loginatstart flavours (links to their files)
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${flavors[@]}" -S src/main/res -S src/test/res "${res[@]}" "${assets[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ \
     --extra-packages "$extra"
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOT

@@ -1,5 +1,6 @@
 -- The settings, debug and rating screens for backend.LocalBackend (see backend.AccountApi for the
--- "-- attendee:" lines): a guide with analytics on and an attendee who may use direct messages.
+-- "-- attendee:" lines): a guide with analytics (the attendee id too) and location push on, and an
+-- attendee who may use direct messages.
 -- pid: demo
 -- min_version_code: 1
 -- latest_version_code: 0
@@ -12,6 +13,9 @@ INSERT INTO settings (name, value) VALUES ('app_password', '');
 INSERT INTO settings (name, value) VALUES ('CONFIG_beacon_all_enable', '1');
 INSERT INTO settings (name, value) VALUES ('CONFIG_beacon_gimbal_all_enable', '1');
 INSERT INTO settings (name, value) VALUES ('AUTH_gimbal_api_key', 'local-gimbal-key');
+INSERT INTO settings (name, value) VALUES ('CONFIG_settings_show_analytics_track_user_id', '1');
+INSERT INTO settings (name, value) VALUES ('CONFIG_analytics_track_user_id', '1');
+INSERT INTO settings (name, value) VALUES ('CONFIG_urban_airship_geo_push_enabled', '1');
 
 INSERT INTO navigation_page (serial, title, url, is_header, sort_order, icon) VALUES (1, 'Venues', '/venues', 0, 1, NULL);
 INSERT INTO navigation_page (serial, title, url, is_header, sort_order, icon) VALUES (2, 'Settings', '/settings', 0, 2, NULL);

@@ -54,8 +54,9 @@ public class CONFIG {
 
     // --- Analytics ---
 
+    /** Send the attendee id with the hits of an attendee who agrees. A setting, off by default */
     public static boolean analyticsTrackUserId() {
-        return false;
+        return Settings.getBoolean("CONFIG_analytics_track_user_id", false);
     }
 
     public static boolean analyticsSendUserId() {
@@ -271,8 +272,9 @@ public class CONFIG {
         return true;
     }
 
+    /** The settings screen offers the analytics user id opt-in. A setting, off by default */
     public static boolean settingsShowAnalyticsTrackUserId() {
-        return false;
+        return Settings.getBoolean("CONFIG_settings_show_analytics_track_user_id", false);
     }
 
     public static boolean settingsShowPushLocation() {
@@ -285,8 +287,9 @@ public class CONFIG {
 
     // --- Push (Urban Airship) ---
 
+    /** Push messages by location (the settings' location row). A setting, off by default */
     public static boolean urbanAirshipGeoPushEnabled() {
-        return false;
+        return Settings.getBoolean("CONFIG_urban_airship_geo_push_enabled", false);
     }
 
     /** One of UrbanAirship.ACCURACY_* */

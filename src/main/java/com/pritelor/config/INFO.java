@@ -8,11 +8,12 @@ import android.graphics.BitmapFactory;
 import com.selbero.azimov.Controller;
 import com.selbero.azimov.R;
 import com.selbero.azimov.model.Database;
+import com.selbero.azimov.util.SqliteDB;
 
 /**
  * Facts about the event this guide is built for: analytics codes, the start-up interstitial and
- * the event location. The interstitial values come from the info row of the open event DB where
- * it has them, else from the build's resources.
+ * the event location. The analytics and interstitial values come from the info row of the open
+ * event DB where it has them, else from the build's resources.
  */
 public class INFO {
 
@@ -57,10 +58,11 @@ public class INFO {
     }
 
     /**
-     * The column of the open event DB's info row; null when no DB is open or the value is NULL
+     * The column of the open event DB's info row; null when no event DB is open (an empty one has
+     * no info table) or the value is NULL
      */
     private static String eventValue(String column) {
-        if (!Database.isDBOpened()) {
+        if (!Database.isDBOpened() || !SqliteDB.tableExistNoCache(Database.getDB(), "info")) {
             return null;
         }
         Cursor cursor = Database.getDB().query("SELECT " + column + " FROM info WHERE serial = ?",
@@ -102,11 +104,11 @@ public class INFO {
     }
 
     public static String googleAnalyticsMobileApplicationCode() {
-        return Controller.getContext().getString(R.string.INFO_google_analytics_mobile_application_code);
+        return eventString("google_analytics_mobile_application_code", R.string.INFO_google_analytics_mobile_application_code);
     }
 
     public static String googleAnalyticsApplicationCode() {
-        return Controller.getContext().getString(R.string.INFO_google_analytics_application_code);
+        return eventString("google_analytics_application_code", R.string.INFO_google_analytics_application_code);
     }
 
     /** The event location, used to center a map that has no region */

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.selbero.azimov.constants.Constants;
 import com.selbero.azimov.controllers.DialogController;
+import com.selbero.azimov.dialogs.NetworkDownloadDialogFragment;
 import com.selbero.azimov.dialogs.RatingDialogFragment;
 import com.selbero.azimov.enums.FragmentPlacement;
 import com.selbero.azimov.factories.MenuItemFactory;
@@ -50,7 +51,8 @@ import java.util.List;
  * from ReplaceInfo events on the bus. A menu row starts a new history; the other routes go on the
  * back stack.
  */
-public class DualPanelActivity extends AzimovBase_Activity implements FragmentManager.OnBackStackChangedListener {
+public class DualPanelActivity extends AzimovBase_Activity implements FragmentManager.OnBackStackChangedListener,
+        Database.OnModelInitializeListener {
 
     /** The argument that tells a screen it shows in the slave pane */
     private static final String ARG_SIDE = "side";
@@ -120,7 +122,44 @@ public class DualPanelActivity extends AzimovBase_Activity implements FragmentMa
         BusProvider.register(this);
         // the Loader checks only without a local DB: here an update (a changelist, or a new DB for
         // the next start) is fetched as often as CONFIG.databaseCheckMinDelaySeconds allows
-        Database.checkForUpdate(this, null);
+        Database.checkForUpdate(this, this);
+    }
+
+    /**
+     * A new event DB was found off Wi-Fi and the event's settings ask first: the download prompt.
+     */
+    @Override
+    public void promptDownloadDatabase(String url) {
+        if (!isFinishing() && getSupportFragmentManager().findFragmentByTag("network_download_dialog") == null) {
+            NetworkDownloadDialogFragment.createDialog(url).show(getSupportFragmentManager(), "network_download_dialog");
+        }
+    }
+
+    /**
+     * A new event DB was downloaded: it opens, and the menu follows (onNewDatabaseOpen). A
+     * changelist has already been applied to the open DB.
+     */
+    @Override
+    public void onNewDatabaseReady() {
+        if (Database.isNewDatabaseAvailable()) {
+            Database.openAvailableDatabase(this);
+        }
+    }
+
+    @Override
+    public void onDatabaseDownloadError(String errorMsg) {
+    }
+
+    @Override
+    public void setDatabaseDownloadProgress(int percent) {
+    }
+
+    @Override
+    public void onOldAppError() {
+    }
+
+    @Override
+    public void databaseAvailableLocally(boolean isLocallyAvailable) {
     }
 
     /**
@@ -145,6 +184,7 @@ public class DualPanelActivity extends AzimovBase_Activity implements FragmentMa
         super.onPause();
         mDialogController.onPause();
         BusProvider.unregister(this);
+        Database.removeModelInitializeListener(this);
     }
 
     /**

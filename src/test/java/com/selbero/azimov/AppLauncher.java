@@ -26,7 +26,7 @@ public class AppLauncher {
         if (uri != null && !uri.isEmpty()) {
             intent.setData(Uri.parse(uri));
         }
-        ScreenDriver screen = new ScreenDriver().start(Loader.class, intent);
+        ScreenDriver screen = new ScreenDriver().leaveTermsToTheUser().start(Loader.class, intent);
         screen.runUntil(() -> screen.dialog() != null || !(screen.activity() instanceof Loader), 30000);
         screen.run(500);
         System.out.print(screen.screen());

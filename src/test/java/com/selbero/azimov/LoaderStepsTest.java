@@ -13,12 +13,13 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.selbero.azimov.fragments.Interstitial_F;
+import com.selbero.azimov.fragments.VideoPlayer_F;
 import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.Model;
 import com.selbero.azimov.model.Prefs;
-import com.selbero.azimov.model.PrefsCache;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import backend.LocalBackend;
 /**
  * The Loader's optional steps, each started from the launcher with data or resources that ask for
  * it: terms of use, guide password, app update, app too old, download prompt on mobile data,
- * incremental DB update, interstitial video and picture, staging link.
+ * incremental DB update, start-up video and interstitial picture, staging link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoaderStepsTest {
@@ -49,15 +49,18 @@ public class LoaderStepsTest {
     private final List<ScreenDriver> mLaunches = new ArrayList<>();
     private LocalBackend mBackend;
     private LocalBackend mStaging;
+    /** The user answers the terms of use (else the driver agrees to them) */
+    private boolean mAnswersTerms;
 
     private static File data(String name) {
         return new File("src/test/resources/backend/loader_steps" + name + ".sql");
     }
 
-    /** A new process has no event DB open: the statics outlive a test in Robolectric */
+    /** A new process has no event DB open, nor its settings: the statics outlive a test in Robolectric */
     @Before
     public void closeEventDb() {
         Database.close();
+        Settings.onDatabaseOpen();
     }
 
     /** Closes what is left open (the bus and the DB listeners outlive a test) and the backends */
@@ -89,7 +92,8 @@ public class LoaderStepsTest {
         if (uri != null) {
             intent.setData(Uri.parse(uri));
         }
-        mScreen = new ScreenDriver().start(Loader.class, intent);
+        mScreen = mAnswersTerms ? new ScreenDriver().leaveTermsToTheUser() : new ScreenDriver();
+        mScreen.start(Loader.class, intent);
         mLaunches.add(mScreen);
     }
 
@@ -127,23 +131,23 @@ public class LoaderStepsTest {
     }
 
     @Test
-    @Config(qualifiers = "de")
     public void termsOfUseDisagreeClosesTheAppAgreeIsRemembered() throws Exception {
+        mAnswersTerms = true;
         serve("");
         launch(null);
-        waitFor("Nutzungsbedingungen");
-        assertTrue(shows("stimmen Sie den Nutzungsbedingungen des Veranstalters zu."));
-        assertTrue(mScreen.tap("Ablehnen"));
+        waitFor("Terms of Use");
+        assertTrue(shows("By using this guide you agree to its terms of use"));
+        assertTrue(mScreen.tap("Disagree"));
         assertAppCloses();
 
         launch(null);
-        waitFor("Nutzungsbedingungen");
-        assertTrue(mScreen.tap("Zustimmen"));
+        waitFor("Terms of Use");
+        assertTrue(mScreen.tap("Agree"));
         continueToMainScreen();
 
         launch(null);
         waitFor("Continue without");
-        assertFalse(shows("Nutzungsbedingungen"));
+        assertFalse(shows("Terms of Use"));
     }
 
     @Test
@@ -231,27 +235,28 @@ public class LoaderStepsTest {
         assertAppCloses();
     }
 
-    /** The download prompt on mobile data (the default network here), with the setting that skips it off */
-    private void askBeforeDownloadingOffWifi() {
-        PrefsCache.getInstance().put(Settings.getStringCacheId("CONFIG_skip_download_db_dialog_on_wifi", "true"), false);
-    }
-
     @Test
-    public void mobileDataPromptDownloadsOnAcceptAndClosesOnLater() throws Exception {
-        serve("");
-        askBeforeDownloadingOffWifi();
+    public void updateFoundOnMobileDataAsksFirstWhenTheEventSaysSo() throws Exception {
+        // the first start downloads without asking (the resource); the event's settings ask first
+        serve("_ask_off_wifi");
         launch(null);
+        waitFor("Continue without");
+        // meanwhile the event publishes a new schedule: the main screen finds it on mobile data
+        serve("_staging");
+        assertTrue(mScreen.tap("Continue without"));
         waitFor("Schedule update");
+        assertTrue(mScreen.activity() instanceof DualPanelActivity);
         assertTrue(shows("A new schedule is available. You are not on Wi-Fi; download it now?"));
         assertTrue(mScreen.tap("Later"));
-        assertAppCloses();
+        assertTrue(mScreen.runUntil(() -> mScreen.dialog() == null, 5000));
+        assertTrue(mScreen.activity() instanceof DualPanelActivity);
 
-        askBeforeDownloadingOffWifi();
-        launch(null);
+        Database.clearDBTimeCheck();
+        mScreen.pauseAndResume();
         waitFor("Schedule update");
         assertTrue(mScreen.tap("Download"));
-        continueToMainScreen();
-        assertTrue(shows("row 1: text: Venues"));
+        assertTrue(mScreen.runUntil(() -> shows("row 0: text: Explore (staging)"), 10000));
+        assertEquals(7, Database.getDatabaseVersion());
     }
 
     @Test
@@ -271,16 +276,27 @@ public class LoaderStepsTest {
                 + "  row 2: text: Food; drinks\n  row 3: text: Map\n"), 5000));
     }
 
+    private boolean videoShows() {
+        return mScreen.activity() instanceof Loader && loaderContent() instanceof VideoPlayer_F;
+    }
+
     @Test
-    @Config(qualifiers = "de")
-    public void startupVideoTellsTheLoaderItEndedAndPlaysOnce() throws Exception {
+    public void startupVideoPlaysToItsEndThenTheLoaderGoesOnAndPlaysItOnce() throws Exception {
         serve("");
         launch(null);
-        waitFor("Zustimmen");
-        assertTrue(mScreen.tap("Zustimmen"));
-        continueToMainScreen();
-        // no video ships (res/raw/video): the player ends at once and the Loader goes on
+        waitFor("Continue without");
+        assertTrue(mScreen.tap("Continue without"));
+        assertTrue(mScreen.runUntil(this::videoShows, 10000));
+        VideoView video = (VideoView) loaderContent().getView().findViewById(R.id.video_view);
+        assertEquals("android.resource://com.selbero.azimov/" + R.raw.video, shadowOf(video).getVideoURIString());
+        assertTrue(mScreen.runUntil(() -> mScreen.activity() instanceof DualPanelActivity, 15000));
         assertTrue(Prefs.getInstance().get("com.selbero.azimov.Loader.PREF_VIDEO_PLAYED", false));
+
+        launch(null);
+        waitFor("Continue without");
+        assertTrue(mScreen.tap("Continue without"));
+        assertTrue(mScreen.runUntil(() -> videoShows() || mScreen.activity() instanceof DualPanelActivity, 15000));
+        assertTrue(mScreen.activity() instanceof DualPanelActivity);
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +48,8 @@ import backend.LocalBackend;
 public class LoginTest {
     private static final int BACKEND_PORT = 8080;
     static final File ATTENDEES = new File("src/test/resources/backend/attendees.sql");
+    /** The test resources of this qualifier are the loginatstart flavour's: a guide built to log in at start */
+    static final String LOGIN_AT_START = "es";
 
     private final ScreenDriver mScreen = new ScreenDriver();
     private LocalBackend mBackend;
@@ -91,12 +94,11 @@ public class LoginTest {
         return (EditText) window.findViewById(window.getResources().getIdentifier(idName, "id", "com.selbero.azimov"));
     }
 
-    /** The app starts with the login at start on, until the login form shows */
+    /** The app, built to log in at start, starts until the login form shows */
     private void startAtLogin(Intent intent) throws Exception {
         if (mBackend == null) {
             mBackend = LocalBackend.start(BACKEND_PORT, ATTENDEES);
         }
-        setFlag("CONFIG_login_on_app_start");
         mScreen.start(Loader.class, intent);
         assertTrue(mScreen.screen(), mScreen.runUntil(() -> shows("Sign in"), 30000));
     }
@@ -115,6 +117,7 @@ public class LoginTest {
     }
 
     @Test
+    @Config(qualifiers = LOGIN_AT_START)
     public void loginAtStartRefusesEmptyFieldsAndWrongPasswordThenOpensTheGuide() throws Exception {
         startAtLogin(new Intent(Intent.ACTION_MAIN));
         // without settings (no event DB yet) the form has no help
@@ -178,9 +181,9 @@ public class LoginTest {
     }
 
     @Test
+    @Config(qualifiers = LOGIN_AT_START)
     public void passwordlessLinkLogsInAtStartWithoutTheForm() throws Exception {
         mBackend = LocalBackend.start(BACKEND_PORT, ATTENDEES);
-        setFlag("CONFIG_login_on_app_start");
         String link = requestMagicLink("grace@example.org");
 
         mScreen.start(Loader.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
@@ -204,6 +207,7 @@ public class LoginTest {
     }
 
     @Test
+    @Config(qualifiers = LOGIN_AT_START)
     public void expiredTokenIsRenewedBeforeTheRequestAndThreeFailedRenewalsEndIt() throws Exception {
         File data = File.createTempFile("attendees", ".sql");
         Files.write(data.toPath(), (new String(Files.readAllBytes(ATTENDEES.toPath()), StandardCharsets.UTF_8)
@@ -244,6 +248,7 @@ public class LoginTest {
     }
 
     @Test
+    @Config(qualifiers = LOGIN_AT_START)
     public void scannedCodeFillsTheLoginForm() throws Exception {
         setFlag("CONFIG_enable_login_scanner");
         startAtLogin(new Intent(Intent.ACTION_MAIN));

@@ -24,9 +24,9 @@ import java.io.File;
 import backend.LocalBackend;
 
 /**
- * A multi-event guide (the "it" test resources turn CONFIG_multi_db_picker on): the Loader opens
+ * A multi-event guide (the "it" test resources are the multievent flavour's): the Loader opens
  * the event picker, which lists the backend's catalogue by category under the guide's banner;
- * the chosen event's DB is downloaded and opened.
+ * the chosen event's DB is downloaded and opened, after its login when the catalogue says so.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "it")
@@ -82,6 +82,21 @@ public class MultiEventTest {
         assertTrue(mScreen.runUntil(() -> mScreen.activity() instanceof DualPanelActivity, 10000));
         assertTrue(mScreen.runUntil(() -> shows("Jazz stages"), 5000));
         assertEquals("jazznight", Model.getPid());
+    }
+
+    @Test
+    public void anEventThatNeedsALoginOpensAfterIt() throws Exception {
+        startAtPicker("multievent.sql");
+        assertTrue(mScreen.runUntil(() -> shows("Tech Summit"), 10000));
+        assertTrue(mScreen.tap("Tech Summit"));
+        assertTrue(mScreen.runUntil(() -> shows("Sign in"), 5000));
+        assertTrue(mScreen.type("username", "ada"));
+        assertTrue(mScreen.type("password", "analytical"));
+        assertTrue(mScreen.tap("Sign in"));
+        assertTrue(mScreen.runUntil(() -> shows("Continue without"), 30000));
+        assertTrue(mScreen.tap("Continue without"));
+        assertTrue(mScreen.runUntil(() -> shows("Summit halls"), 10000));
+        assertEquals("techsummit", Model.getPid());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.Adapter;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +47,8 @@ public class ScreenDriver {
     /** The intents for other apps the app started, oldest first */
     private final Deque<Intent> mOutsideIntents = new ArrayDeque<>();
     private int mToastsSeen;
+    /** A test's user agrees to the terms of use when they show; the launcher's user answers them */
+    private boolean mAgreesToTerms = true;
 
     public <T extends Activity> ScreenDriver start(Class<T> activityClass, Intent intent) {
         // the app's statics (its bus) outlive a test: close the activities an earlier test left open
@@ -110,6 +114,10 @@ public class ScreenDriver {
         if (top == null) {
             return;
         }
+        playVideosToTheirEnd(top.getWindow().getDecorView());
+        if (mAgreesToTerms && dialog() != null && find(topWindow(), top.getString(R.string.loader_terms_of_use_title)) != null) {
+            tap(top.getString(R.string.Agree));
+        }
         ShadowActivity shadow = shadowOf(top);
         // Robolectric keeps each start in two lists, with and without its request code: take it off both
         ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
@@ -137,6 +145,27 @@ public class ScreenDriver {
             Activity parent = activity();
             if (parent != null && requestCode >= 0) {
                 shadowOf(parent).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+            }
+        }
+    }
+
+    /** Leaves the terms of use to the user, who answers them by a tap. */
+    public ScreenDriver leaveTermsToTheUser() {
+        mAgreesToTerms = false;
+        return this;
+    }
+
+    /** Robolectric has no video decoder: a started video plays to its end at once, and its VideoView's completion listener hears so. */
+    private void playVideosToTheirEnd(View view) {
+        if (view instanceof VideoView && ((VideoView) view).isPlaying()) {
+            MediaPlayer.OnCompletionListener listener = shadowOf((VideoView) view).getOnCompletionListener();
+            ((VideoView) view).stopPlayback();
+            if (listener != null) {
+                listener.onCompletion(null);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                playVideosToTheirEnd(((ViewGroup) view).getChildAt(i));
             }
         }
     }

@@ -25,6 +25,8 @@ import com.selbero.azimov.pojo.Nav;
 import com.selbero.azimov.pojo.info.ReplaceInfo;
 import com.selbero.azimov.services.AttendeeMessagingApi;
 import com.selbero.azimov.view.SettingsItemView;
+import com.urbanairship.UAirship;
+import com.urbanairship.location.UALocationManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,7 +158,6 @@ public class SettingsTest {
     }
 
     @Test
-    @Config(qualifiers = "fr")
     public void analyticsOptOutStopsTheHits() {
         startApp();
         assertTrue(mScreen.tap("Venues"));
@@ -169,6 +170,28 @@ public class SettingsTest {
         assertTrue(mScreen.tap("Venues"));
         assertTrue(mScreen.runUntil(() -> shows("Main Stage"), 5000));
         assertEquals(1, hitsWith("/venues"));
+    }
+
+    @Test
+    @Config(qualifiers = LoginTest.LOGIN_AT_START)
+    public void locationAndPersonalStatisticsRowsTurnWhatTheySayOnAndOff() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        startLoggedIn();
+        assertTrue(mScreen.tap("Settings"));
+        assertTrue(mScreen.runUntil(() -> shows("Personal statistics"), 5000));
+        UALocationManager location = UAirship.shared().getLocationManager();
+        assertFalse(row("Location notifications").isChecked());
+        assertTrue(mScreen.tap("Location notifications"));
+        assertTrue(location.isLocationUpdatesEnabled());
+        assertTrue(mScreen.tap("Location notifications"));
+        assertFalse(location.isLocationUpdatesEnabled());
+
+        // the attendee id goes with the hits once the attendee agrees
+        assertFalse(row("Personal statistics").isChecked());
+        assertTrue(mScreen.tap("Personal statistics"));
+        assertTrue(mScreen.tap("Venues"));
+        assertTrue(mScreen.runUntil(() -> shows("Main Stage"), 5000));
+        assertTrue(GoogleAnalytics.getInstance(null).getSentHits().stream().anyMatch(hit -> "1".equals(hit.get("&uid"))));
     }
 
     @Test
@@ -212,7 +235,6 @@ public class SettingsTest {
     }
 
     @Test
-    @Config(qualifiers = "fr")
     public void ratingDialogOnLeavingOpensTheStoreOnceThenNeverAgain() {
         startApp();
         mScreen.back();

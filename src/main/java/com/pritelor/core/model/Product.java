@@ -3,6 +3,8 @@ package com.pritelor.core.model;
 import android.app.Activity;
 
 import com.pritelor.core.log.LogTracker;
+import com.selbero.azimov.Controller;
+import com.selbero.azimov.R;
 import com.selbero.azimov.beacons.BeaconService;
 import com.selbero.azimov.factories.DetailsSectionFactory;
 import com.selbero.azimov.interfaces.AccessRestrictionValidator;
@@ -59,10 +61,11 @@ public class Product {
     }
 
     /**
-     * Whether an event (pid) may carry its own login settings that replace the app's.
+     * Whether an event (pid) may carry its own login settings that replace the app's: in a
+     * multi-event guide, whose catalogue says which events need a login.
      */
     public boolean allowsPerPidLoginOverride() {
-        return false;
+        return Controller.getContext().getResources().getBoolean(R.bool.CONFIG_multi_db_picker);
     }
 
     /**
