@@ -120,8 +120,8 @@ public class DualPanelActivity extends AzimovBase_Activity implements FragmentMa
         super.onResume();
         mDialogController.onResume();
         BusProvider.register(this);
-        // the Loader checks only without a local DB: here an update (a changelist, or a new DB for
-        // the next start) is fetched as often as CONFIG.databaseCheckMinDelaySeconds allows
+        // the Loader checks only without a local DB: here an update (a changelist, or a new DB that
+        // opens once downloaded) is fetched as often as CONFIG.databaseCheckMinDelaySeconds allows
         Database.checkForUpdate(this, this);
     }
 
