@@ -1,7 +1,10 @@
 package com.selbero.azimov;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.QueuedWork;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -9,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.TempDirectory;
 
 import java.io.BufferedReader;
@@ -18,12 +22,14 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 
 /**
  * Starts the app the way Android does, under Robolectric: the launcher activity (with the
  * launch.uri system property as the intent's data, like a deep link), then prints each screen and
- * reads commands from standard input: tap TEXT, hold TEXT, type FIELD TEXT, back, menu, wait [MS],
- * print, quit. The app's data folder and the external storage stay in target/device between runs,
+ * reads commands from standard input: tap TEXT, hold TEXT, type FIELD TEXT, allow, deny (a
+ * permission asked), back, menu, wait [MS], print, quit. The app's data folder and the external storage stay in target/device between runs,
  * as a device keeps them; a run that finds them starts as after the device's restart.
  * Run by the README's launch command, not by the tests.
  */
@@ -31,6 +37,8 @@ import java.nio.file.Path;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppLauncher {
     private static final File DEVICE = new File("target/device");
+    /** The permissions the user granted, a line each, as the device keeps them */
+    private static final File GRANTED = new File(DEVICE, "granted_permissions");
 
     /** The device's storage: the folders Robolectric makes for the app (data, external storage) lie in target/device. */
     private static class DeviceStorage extends TempDirectory {
@@ -59,9 +67,12 @@ public class AppLauncher {
         boolean restart = DEVICE.isDirectory();
         RuntimeEnvironment.setTempDirectory(new DeviceStorage());
         if (restart) {
+            if (GRANTED.isFile()) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Files.readAllLines(GRANTED.toPath()).toArray(new String[0]));
+            }
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         }
-        ScreenDriver screen = new ScreenDriver().start(Loader.class, intent);
+        ScreenDriver screen = new ScreenDriver().leaveTermsToTheUser().start(Loader.class, intent);
         screen.runUntil(() -> screen.dialog() != null || !(screen.activity() instanceof Loader), 30000);
         screen.run(500);
         System.out.print(screen.screen());
@@ -86,6 +97,15 @@ public class AppLauncher {
                 case "menu":
                     screen.menu();
                     break;
+                case "allow":
+                case "deny":
+                    ShadowActivity.PermissionsRequest asked = screen.permissionsAsked();
+                    if (!screen.answerPermissions(words[0].equals("allow"))) {
+                        System.out.println("> no permission is asked");
+                    } else if (words[0].equals("allow")) {
+                        Files.write(GRANTED.toPath(), Arrays.asList(asked.requestedPermissions), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                    }
+                    break;
                 case "wait":
                     screen.run(arg.isEmpty() ? 2000 : Long.parseLong(arg));
                     break;
@@ -97,13 +117,19 @@ public class AppLauncher {
                 case "":
                     continue;
                 default:
-                    System.out.println("> commands: tap TEXT, hold TEXT, type FIELD TEXT, back, menu, wait [MS], print, quit");
+                    System.out.println("> commands: tap TEXT, hold TEXT, type FIELD TEXT, allow, deny, back, menu, wait [MS], print, quit");
                     continue;
             }
             screen.run(800);
             System.out.print(screen.screen());
             for (Intent outside; (outside = screen.nextOutsideIntent()) != null; ) {
-                System.out.println("== outside the app: " + outside.getAction() + " " + (outside.getData() != null ? outside.getData() : ""));
+                // a permission request is the system's dialog, printed below
+                if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(outside.getAction())) {
+                    System.out.println("== outside the app: " + outside.getAction() + " " + (outside.getData() != null ? outside.getData() : ""));
+                }
+            }
+            if (screen.permissionsAsked() != null) {
+                System.out.println("== permission asked: " + String.join(", ", screen.permissionsAsked().requestedPermissions) + " (allow or deny)");
             }
         }
         QueuedWork.waitToFinish();

@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +22,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 import android.widget.ViewAnimator;
 
 import org.robolectric.Robolectric;
@@ -64,6 +67,9 @@ public class ScreenDriver {
     /** The intents for other apps the app started, oldest first */
     private final Deque<Intent> mOutsideIntents = new ArrayDeque<>();
     private int mToastsSeen;
+    /** A test's user agrees to the terms of use when they show; the launcher's user answers them */
+    private boolean mAgreesToTerms = true;
+    private ShadowActivity.PermissionsRequest mPermissionsAnswered;
 
     public <T extends Activity> ScreenDriver start(Class<T> activityClass, Intent intent) {
         // the app's statics (its bus) outlive a test: close the activities an earlier test left open
@@ -129,6 +135,10 @@ public class ScreenDriver {
         if (top == null) {
             return;
         }
+        playVideosToTheirEnd(top.getWindow().getDecorView());
+        if (mAgreesToTerms && dialog() != null && find(topWindow(), top.getString(R.string.loader_terms_of_use_title)) != null) {
+            tap(top.getString(R.string.Agree));
+        }
         ShadowActivity shadow = shadowOf(top);
         // Robolectric keeps each start in two lists, with and without its request code: take it off both
         ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
@@ -156,6 +166,49 @@ public class ScreenDriver {
             Activity parent = activity();
             if (parent != null && requestCode >= 0) {
                 shadowOf(parent).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+            }
+        }
+    }
+
+    /** The permissions that the screen on top asks for and the user has not answered yet, or null */
+    public ShadowActivity.PermissionsRequest permissionsAsked() {
+        ShadowActivity.PermissionsRequest asked = activity() == null ? null : shadowOf(activity()).getLastRequestedPermission();
+        return asked == mPermissionsAnswered ? null : asked;
+    }
+
+    /** Answers the system's permission dialog: grants what the screen on top asks for, or refuses it. */
+    public boolean answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest asked = permissionsAsked();
+        if (asked == null) {
+            return false;
+        }
+        mPermissionsAnswered = asked;
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        }
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        return true;
+    }
+
+    /** Leaves the terms of use to the user, who answers them by a tap. */
+    public ScreenDriver leaveTermsToTheUser() {
+        mAgreesToTerms = false;
+        return this;
+    }
+
+    /** Robolectric has no video decoder: a started video plays to its end at once, and its VideoView's completion listener hears so. */
+    private void playVideosToTheirEnd(View view) {
+        if (view instanceof VideoView && ((VideoView) view).isPlaying()) {
+            MediaPlayer.OnCompletionListener listener = shadowOf((VideoView) view).getOnCompletionListener();
+            ((VideoView) view).stopPlayback();
+            if (listener != null) {
+                listener.onCompletion(null);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                playVideosToTheirEnd(((ViewGroup) view).getChildAt(i));
             }
         }
     }
