@@ -11,8 +11,8 @@ import com.selbero.azimov.model.Database;
 
 /**
  * Facts about the event this guide is built for: analytics codes, the start-up interstitial and
- * the event location. The interstitial values come from the info row of the open event DB where
- * it has them, else from the build's resources.
+ * the event location. The analytics codes and interstitial values come from the info row of the
+ * open event DB where it has them, else from the build's resources.
  */
 public class INFO {
 
@@ -102,11 +102,11 @@ public class INFO {
     }
 
     public static String googleAnalyticsMobileApplicationCode() {
-        return Controller.getContext().getString(R.string.INFO_google_analytics_mobile_application_code);
+        return eventString("google_analytics_mobile_application_code", R.string.INFO_google_analytics_mobile_application_code);
     }
 
     public static String googleAnalyticsApplicationCode() {
-        return Controller.getContext().getString(R.string.INFO_google_analytics_application_code);
+        return eventString("google_analytics_application_code", R.string.INFO_google_analytics_application_code);
     }
 
     /** The event location, used to center a map that has no region */

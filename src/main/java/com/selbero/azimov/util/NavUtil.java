@@ -57,6 +57,7 @@ public class NavUtil {
         sRoutes.put("/messages", FRAGMENTS + "MessageList_F");
         sRoutes.put("/feedback", FRAGMENTS + "FeedbackList_F");
         sRoutes.put("/matches", FRAGMENTS + "Matches_F");
+        sRoutes.put("/interstitial", FRAGMENTS + "Interstitial_Image_Fragment");
     }
 
     /**
