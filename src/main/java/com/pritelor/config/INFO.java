@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import com.selbero.azimov.Controller;
 import com.selbero.azimov.R;
 import com.selbero.azimov.model.Database;
+import com.selbero.azimov.util.SqliteDB;
 
 /**
  * Facts about the event this guide is built for: analytics codes, the start-up interstitial and
@@ -57,10 +58,11 @@ public class INFO {
     }
 
     /**
-     * The column of the open event DB's info row; null when no DB is open or the value is NULL
+     * The column of the open event DB's info row; null when no DB is open, it has no info table
+     * yet (an empty DB before its download), or the value is NULL
      */
     private static String eventValue(String column) {
-        if (!Database.isDBOpened()) {
+        if (!SqliteDB.tableExistNoCache(Database.getDB(), "info")) {
             return null;
         }
         Cursor cursor = Database.getDB().query("SELECT " + column + " FROM info WHERE serial = ?",
