@@ -7,7 +7,8 @@
  * pass are required; lists are comma-separated):
  *   -- attendee: serial=1; user=ada; pass=analytical; email=ada@example.org; first_name=Ada;
  *      last_name=Lovelace; qr_code=AZ-0001; roles=speaker; permissions=attendee_list;
- *      ua_tags=speakers; share_my_schedule=1; profile_visible=1; game_role=
+ *      ua_tags=speakers; share_my_schedule=1; profile_visible=1; game_role=; badge_code=AZ-0001
+ *   (qr_code: the badge linked to the profile; badge_code: the code on the attendee's badge)
  *   -- token_seconds: <n>        the lifetime of session tokens in seconds (absent: 3600)
  *
  * The session token travels in the X-EB-Token header. Endpoints:
@@ -28,6 +29,11 @@
  *                                  picture_big_url; others are ignored) and private_data {..}: the
  *                                  updated {user{id, profile{populated, data}}}; 401 without a
  *                                  valid, unexpired token
+ *   POST /v1/custom/festival-link-badge-check/   JSON {qr_code}: 200 {user{id, profile}} when the
+ *                                  code is the badge_code of the session's attendee, else 404;
+ *                                  401 without a valid, unexpired token
+ *   POST /v1/custom/festival-link-badge/   the same check, and the code becomes the profile's
+ *                                  qr_code
  *   POST /v1/images/upload/        a picture's bytes, headers X-EB-PID (the served pid), X-UUID and
  *                                  X-EB-Authorization (present; the signing key is the app's
  *                                  placeholder, so it is not checked): stores the file and a
@@ -182,6 +188,8 @@ public class AccountApi {
         server.createContext("/v1/live/logout/", this::onLogout);
         server.createContext("/v3/events/", this::onMagicLink);
         server.createContext("/v1/profile/update/", this::onProfileUpdate);
+        server.createContext("/v1/custom/festival-link-badge-check/", exchange -> onBadge(exchange, false));
+        server.createContext("/v1/custom/festival-link-badge/", exchange -> onBadge(exchange, true));
         server.createContext("/v1/images/upload/", this::onImageUpload);
         server.createContext(IMAGES_PATH, this::onImage);
         server.createContext("/login.do()", this::onExternalLogin);
@@ -420,6 +428,34 @@ public class AccountApi {
                     String key = keys.next();
                     attendee.privateData.put(key, privateData.optString(key));
                 }
+            }
+        }
+        try {
+            sendJson(exchange, 200, new JSONObject().put("user", userJson(attendee)).toString());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /**
+     * The badge check, and with link the badge link: the code must be on the attendee's badge
+     */
+    private void onBadge(HttpExchange exchange, boolean link) throws IOException {
+        JSONObject request = readJson(exchange.getRequestBody().readAllBytes());
+        Session session = validSession(exchange);
+        if (session == null) {
+            sendJson(exchange, 401, message("The session is missing or expired."));
+            return;
+        }
+        Attendee attendee = mAttendees.get(session.serial);
+        String code = request == null ? "" : request.optString("qr_code").trim();
+        if (code.isEmpty() || !code.equals(attendee.get("badge_code"))) {
+            sendJson(exchange, 404, message("No badge of yours has this code."));
+            return;
+        }
+        if (link) {
+            synchronized (this) {
+                attendee.profile.put("qr_code", code);
             }
         }
         try {

@@ -1,15 +1,15 @@
 -- Matches data for backend.LocalBackend (see backend.MatchesApi): attendees with overlapping tags
 -- (their tag_links; attendee serials are kept apart from event serials), two tagged events, the
 -- first running on 4 June 2030 09:00-10:00 UTC, and a menu with the matches and the profile.
--- Ada, Grace and Alan share tags; the others have none: Kay has no badge, Barbara is hidden from
--- the attendee list, Niklaus may not see it, and Edsger has just no tags.
+-- Ada, Grace and Alan share tags; the others have none: Kay has not linked his badge (AZ-104),
+-- Barbara is hidden from the attendee list, Niklaus may not see it, and Edsger has just no tags.
 -- pid: demo
 -- min_version_code: 1
 -- latest_version_code: 0
 -- attendee: serial=101; user=ada; pass=analytical; first_name=Ada; last_name=Lovelace; qr_code=AZ-101; permissions=attendee_list
 -- attendee: serial=102; user=grace; pass=cobol1959; first_name=Grace; last_name=Hopper; qr_code=AZ-102; permissions=attendee_list
 -- attendee: serial=103; user=alan; pass=enigma1936; first_name=Alan; last_name=Turing; qr_code=AZ-103; permissions=attendee_list
--- attendee: serial=104; user=kay; pass=smalltalk; first_name=Alan; last_name=Kay; permissions=attendee_list
+-- attendee: serial=104; user=kay; pass=smalltalk; first_name=Alan; last_name=Kay; permissions=attendee_list; badge_code=AZ-104
 -- attendee: serial=105; user=edsger; pass=nogoto68; first_name=Edsger; last_name=Dijkstra; qr_code=AZ-105; permissions=attendee_list
 -- attendee: serial=106; user=barbara; pass=clu1974; first_name=Barbara; last_name=Liskov; qr_code=AZ-106; permissions=attendee_list; profile_visible=0
 -- attendee: serial=107; user=niklaus; pass=pascal70; first_name=Niklaus; last_name=Wirth; qr_code=AZ-107; permissions=

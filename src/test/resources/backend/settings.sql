@@ -1,5 +1,6 @@
 -- The settings, debug and rating screens for backend.LocalBackend (see backend.AccountApi for the
--- "-- attendee:" lines): a guide with analytics on and an attendee who may use direct messages.
+-- "-- attendee:" lines): a guide with analytics on and an attendee who may use direct messages;
+-- the menu's profile and logout rows show who is logged in.
 -- pid: demo
 -- min_version_code: 1
 -- latest_version_code: 0
@@ -15,6 +16,8 @@ INSERT INTO settings (name, value) VALUES ('AUTH_gimbal_api_key', 'local-gimbal-
 
 INSERT INTO navigation_page (serial, title, url, is_header, sort_order, icon) VALUES (1, 'Venues', '/venues', 0, 1, NULL);
 INSERT INTO navigation_page (serial, title, url, is_header, sort_order, icon) VALUES (2, 'Settings', '/settings', 0, 2, NULL);
+INSERT INTO navigation_page (serial, title, url, is_header, sort_order, icon) VALUES (3, 'My profile', '/my_profile', 0, 3, NULL);
+INSERT INTO navigation_page (serial, title, url, is_header, sort_order, icon) VALUES (4, 'Sign out', '/logout', 0, 4, NULL);
 
 INSERT INTO venue (serial, name, subtitle, address, picture_url, gps_lat, gps_long, geo_id, venue_category_ref, sort_order)
     VALUES (1, 'Main Stage', 'Outdoor stage', '1 Quay Street', NULL, 45.5071, -73.5531, 0, 0, 1);

@@ -43,6 +43,11 @@ INSERT INTO action_links (serial, title, picture_url_android, picture_size, acti
     VALUES (21, 'Email the team', NULL, NULL, 'email', 'team@festival.example', 2, 0, 4, NULL, NULL, NULL, 1, NULL);
 INSERT INTO action_links (serial, title, picture_url_android, picture_size, action_type, action_value, action_sections_ref, parent_ref, navigation_page_ref, platform, tablet, landscape, sort_order, access_restriction)
     VALUES (22, 'Crew schedule', NULL, NULL, 'website', 'http://localhost:8080/crew', 2, 0, 4, NULL, NULL, NULL, 2, '["crew"]');
+-- the push inbox and the feedback forms
+INSERT INTO action_links (serial, title, picture_url_android, picture_size, action_type, action_value, action_sections_ref, parent_ref, navigation_page_ref, platform, tablet, landscape, sort_order, access_restriction)
+    VALUES (23, 'Our messages', NULL, NULL, 'uainbox', NULL, 2, 0, 4, NULL, NULL, NULL, 3, NULL);
+INSERT INTO action_links (serial, title, picture_url_android, picture_size, action_type, action_value, action_sections_ref, parent_ref, navigation_page_ref, platform, tablet, landscape, sort_order, access_restriction)
+    VALUES (24, 'Give feedback', NULL, NULL, 'send_feedback', NULL, 2, 0, 4, NULL, NULL, NULL, 4, NULL);
 INSERT INTO action_links (serial, title, picture_url_android, picture_size, action_type, action_value, action_sections_ref, parent_ref, navigation_page_ref, platform, tablet, landscape, sort_order, access_restriction)
     VALUES (31, 'Festival history', NULL, NULL, 'website', 'http://localhost:8080/history', NULL, 12, 4, NULL, NULL, NULL, 1, NULL);
 INSERT INTO action_links (serial, title, picture_url_android, picture_size, action_type, action_value, action_sections_ref, parent_ref, navigation_page_ref, platform, tablet, landscape, sort_order, access_restriction)

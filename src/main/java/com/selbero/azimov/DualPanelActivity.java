@@ -33,6 +33,7 @@ import com.selbero.azimov.model.otto.BusProvider;
 import com.selbero.azimov.pojo.Nav;
 import com.selbero.azimov.pojo.info.ReplaceInfo;
 import com.selbero.azimov.pojo.menuitems.PushMessageMenuItem;
+import com.selbero.azimov.services.AttendeeApi;
 import com.selbero.azimov.services.PushServiceAdapter;
 import com.selbero.azimov.services.SessionLiveApi;
 import com.selbero.azimov.util.NavUtil;
@@ -140,6 +141,20 @@ public class DualPanelActivity extends AzimovBase_Activity implements FragmentMa
         showMenu();
     }
 
+    /**
+     * The attendee logged in, or out (the profile is gone): the menu rows that show who is logged
+     * in follow.
+     */
+    @Subscribe
+    public void onAttendeeLogin(AttendeeApi.OnAttendeeLogin event) {
+        showMenu();
+    }
+
+    @Subscribe
+    public void onAttendeeProfileUpdated(AttendeeApi.OnAttendeeProfileUpdated event) {
+        showMenu();
+    }
+
     @Override
     protected void onPause() {
         super.onPause();
@@ -182,6 +197,23 @@ public class DualPanelActivity extends AzimovBase_Activity implements FragmentMa
 
     @Override
     public void onBackStackChanged() {
+        updateTitle();
+    }
+
+    /**
+     * Leaves the screens with nothing behind them: the main screen shows its menu alone.
+     */
+    public void closeScreens() {
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
+        for (int pane : new int[]{R.id.content, R.id.content_slave, R.id.right_drawer}) {
+            final Fragment screen = fragmentManager.findFragmentById(pane);
+            if (screen != null) {
+                transaction.remove(screen);
+            }
+        }
+        transaction.commit();
+        fragmentManager.executePendingTransactions();
         updateTitle();
     }
 

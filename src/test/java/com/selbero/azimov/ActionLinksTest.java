@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
+import com.selbero.azimov.fragments.FeedbackList_F;
+import com.selbero.azimov.fragments.PushMessageList_Fragment;
 import com.selbero.azimov.model.Database;
 
 import org.junit.After;
@@ -45,13 +49,17 @@ public class ActionLinksTest {
         return mScreen.screen().contains(text);
     }
 
-    @Test
-    public void pageShowsItsSectionsAndATapOpensTheTarget() throws Exception {
+    private void startToMainScreen() throws Exception {
         mBackend = LocalBackend.start(BACKEND_PORT, VENUES);
         mScreen.start(Loader.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(mScreen.runUntil(() -> shows("Continue without"), 30000));
         assertTrue(mScreen.tap("Continue without"));
         assertTrue(mScreen.runUntil(() -> mScreen.activity() instanceof DualPanelActivity, 10000));
+    }
+
+    @Test
+    public void pageShowsItsSectionsAndATapOpensTheTarget() throws Exception {
+        startToMainScreen();
 
         assertTrue(mScreen.tap("Useful links"));
         assertTrue(mScreen.runUntil(() -> shows("Crew schedule"), 5000));
@@ -80,5 +88,26 @@ public class ActionLinksTest {
         assertTrue(screen, screen.contains("button: Festival history\n  button: Program (PDF)\n"));
         mScreen.back();
         assertTrue(mScreen.runUntil(() -> shows("Email the team"), 5000));
+    }
+
+    @Test
+    public void inboxAndFeedbackLinksOpenTheirScreens() throws Exception {
+        startToMainScreen();
+        assertTrue(mScreen.tap("Useful links"));
+        assertTrue(mScreen.runUntil(() -> shows("Give feedback"), 5000));
+
+        assertTrue(mScreen.tap("Our messages"));
+        assertTrue(mScreen.runUntil(() -> shows("== DualPanelActivity: Our messages"), 5000));
+        assertTrue(mScreen.screen(), content() instanceof PushMessageList_Fragment);
+        mScreen.back();
+        assertTrue(mScreen.runUntil(() -> shows("Give feedback"), 5000));
+
+        assertTrue(mScreen.tap("Give feedback"));
+        assertTrue(mScreen.runUntil(() -> shows("== DualPanelActivity: Give feedback"), 5000));
+        assertTrue(mScreen.screen(), content() instanceof FeedbackList_F);
+    }
+
+    private Fragment content() {
+        return ((FragmentActivity) mScreen.activity()).getSupportFragmentManager().findFragmentById(R.id.content);
     }
 }

@@ -200,4 +200,28 @@ public class MatchesTest {
         assertTrue(mScreen.tap("ADD TAGS"));
         waitFor(() -> shows("Robotics [off]"), 5000);
     }
+
+    @Test
+    public void aBadgeLinksWithTheAttendeesOwnCodeOnly() {
+        assertTrue(mScreen.tap("My matches"));
+        waitFor(() -> shows("button: Log in"), 10000);
+        assertTrue(mScreen.tap("Log in"));
+        signIn("kay", "smalltalk");
+        waitFor(() -> shows("button: Link badge"), 10000);
+
+        // Ada's badge is refused, Kay's own links: the matches come next
+        linkBadge("AZ-101");
+        waitFor(() -> shows("This badge code could not be linked.") && shows("button: Link badge"), 5000);
+        linkBadge("AZ-104");
+        waitFor(() -> shows("button: ADD TAGS"), 10000);
+        assertTrue(mScreen.tap("My profile"));
+        waitFor(() -> shows("Badge code: AZ-104"), 5000);
+    }
+
+    private void linkBadge(String code) {
+        assertTrue(mScreen.tap("Link badge"));
+        waitFor(() -> shows("Link your badge"), 5000);
+        assertTrue(mScreen.type("Badge code", code));
+        assertTrue(mScreen.tap("OK"));
+    }
 }

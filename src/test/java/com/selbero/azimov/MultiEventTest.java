@@ -85,6 +85,23 @@ public class MultiEventTest {
     }
 
     @Test
+    public void aGuestLeavesTheEventForThePicker() throws Exception {
+        startAtPicker("multievent.sql");
+        assertTrue(mScreen.runUntil(() -> shows("Jazz Night"), 10000));
+        assertTrue(mScreen.tap("Jazz Night"));
+        assertTrue(mScreen.runUntil(() -> shows("Continue without"), 30000));
+        assertTrue(mScreen.tap("Continue without"));
+        assertTrue(mScreen.runUntil(() -> shows("Leave event (not logged in)"), 10000));
+
+        assertTrue(mScreen.tap("Leave event (not logged in)"));
+        assertTrue(mScreen.runUntil(() -> shows("You are logged out.") && shows("button: Leave the event"), 5000));
+        assertTrue(mScreen.tap("Leave the event"));
+        assertTrue(mScreen.runUntil(() -> shows("Do you want to leave this event"), 2000));
+        assertTrue(mScreen.tap("OK"));
+        assertTrue(mScreen.runUntil(() -> mScreen.activity() instanceof MultiEventPicker && shows("Tech Summit"), 30000));
+    }
+
+    @Test
     public void anEmptyCatalogueSaysSo() throws Exception {
         startAtPicker("multievent_empty.sql");
         assertTrue(mScreen.runUntil(() -> shows("No events are available."), 10000));

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.RatingBar;
 
@@ -22,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 
 import backend.LocalBackend;
 
@@ -135,6 +141,41 @@ public class NotesRemindersTagsTest {
     }
 
     @Test
+    public void aReminderSetAgainAfterABootNotifiesAndItsTapOpensTheEvent() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.application).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        startAndOpenWorkshop();
+        assertTrue(mScreen.tap("ADD REMINDER"));
+        assertTrue(mScreen.runUntil(() -> shows("Wed 5 Jun"), 2000));
+        assertTrue(mScreen.tap("Wed 5 Jun, 14:00 - 15:00"));
+        assertTrue(mScreen.runUntil(() -> shows("30 minutes before"), 2000));
+        mScreen.tap("30 minutes before");
+        assertTrue(mScreen.tap("Set reminder"));
+        assertTrue(mScreen.runUntil(() -> shows("EDIT REMINDER"), 2000));
+
+        // the device restarts with the app closed: its alarms are gone until the boot is received
+        mScreen.stop();
+        Database.close();
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        alarms.cancel(Shadows.shadowOf(alarms).peekNextScheduledAlarm().operation);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(mScreen.runUntil(() -> Shadows.shadowOf(alarms).peekNextScheduledAlarm() != null, 10000));
+        ShadowAlarmManager.ScheduledAlarm alarm = Shadows.shadowOf(alarms).peekNextScheduledAlarm();
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm zzz").parse("2030-06-05 13:30 UTC").getTime(), alarm.triggerAtTime);
+
+        alarm.operation.send();
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(mScreen.runUntil(() -> Shadows.shadowOf(notifications).size() == 1, 5000));
+        Notification reminder = Shadows.shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Robot workshop", Shadows.shadowOf(reminder).getContentTitle());
+        assertEquals("Wed 5 Jun, 14:00 - 15:00 - Main Stage", Shadows.shadowOf(reminder).getContentText());
+
+        // the tap starts the app at the event
+        mScreen.start(Loader.class, Shadows.shadowOf(reminder.contentIntent).getSavedIntent());
+        toMainScreen();
+        assertTrue(mScreen.screen(), mScreen.runUntil(() -> shows("EDIT REMINDER"), 5000));
+    }
+
+    @Test
     public void withoutTheCalendarPermissionTheReminderAsksForIt() {
         startAndOpenWorkshop();
         assertTrue(mScreen.tap("ADD REMINDER"));
@@ -175,6 +216,14 @@ public class NotesRemindersTagsTest {
         assertTrue(mScreen.screen(), mScreen.runUntil(() -> shows("Edit tags"), 5000));
         assertTrue(mScreen.screen(), shows("Robotics"));
         assertFalse(mScreen.screen(), shows("Design"));
+    }
+
+    @Test
+    public void anAttendeeOpenedWithoutTheAttendeeDbShowsAsAnItemNotFound() {
+        startToMainScreen();
+        assertTrue(mScreen.tap("Ada Lovelace"));
+        // no name, the sections of an attendee
+        assertTrue(mScreen.screen(), mScreen.runUntil(() -> shows("== DualPanelActivity: \n") && shows("text: Design"), 5000));
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.selbero.azimov.model.Prefs;
 import com.selbero.azimov.model.otto.BusProvider;
 import com.selbero.azimov.pojo.Nav;
 import com.selbero.azimov.pojo.info.ReplaceInfo;
+import com.selbero.azimov.services.AttendeeApi;
 import com.selbero.azimov.services.AttendeeMessagingApi;
 import com.selbero.azimov.view.SettingsItemView;
 
@@ -83,6 +84,18 @@ public class SettingsTest {
         assertTrue(mScreen.runUntil(() -> shows("Continue without"), 30000));
         assertTrue(mScreen.tap("Continue without"));
         assertTrue(mScreen.runUntil(() -> mScreen.activity() instanceof DualPanelActivity && mScreen.dialog() == null, 10000));
+    }
+
+    /** Logs in from the profile row of the menu */
+    private void logInFromProfile() {
+        assertTrue(mScreen.tap("My profile"));
+        assertTrue(mScreen.runUntil(() -> shows("button: Log in"), 5000));
+        assertTrue(mScreen.tap("Log in"));
+        assertTrue(mScreen.runUntil(() -> shows("Sign in"), 5000));
+        assertTrue(mScreen.type("username", "ada"));
+        assertTrue(mScreen.type("password", "analytical"));
+        assertTrue(mScreen.tap("Sign in"));
+        assertTrue(mScreen.screen(), mScreen.runUntil(() -> AttendeeApi.getInstance().isLoggedIn() && mScreen.dialog() == null, 10000));
     }
 
     /** The settings row with the title, or null */
@@ -153,6 +166,36 @@ public class SettingsTest {
         assertTrue(mScreen.tap("Settings"));
         assertTrue(mScreen.runUntil(() -> shows("Direct messages"), 5000));
         assertFalse(row("Direct messages").isChecked());
+    }
+
+    @Test
+    public void logoutInTheSettingsOfTheMenuLeavesTheMainScreenOpen() {
+        startApp();
+        logInFromProfile();
+        assertTrue(mScreen.tap("Settings"));
+        assertTrue(mScreen.runUntil(() -> shows("button: Log out"), 5000));
+        assertTrue(mScreen.tap("Log out"));
+        assertTrue(mScreen.runUntil(() -> shows("Do you want to log out?"), 2000));
+        assertTrue(mScreen.tap("OK"));
+        mScreen.run(500);
+        assertFalse(AttendeeApi.getInstance().isLoggedIn());
+        assertTrue(mScreen.screen(), mScreen.activity() instanceof DualPanelActivity && !mScreen.activity().isFinishing());
+        assertTrue(mScreen.screen(), shows("== DualPanelActivity: Azimov") && shows("row 0: text: Venues") && !shows("Direct messages"));
+    }
+
+    @Test
+    public void theMenuRowsFollowTheLoginAndLogout() {
+        startApp();
+        assertTrue(mScreen.screen(), shows("row 2: text: My profile\n  row 3: text: Sign out (not logged in)"));
+        logInFromProfile();
+        assertTrue(mScreen.screen(), mScreen.runUntil(() -> shows("row 2: text: Ada Lovelace\n  row 3: text: Sign out (Ada Lovelace)"), 5000));
+
+        assertTrue(mScreen.tap("Sign out (Ada Lovelace)"));
+        assertTrue(mScreen.runUntil(() -> shows("button: Log out"), 5000));
+        assertTrue(mScreen.tap("Log out"));
+        assertTrue(mScreen.runUntil(() -> shows("Do you want to log out?"), 2000));
+        assertTrue(mScreen.tap("OK"));
+        assertTrue(mScreen.screen(), mScreen.runUntil(() -> shows("row 2: text: My profile\n  row 3: text: Sign out (not logged in)"), 5000));
     }
 
     @Test

@@ -236,6 +236,13 @@ public class ActionLinks_F extends AzimovFragmentImpl implements LoaderManager.L
             case RATE_THIS_APP:
                 Util.market(getActivity(), link.title);
                 break;
+            case UAINBOX:
+            case SEND_FEEDBACK:
+                // the push inbox, or the list of feedback forms, titled as the link
+                final Nav screen = new Nav(link.actionType == ActionLink.ActionType.UAINBOX ? "/richpush" : "/feedback");
+                screen.setTitle(link.title);
+                ReplaceInfoUtil.post(screen);
+                break;
             case DISABLE_GOOGLE_ANALYTICS:
                 Analytics.getInstance().disable();
                 break;

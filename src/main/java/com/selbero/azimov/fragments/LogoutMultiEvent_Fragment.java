@@ -19,7 +19,7 @@ import com.squareup.otto.Subscribe;
 /**
  * The screen that logs out of the event (the menu's logout row): who is logged in, and the logout
  * button, which asks to confirm. In a multi-event guide the event is left too: the app starts
- * again at the event picker.
+ * again at the event picker; there a guest's button leaves the event.
  */
 public class LogoutMultiEvent_Fragment extends AzimovFragmentImpl {
 
@@ -61,16 +61,20 @@ public class LogoutMultiEvent_Fragment extends AzimovFragmentImpl {
         if (api.isLoggedIn()) {
             mStatusTV.setText(getString(R.string.logout_logged_in_as, api.getProfile().getFullName()));
             mLogoutBtn.setVisibility(View.VISIBLE);
+            ((TextView) mLogoutBtn).setText(R.string.logout);
         } else {
             mStatusTV.setText(R.string.logout_logged_out);
-            mLogoutBtn.setVisibility(View.GONE);
+            // a guest of a multi-event guide may still leave the event
+            mLogoutBtn.setVisibility(getResources().getBoolean(R.bool.CONFIG_multi_db_picker) ? View.VISIBLE : View.GONE);
+            ((TextView) mLogoutBtn).setText(R.string.leave_event);
         }
     }
 
     private void confirmLogout() {
+        final boolean loggedIn = AttendeeApi.getInstance().isLoggedIn();
         new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.logout)
-                .setMessage(R.string.logout_prompt)
+                .setTitle(loggedIn ? R.string.logout : R.string.leave_event)
+                .setMessage(loggedIn ? R.string.logout_prompt : R.string.leave_event_prompt)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -68,17 +68,8 @@ public class MyProfile_Fragment extends AzimovFragmentImpl {
         view.findViewById(R.id.btn_profile_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AttendeeApi.getInstance().authenticate(getActivity(), new OnFinishListener() {
-                    @Override
-                    public void onFinish(Boolean success) {
-                        if (Boolean.TRUE.equals(success)) {
-                            AttendeeApi.getInstance().checkForDbUpdate();
-                        }
-                        if (isAdded()) {
-                            bindProfile();
-                        }
-                    }
-                });
+                // the login goes out on the bus: this screen and the menu show it
+                AttendeeApi.getInstance().login(getActivity(), null, false);
             }
         });
         view.findViewById(R.id.btn_profile_change_picture).setOnClickListener(new View.OnClickListener() {

@@ -168,7 +168,8 @@ public abstract class DataObject {
         }
         mValues = new HashMap<>();
         final SqliteDB db = Database.getDB();
-        if (db == null) {
+        // a table of an attached DB (such as the attendee DB's) is there only while it is attached
+        if (db == null || (getTableName().contains(".") && !SqliteDB.fieldExists(db, getTableName(), "serial"))) {
             return;
         }
         final Cursor cursor = db.query("SELECT * FROM " + getTableName() + " WHERE serial = ?",

@@ -252,13 +252,14 @@ public abstract class AttendeeApi {
     }
 
     /**
-     * Links the attendee's badge: asks for the badge code, sends it to the server, and keeps it as
-     * the profile's badge (QR) code when the server takes it. The listener hears true, false, or
-     * null when the user gave up.
+     * Links the attendee's badge: asks for the badge code, has the server check it, then link it,
+     * and keeps it as the profile's badge (QR) code when the server takes it. The listener hears
+     * true, false, or null when the user gave up.
      */
     public void activateBadge(final Activity activity, final OnFinishListener onFinishListener) {
         final EditText code = new EditText(activity);
         code.setHint(R.string.badge_activation_hint);
+        code.setId(R.id.badge_code);
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.badge_activation_title)
                 .setView(code)
@@ -266,28 +267,21 @@ public abstract class AttendeeApi {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final String qrCode = code.getText().toString().trim();
-                        JSONObject body = new JSONObject();
-                        try {
-                            body.put("qr_code", qrCode);
-                        } catch (JSONException e) {
-                            Log.e(TAG, "activateBadge", e);
-                        }
-                        ApiRequest request = EbApiRequest.with(EbApiEndpoint.confirm_badge_activation)
-                                .withJSONObject(body)
-                                .withJsonObjectListener(new ApiRequest.OnJsonObjectListener() {
+                        sendBadgeCode(EbApiEndpoint.activate_badge, qrCode, new ApiRequest.OnJsonObjectListener() {
+                            @Override
+                            public void onJsonObjectReady(boolean checked, JSONObject json) {
+                                if (!checked) {
+                                    onBadgeActivated(activity, qrCode, false, onFinishListener);
+                                    return;
+                                }
+                                sendBadgeCode(EbApiEndpoint.confirm_badge_activation, qrCode, new ApiRequest.OnJsonObjectListener() {
                                     @Override
-                                    public void onJsonObjectReady(boolean success, JSONObject json) {
-                                        if (success) {
-                                            getSessionPrefs().edit().putString("pref_qr_code", qrCode).apply();
-                                        } else {
-                                            Toast.makeText(activity, R.string.badge_activation_failed,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                        onFinishListener.onFinish(success);
+                                    public void onJsonObjectReady(boolean linked, JSONObject json) {
+                                        onBadgeActivated(activity, qrCode, linked, onFinishListener);
                                     }
                                 });
-                        request.withRefreshHandler(getTokenRefreshHandler());
-                        request.startRequest();
+                            }
+                        });
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -297,6 +291,32 @@ public abstract class AttendeeApi {
                     }
                 })
                 .show();
+    }
+
+    /**
+     * Sends the badge code to the badge check or link endpoint.
+     */
+    private void sendBadgeCode(EbApiEndpoint endpoint, String qrCode, ApiRequest.OnJsonObjectListener listener) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("qr_code", qrCode);
+        } catch (JSONException e) {
+            Log.e(TAG, "activateBadge", e);
+        }
+        ApiRequest request = EbApiRequest.with(endpoint)
+                .withJSONObject(body)
+                .withJsonObjectListener(listener);
+        request.withRefreshHandler(getTokenRefreshHandler());
+        request.startRequest();
+    }
+
+    private void onBadgeActivated(Activity activity, String qrCode, boolean success, OnFinishListener onFinishListener) {
+        if (success) {
+            getSessionPrefs().edit().putString("pref_qr_code", qrCode).apply();
+        } else {
+            Toast.makeText(activity, R.string.badge_activation_failed, Toast.LENGTH_LONG).show();
+        }
+        onFinishListener.onFinish(success);
     }
 
     /**

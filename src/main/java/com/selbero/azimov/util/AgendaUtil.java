@@ -17,6 +17,7 @@ import com.selbero.azimov.interfaces.AgendaObj;
 import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.Event;
 import com.selbero.azimov.model.userData.EventFavorites;
+import com.selbero.azimov.services.ReminderReceiver;
 
 import java.util.Date;
 
@@ -127,7 +128,7 @@ public class AgendaUtil {
     private static void setReminderAlarm(Context context, String type, long serial, long triggerAtMillis) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(ACTION_EVENT_REMINDER)
-                .setPackage(context.getPackageName())
+                .setClass(context, ReminderReceiver.class)
                 .setData(Uri.fromParts(SCHEME_AGENDA, type, String.valueOf(serial)))
                 .putExtra(TYPE_EVENT.equals(type) ? EXTRA_EVENT_SERIAL : EXTRA_MEETING_SERIAL, serial);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) serial, intent, PendingIntent.FLAG_UPDATE_CURRENT);
