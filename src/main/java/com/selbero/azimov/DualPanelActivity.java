@@ -147,12 +147,16 @@ public class DualPanelActivity extends AzimovBase_Activity implements FragmentMa
      */
     @Subscribe
     public void onAttendeeLogin(AttendeeApi.OnAttendeeLogin event) {
-        showMenu();
+        showLoginState();
     }
 
     @Subscribe
     public void onAttendeeProfileUpdated(AttendeeApi.OnAttendeeProfileUpdated event) {
-        showMenu();
+        showLoginState();
+    }
+
+    private void showLoginState() {
+        ((BaseAdapter) ((ListView) findViewById(R.id.menu_list)).getAdapter()).notifyDataSetChanged();
     }
 
     @Override

@@ -214,7 +214,7 @@ public class MatchesTest {
         waitFor(() -> shows("This badge code could not be linked.") && shows("button: Link badge"), 5000);
         linkBadge("AZ-104");
         waitFor(() -> shows("button: ADD TAGS"), 10000);
-        assertTrue(mScreen.tap("My profile"));
+        assertTrue(mScreen.tap("Alan Kay"));
         waitFor(() -> shows("Badge code: AZ-104"), 5000);
     }
 

@@ -15,6 +15,7 @@ import android.widget.RatingBar;
 
 import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.Model;
+import com.selbero.azimov.model.userData.EventFavorites;
 import com.selbero.azimov.model.userData.UserData;
 import com.selbero.azimov.model.userData.VenueFavorites;
 import com.selbero.azimov.services.AttendeeApi;
@@ -173,6 +174,8 @@ public class NotesRemindersTagsTest {
         mScreen.start(Loader.class, Shadows.shadowOf(reminder.contentIntent).getSavedIntent());
         toMainScreen();
         assertTrue(mScreen.screen(), mScreen.runUntil(() -> shows("EDIT REMINDER"), 5000));
+        // the user DB outlives the test: no reminder is left for the next
+        UserData.getInstance().getdb().execSQL("DELETE FROM " + EventFavorites.TABLE_NAME);
     }
 
     @Test
@@ -220,6 +223,8 @@ public class NotesRemindersTagsTest {
 
     @Test
     public void anAttendeeOpenedWithoutTheAttendeeDbShowsAsAnItemNotFound() {
+        // an earlier test's login may have left it in the app's folder
+        new File(Database.getDatabaseFolder(RuntimeEnvironment.getApplication()) + "demo_attendees.sqlite").delete();
         startToMainScreen();
         assertTrue(mScreen.tap("Ada Lovelace"));
         // no name, the sections of an attendee
