@@ -34,8 +34,8 @@ names=${FLAVOR:-}
 for f in ${names//,/ }; do
     flavors+=(-S "src/$f/res")
 done
-# src/test/res only adds configurations (qualifiers) of the app's own resources, for tests: values-it
-# and values-es are the multievent and loginatstart flavours (links to their files)
+# src/test/res only adds configurations (qualifiers) of the app's own resources, for tests: values-mcc901
+# and values-mcc902 are the multievent and loginatstart flavours (links to their files)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${flavors[@]}" -S src/main/res -S src/test/res "${res[@]}" "${assets[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ \
     --extra-packages "$extra"

@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
@@ -49,6 +50,7 @@ import backend.LocalBackend;
  * profile with its picture.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = LoginTest.LOGIN_AT_START)
 public class AccountTest {
     private static final int BACKEND_PORT = 8080;
 
@@ -61,7 +63,6 @@ public class AccountTest {
         Database.close();
         Settings.onDatabaseOpen();
         mBackend = LocalBackend.start(BACKEND_PORT, LoginTest.ATTENDEES);
-        LoginTest.setFlag("CONFIG_login_on_app_start");
     }
 
     /** Closes the app's activities and event DB: their statics outlive the test otherwise */

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -61,8 +62,8 @@ public class AttendeeDbTest {
     }
 
     @Test
+    @Config(qualifiers = LoginTest.LOGIN_AT_START)
     public void afterALoginTheAttendeeDbIsDownloadedAndAnAttendeesPageOpens() {
-        LoginTest.setFlag("CONFIG_login_on_app_start");
         mScreen.start(Loader.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(mScreen.screen(), mScreen.runUntil(() -> shows("Sign in"), 30000));
         assertTrue(mScreen.type("username", "ada"));

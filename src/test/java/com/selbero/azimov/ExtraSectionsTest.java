@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
@@ -33,6 +34,7 @@ import backend.LocalBackend;
  * web. Ada signs in at start.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = LoginTest.LOGIN_AT_START)
 public class ExtraSectionsTest {
     private static final int BACKEND_PORT = 8080;
     private static final File DATA = new File("src/test/resources/backend/extra_sections.sql");
@@ -44,7 +46,6 @@ public class ExtraSectionsTest {
     public void startAndSignIn() throws Exception {
         Database.close();
         mBackend = LocalBackend.start(BACKEND_PORT, DATA);
-        LoginTest.setFlag("CONFIG_login_on_app_start");
         mScreen.start(Loader.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(mScreen.screen(), mScreen.runUntil(() -> shows("Sign in"), 30000));
         assertTrue(mScreen.type("username", "ada"));

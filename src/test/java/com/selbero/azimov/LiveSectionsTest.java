@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,9 +55,9 @@ public class LiveSectionsTest {
     }
 
     @Test
+    @Config(qualifiers = LoginTest.LOGIN_AT_START)
     public void liveSectionsShowTheSessionAndTheUsersPostsReachTheBackend() {
         // Ada signs in at start and opens the keynote from a link
-        LoginTest.setFlag("CONFIG_login_on_app_start");
         mScreen.start(Loader.class, new Intent(Intent.ACTION_VIEW, Uri.parse("azimov://guide/details?type=event&serial=1")));
         assertTrue(mScreen.screen(), mScreen.runUntil(() -> shows("Sign in"), 30000));
         assertTrue(mScreen.type("username", "ada"));

@@ -49,7 +49,7 @@ public class LoginTest {
     private static final int BACKEND_PORT = 8080;
     static final File ATTENDEES = new File("src/test/resources/backend/attendees.sql");
     /** The test resources of this qualifier are the loginatstart flavour's: a guide built to log in at start */
-    static final String LOGIN_AT_START = "es";
+    static final String LOGIN_AT_START = "mcc902";
 
     private final ScreenDriver mScreen = new ScreenDriver();
     private LocalBackend mBackend;

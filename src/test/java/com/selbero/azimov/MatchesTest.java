@@ -94,6 +94,8 @@ public class MatchesTest {
         waitFor(() -> shows("Log in"), 5000);
         assertTrue(mScreen.tap("Log in"));
         signIn(user, pass);
+        // the attendee DB that comes after the login reloads the matches: the matches open after it
+        waitFor(() -> AttendeeApi.getInstance().isDBPresent() && !AttendeeApi.getInstance().isDatabaseDownloading(), 10000);
         assertTrue(mScreen.tap("My matches"));
     }
 

@@ -24,12 +24,12 @@ import java.io.File;
 import backend.LocalBackend;
 
 /**
- * A multi-event guide (the "it" test resources are the multievent flavour's): the Loader opens
+ * A multi-event guide (the "mcc901" test resources are the multievent flavour's): the Loader opens
  * the event picker, which lists the backend's catalogue by category under the guide's banner;
  * the chosen event's DB is downloaded and opened, after its login when the catalogue says so.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "it")
+@Config(qualifiers = "mcc901")
 public class MultiEventTest {
     private static final int BACKEND_PORT = 8080;
 

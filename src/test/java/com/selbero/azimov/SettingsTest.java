@@ -143,8 +143,8 @@ public class SettingsTest {
     }
 
     @Test
+    @Config(qualifiers = LoginTest.LOGIN_AT_START)
     public void settingsRowsChangeWhatTheySayAndSurviveARestart() {
-        LoginTest.setFlag("CONFIG_login_on_app_start");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         startLoggedIn();
         assertTrue(mScreen.tap("Settings"));
