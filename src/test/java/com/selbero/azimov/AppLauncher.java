@@ -80,13 +80,16 @@ public class AppLauncher {
         }
         boolean restart = DEVICE.isDirectory();
         RuntimeEnvironment.setTempDirectory(new DeviceStorage());
+        ScreenDriver screen = new ScreenDriver().leaveTermsToTheUser();
         if (restart) {
             if (GRANTED.isFile()) {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Files.readAllLines(GRANTED.toPath()).toArray(new String[0]));
             }
+            // the device has started a while before the user opens the app
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            screen.run(2000);
         }
-        ScreenDriver screen = new ScreenDriver().leaveTermsToTheUser().start(Loader.class, intent);
+        screen.start(Loader.class, intent);
         screen.runUntil(() -> screen.dialog() != null || !(screen.activity() instanceof Loader), 30000);
         screen.run(500);
         System.out.print(screen.screen());
