@@ -36,8 +36,9 @@ import backend.LocalBackend;
 
 /**
  * The Loader's optional steps, each started from the launcher with data or resources that ask for
- * it: terms of use, guide password, app update, app too old, download prompt on mobile data,
- * incremental DB update, start-up video and interstitial picture, staging link.
+ * it: terms of use, guide password, app update, app too old, incremental DB update, start-up
+ * video and interstitial picture, staging link; and the main screen's update check, which asks
+ * before downloading a new schedule on mobile data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoaderStepsTest {

@@ -69,7 +69,7 @@ public class Product {
     }
 
     /**
-     * Whether this is the Gartner product, which resets access restrictions on every login.
+     * Whether this product resets access restrictions on every login.
      */
     public boolean isGartner() {
         return false;

@@ -259,7 +259,6 @@ public abstract class AttendeeApi {
     public void activateBadge(final Activity activity, final OnFinishListener onFinishListener) {
         final EditText code = new EditText(activity);
         code.setHint(R.string.badge_activation_hint);
-        code.setId(R.id.badge_code);
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.badge_activation_title)
                 .setView(code)
