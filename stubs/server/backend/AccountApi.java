@@ -39,9 +39,8 @@
  *                                  placeholder, so it is not checked): stores the file and a
  *                                  thumbnail, answers {picture{url}, picture_big{url}}
  *   GET  /v1/images/<name>         a stored picture
- *   POST /login.do()               form apiToken, userName, password, format (as the client sends
- *                                  it: not URL-encoded): {user{userKey, userRef, name, email}}, or
- *                                  401 {"#text": ..}
+ *   POST /login.do()               form apiToken, userName, password, format (URL-encoded):
+ *                                  {user{userKey, userRef, name, email}}, or 401 {"#text": ..}
  *   POST /forgotPassword.do()      form apiToken, email, format: [{"@code": "0"|"1", "#text": ..}]
  *   GET|POST /v1/live/forgot-password/   the password recovery page: a form, then the answer
  * "Mails" are printed on standard output and kept by address (getSentMail, for tests that run the
@@ -528,7 +527,7 @@ public class AccountApi {
     // ----- external (Active conference) login -----
 
     private void onExternalLogin(HttpExchange exchange) throws IOException {
-        Map<String, String> form = readForm(exchange.getRequestBody().readAllBytes(), false);
+        Map<String, String> form = readForm(exchange.getRequestBody().readAllBytes(), true);
         String user = form.getOrDefault("userName", "");
         String password = form.getOrDefault("password", "");
         Attendee found = null;
@@ -559,7 +558,7 @@ public class AccountApi {
     }
 
     private void onExternalForgotPassword(HttpExchange exchange) throws IOException {
-        Map<String, String> form = readForm(exchange.getRequestBody().readAllBytes(), false);
+        Map<String, String> form = readForm(exchange.getRequestBody().readAllBytes(), true);
         String email = form.getOrDefault("email", "").trim();
         boolean known = findByEmail(email) != null;
         if (known) {

@@ -7,7 +7,7 @@
  * rows.
  *
  * Endpoints:
- *   POST /v1/attendee-list/get-updates   JSON {version}, with the session token in X-EB-Token (401
+ *   POST /v1/attendee-list/get-updates/  JSON {version}, with the session token in X-EB-Token (401
  *                                        without a valid one): {version, content} with the URL of
  *                                        the DB file when the version sent is another, else
  *                                        {version}
@@ -97,7 +97,7 @@ public class AttendeeDbApi {
      * Serves the endpoints on the server
      */
     public void register(HttpServer server) {
-        server.createContext("/v1/attendee-list/get-updates", this::onGetUpdates);
+        server.createContext("/v1/attendee-list/get-updates/", this::onGetUpdates);
         server.createContext(mFilePath, this::onDbFile);
     }
 

@@ -3,6 +3,7 @@ package com.selbero.azimov;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -161,23 +162,29 @@ public class AccountTest {
         assertTrue(AccountApi.getSentMail("grace@example.org").startsWith("azimov://login?token="));
     }
 
-    @Test
-    public void externalLoginChecksTheOutsideAccountAndResetsItsPassword() throws Exception {
+    /** The guide whose login is the outside account's (ActiveEventAttendeeApi), at its form */
+    private void startExternalLogin() {
         PrefsCache.getInstance().put(Settings.getStringCacheId("CONFIG_attendee_api_class",
                 AttendeeApiWithUsernamePassword.class.getName()), ActiveEventAttendeeApi.class.getName());
         mScreen.start(Loader.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(mScreen.screen(), mScreen.runUntil(() -> shows("Sign in"), 30000));
+    }
 
+    /** Asks the outside account for a password reset mail to the address, and waits for the answer */
+    private void forgotPassword(String email, String answer) {
         assertTrue(mScreen.tap("Forgot password?"));
         assertTrue(mScreen.runUntil(() -> shows("Submit"), 5000));
-        assertTrue(mScreen.type("email", "nobody@example.org"));
+        assertTrue(mScreen.type("email", email));
         assertTrue(mScreen.tap("Submit"));
-        assertTrue(mScreen.runUntil(() -> shows("No account uses this email address."), 10000));
-        assertTrue(mScreen.tap("Forgot password?"));
-        assertTrue(mScreen.runUntil(() -> shows("Submit"), 5000));
-        assertTrue(mScreen.type("email", "ada@example.org"));
-        assertTrue(mScreen.tap("Submit"));
-        assertTrue(mScreen.runUntil(() -> shows("A password reset email has been sent."), 10000));
+        assertTrue(mScreen.runUntil(() -> shows(answer), 10000));
+    }
+
+    @Test
+    public void externalLoginChecksTheOutsideAccountAndResetsItsPassword() throws Exception {
+        startExternalLogin();
+
+        forgotPassword("nobody@example.org", "No account uses this email address.");
+        forgotPassword("ada@example.org", "A password reset email has been sent.");
 
         login("ada", "nope");
         assertTrue(mScreen.runUntil(() -> shows("The user name or password is incorrect."), 10000));
@@ -188,6 +195,22 @@ public class AccountTest {
         assertEquals("Ada Lovelace", AttendeeApi.getInstance().getProfile().getFullName());
         assertEquals("ada", Sync.getExtPreferences().get("Sync_username", null));
         assertEquals("ada@example.org", Sync.getExtPreferences().get("external_user_profile_email", null));
+    }
+
+    @Test
+    public void externalLoginAndResetSendTheUsersCharactersAsTyped() throws Exception {
+        mBackend.stop();
+        File data = File.createTempFile("attendees", ".sql");
+        Files.writeString(data.toPath(), Files.readString(LoginTest.ATTENDEES.toPath())
+                + "\n-- attendee: serial=3; user=lin; pass=r&d+100%; email=lin+k@example.org; first_name=Lin; last_name=Kay\n");
+        mBackend = LocalBackend.start(BACKEND_PORT, data);
+        startExternalLogin();
+
+        forgotPassword("lin+k@example.org", "A password reset email has been sent.");
+
+        login("lin+k@example.org", "r&d+100%");
+        assertTrue(mScreen.screen(), mScreen.runUntil(() -> shows("Continue without"), 30000));
+        assertEquals("Lin Kay", AttendeeApi.getInstance().getProfile().getFullName());
     }
 
     @Test
@@ -211,6 +234,9 @@ public class AccountTest {
         ImageIO.write(new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB), "png", picture);
         profile.onActivityResult(41, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertTrue(mScreen.runUntil(() -> shows("Your picture is updated."), 10000));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals("the sent picture is closed", picture.getCanonicalPath(), fd.getCanonicalPath());
+        }
 
         String big = AttendeeApi.getInstance().getProfile().getPictureBigUrl();
         assertTrue(big, big.startsWith("http://localhost:8080/v1/images/") && big.endsWith("_big.png"));

@@ -245,6 +245,14 @@ public class LoginTest {
         assertEquals(3, refreshes.get());
         assertEquals(1, finished.size());
         assertFalse(finished.get(0));
+
+        // nothing to renew it with: the request fails at once
+        List<Boolean> unrenewed = new ArrayList<>();
+        ApiRequest.with(mScreen.activity(), mBackend.getBaseUrl() + "version.json").asGet()
+                .withStringListener((success, s, onNewThread) -> unrenewed.add(success))
+                .checkToken(HttpRequest.TokenType.EXTERNAL).run();
+        mScreen.run(500);
+        assertEquals(List.of(false), unrenewed);
     }
 
     @Test

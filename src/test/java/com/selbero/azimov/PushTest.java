@@ -186,6 +186,10 @@ public class PushTest {
         assertEquals(VENUE_LINK, nav.toString());
         assertTrue(mScreen.runUntil(() -> shows("== DualPanelActivity: Main Stage"), 5000));
         assertEquals(0, unreadCount());
+
+        // a link with a space in it is no strict URI, and is received all the same
+        broadcast(push(PushManager.ACTION_PUSH_RECEIVED, "push-5", "Main stage now", "deeplink", VENUE_LINK + "&title=Main Stage"));
+        assertEquals(0, unreadCount());
     }
 
     @Test

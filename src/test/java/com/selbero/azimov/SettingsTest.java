@@ -2,6 +2,7 @@ package com.selbero.azimov;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -235,6 +236,16 @@ public class SettingsTest {
         assertTrue(mScreen.tap("Venues"));
         assertTrue(mScreen.runUntil(() -> shows("Main Stage"), 5000));
         assertTrue(GoogleAnalytics.getInstance(null).getSentHits().stream().anyMatch(hit -> "1".equals(hit.get("&uid"))));
+
+        // and no longer once the attendee turns it off
+        long venues = hitsWith("/venues");
+        assertTrue(mScreen.tap("Settings"));
+        assertTrue(mScreen.runUntil(() -> shows("Personal statistics"), 5000));
+        assertTrue(mScreen.tap("Personal statistics"));
+        assertTrue(mScreen.tap("Venues"));
+        assertTrue(mScreen.runUntil(() -> hitsWith("/venues") > venues, 5000));
+        assertNull(GoogleAnalytics.getInstance(null).getSentHits().stream()
+                .filter(hit -> hit.values().stream().anyMatch(v -> v.endsWith("/venues"))).reduce((a, b) -> b).get().get("&uid"));
     }
 
     @Test

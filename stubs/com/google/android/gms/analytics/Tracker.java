@@ -11,8 +11,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Keeps the fields set on it ("&tid", "&aip", "&av", "&cd", "&uid", ...) and adds them to every hit
- * it sends; a field given in the hit itself wins.
+ * Keeps the fields set on it ("&tid", "&aip", "&av", "&cd", "&uid", ...; a null value takes the
+ * field off) and adds them to every hit it sends; a field given in the hit itself wins.
  */
 public class Tracker {
 
@@ -28,7 +28,11 @@ public class Tracker {
     }
 
     public synchronized void set(String key, String value) {
-        mFields.put(key, value);
+        if (value == null) {
+            mFields.remove(key);
+        } else {
+            mFields.put(key, value);
+        }
     }
 
     public void setAnonymizeIp(boolean anonymize) {

@@ -33,7 +33,7 @@ public enum EbApiEndpoint {
     stream_sync("API_url_stream_sync", "v1/stream/sync/"),
     friend_share("API_url_friend_share", "v1/friend/share/", false, true, false, "CONFIG_enable_share_my_schedule"),
     feedback_sync("API_url_feedback_sync", "v2/feedback/sync/", false, true, false, "CONFIG_has_feedback_sync"),
-    attendee_list_get_updates("API_url_attendee-list_get-updates/", "v1/attendee-list/get-updates"),
+    attendee_list_get_updates("API_url_attendee-list_get-updates", "v1/attendee-list/get-updates/"),
     live_authenticate("API_url_live_authenticate", "v1/live/authenticate/", false, false, false, "CONFIG_has_live_authenticate"),
     logout("API_url_logout", "v1/live/logout/"),
 

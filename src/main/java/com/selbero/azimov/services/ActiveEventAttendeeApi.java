@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -34,8 +35,8 @@ public class ActiveEventAttendeeApi extends AttendeeApiWithExternalAuth {
     @Override
     protected void doLoginWithExternalAuth(Context context, String user, String password, final OnLoginWithExternalAuthFinishListener onFinishListener) {
         String postString = "apiToken=%s&userName=%s&password=%s&format=json";
-        // The values are inserted into the form body exactly as String.format receives them.
-        postString = String.format(postString, API.activeConfToken(), user, password);
+        // The user's values are URL-encoded, as a form body needs.
+        postString = String.format(postString, API.activeConfToken(), Uri.encode(user), Uri.encode(password));
         String url = API.activeConfBaseUrl() + "login.do()";
 
         ApiRequest.with(context, url)
@@ -148,7 +149,7 @@ public class ActiveEventAttendeeApi extends AttendeeApiWithExternalAuth {
 
     private void sendApiCallForForgotPsw(final Activity  activity, String email){
         String postString = "apiToken=%s&email=%s&format=json";
-        postString = String.format(postString, API.activeConfToken(), email);
+        postString = String.format(postString, API.activeConfToken(), Uri.encode(email));
         String url = API.activeConfBaseUrl() + "forgotPassword.do()";
 
         ApiRequest.with(activity, url)

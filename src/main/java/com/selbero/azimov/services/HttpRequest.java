@@ -310,11 +310,15 @@ public abstract  class HttpRequest extends Task {
                     } else if (post instanceof File) {
                         File file = (File) post;
                         FileInputStream is = new FileInputStream(file);
-                        byte[] buffer = new byte[512000];
-                        int read;
-                        while ((read = is.read(buffer, 0, buffer.length)) > 0) {
-                            node.getOutputStream().write(buffer, 0, read);
-                            node.getOutputStream().flush();
+                        try {
+                            byte[] buffer = new byte[512000];
+                            int read;
+                            while ((read = is.read(buffer, 0, buffer.length)) > 0) {
+                                node.getOutputStream().write(buffer, 0, read);
+                                node.getOutputStream().flush();
+                            }
+                        } finally {
+                            is.close();
                         }
                     }
 
@@ -527,6 +531,8 @@ public abstract  class HttpRequest extends Task {
 
             if (mTokenTokenRefreshHandler != null) {
                 mTokenTokenRefreshHandler.runOnRefresh(this);
+            } else { // nothing can renew the token: the request fails
+                onFinish(false);
             }
         }
     }
@@ -732,6 +738,8 @@ public abstract  class HttpRequest extends Task {
                 tm = new TrustManager[]{new PublicKeyPinningTrustManager(sslPublicKey)};
             } catch (Exception ex) {
                 Log.e(TAG, "onConfigureConnection", ex);
+                // no trust manager, rather than the system's: without its pin no server is trusted
+                tm = new TrustManager[0];
             }
         }
 

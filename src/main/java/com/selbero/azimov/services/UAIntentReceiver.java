@@ -16,7 +16,6 @@ import com.selbero.azimov.pojo.Nav;
 import com.selbero.azimov.util.Log;
 import com.selbero.azimov.util.Util;
 
-import java.net.URI;
 import java.util.Set;
 
 /**
@@ -81,10 +80,10 @@ public class UAIntentReceiver extends BaseIntentReceiver {
         }
 
         // This is checked apart from the rich-message test, so rich pushes with a /messages
-        // deeplink still sync. A malformed deeplink makes URI.create throw.
+        // deeplink still sync. The deeplink is parsed as leniently as when the push is opened.
         String deeplinkDirectMessages = message.getPushBundle().getString(EXTRA_DEEPLINK);
         if (Util.hasValue(deeplinkDirectMessages)) {
-            Nav nav = new Nav(URI.create(deeplinkDirectMessages));
+            Nav nav = new Nav(Uri.parse(deeplinkDirectMessages));
             // a /messages deeplink triggers a sync of the direct messages
             if ("/messages".equals(nav.getPath())) {
                 AttendeeMessagingApi.getInstance().syncDirectMessages(context);

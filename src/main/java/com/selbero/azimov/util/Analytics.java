@@ -175,8 +175,8 @@ public class Analytics {
         // when the user never chose.
         if (mTrackUserId && !isUserIdDisabled()) {
             String userOriginalId = AttendeeApi.getInstance().getCurrentAttendeeOriginalSerial();
-            // With no current attendee serial, nothing is set. An id set by an earlier call stays
-            // on the tracker.
+            // With no current attendee serial (as after a logout), as without the flag or with the
+            // opt-out, the id an earlier call set is taken off the tracker.
             if (!TextUtils.isEmpty(userOriginalId)) {
                 if (mTrackUserIdAsDimension) {
                     if (config instanceof HitBuilders.AppViewBuilder) {
@@ -189,7 +189,11 @@ public class Analytics {
                 // Runs after the builder is filled, but changes tracker state used by this hit and
                 // by all following ones.
                 mTracker.set(ANALYTICS_USER_KEY, userOriginalId);
+            } else {
+                mTracker.set(ANALYTICS_USER_KEY, null);
             }
+        } else {
+            mTracker.set(ANALYTICS_USER_KEY, null);
         }
     }
 

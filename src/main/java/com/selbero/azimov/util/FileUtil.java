@@ -69,10 +69,10 @@ public final class FileUtil {
             ByteBuffer result;
             channel = input.getChannel();
             // The file size is cast to int, so files over Integer.MAX_VALUE bytes do not fit.
-            // After the read, the buffer's position is at the end of the data read; a 10-byte file
-            // leaves position 10 and limit 10, so flip it before reading.
+            // The buffer is flipped after the read, so its data lies between position 0 and limit.
             result = ByteBuffer.allocate((int) channel.size());
             channel.read(result);
+            result.flip();
             return result;
         } finally {
             if (channel != null) {
@@ -207,7 +207,8 @@ public final class FileUtil {
 
             // we are a file so save the file in the target path
             else {
-                // save the file
+                // save the file, in its folder even when the archive has no entry for that folder
+                targetPath.getParentFile().mkdirs();
                 BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(targetPath));
                 try {
                     byte b[] = new byte[2048];
@@ -283,6 +284,10 @@ public final class FileUtil {
 
             zipFolderName = getZipFolderName(fileInputStream);
 
+            try {
+                fileInputStream.close();
+            } catch (IOException e) {
+            }
         }
 
         return zipFolderName;

@@ -82,9 +82,9 @@ public class Log {
     public static void e(String tag, String msg, Throwable e) {
         if (isLogsEnabled()) {
             if (e != null) {
-                // The throwable's text is appended with no separator, and the throwable is passed
-                // on as well.
-                msg = msg.concat(e.toString());
+                // The throwable's text is appended with no separator (to "NULL" for a null
+                // message), and the throwable is passed on as well.
+                msg = (msg == null ? "NULL" : msg).concat(e.toString());
             }
 
             e(Controller.getContext(), tag, msg, e);

@@ -45,4 +45,19 @@ public class FileUtilTest {
         assertEquals(List.of(1L, 2L, 3L), progress);
         assertEquals("theme", FileUtil.getZipFolderName(new ByteArrayInputStream(zip.toByteArray())));
     }
+
+    @Test
+    public void unzipMakesAFileFolderTheArchiveLacksAndReadStartsAtTheData() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("tiles/1/tile.txt"));
+            out.write("tile".getBytes(StandardCharsets.UTF_8));
+        }
+        File target = new File(Controller.getContext().getFilesDir(), "tiles");
+        FileUtil.unzip(new ByteArrayInputStream(zip.toByteArray()), target, -1, null);
+
+        assertEquals(4, FileUtil.read(new File(target, "tiles/1/tile.txt")).remaining());
+        // an error without a message is logged as NULL
+        Log.e("FileUtilTest", null, new java.io.IOException("disk full"));
+    }
 }
