@@ -10,6 +10,9 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 
 import com.pritelor.core.model.Product;
@@ -108,6 +111,12 @@ public class IntroTest {
         startToIntro();
         assertTrue(mScreen.tap("Get started"));
         assertTrue(mScreen.runUntil(() -> page() == 1, 3000));
+        // the pager's view is made again (as on coming back to it): it shows the same page
+        FragmentManager fm = ((FragmentActivity) mScreen.activity()).getSupportFragmentManager();
+        Fragment pager = fm.findFragmentByTag("intro_pager");
+        fm.beginTransaction().detach(pager).commitNow();
+        fm.beginTransaction().attach(pager).commitNow();
+        assertTrue(mScreen.screen(), mScreen.runUntil(() -> page() == 1 && mScreen.screen().contains("Turn on beacons"), 3000));
         mScreen.back();
         assertTrue(mScreen.runUntil(() -> mScreen.activity() instanceof DualPanelActivity, 10000));
         assertFalse(Product.getInstance().getBeaconService().isUserEnabled());

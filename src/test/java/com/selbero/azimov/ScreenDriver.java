@@ -396,6 +396,11 @@ public class ScreenDriver {
         mStack.peek().pause().resume();
     }
 
+    /** The device turns: the activity on top is made again, with its saved state. */
+    public void recreate() {
+        mStack.peek().recreate();
+    }
+
     public void back() {
         Dialog dialog = dialog();
         if (dialog != null) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -169,6 +171,13 @@ public class SettingsTest {
         assertTrue(mScreen.tap("Settings"));
         assertTrue(mScreen.runUntil(() -> shows("Direct messages"), 5000));
         assertFalse(row("Direct messages").isChecked());
+
+        // the backend is gone: leaving the attendee list fails, and the row shows it still on
+        mBackend.stop();
+        assertTrue(mScreen.tap("Appear in the attendee list"));
+        assertTrue(mScreen.runUntil(() -> mScreen.dialog() == null, 10000));
+        assertTrue(row("Appear in the attendee list").isChecked());
+        assertFalse(AttendeeApi.getInstance().hasAttendeeListOptOut());
     }
 
     @Test
@@ -270,6 +279,24 @@ public class SettingsTest {
         assertEquals(14, today.get(Calendar.DAY_OF_MONTH));
         assertEquals(2027, today.get(Calendar.YEAR));
         assertFalse(mScreen.screen(), shows("button: Not set"));
+
+        // the device turns while the time picker shows: the time set is taken
+        assertTrue(mScreen.tap(DateFormat.getTimeInstance().format(com.pritelor.core.model.Prefs.getInstance().getDebugDateTime())));
+        mScreen.run(300);
+        mScreen.recreate();
+        mScreen.run(300);
+        ((TimePickerDialog) mScreen.dialog()).updateTime(9, 30);
+        ((TimePickerDialog) mScreen.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mScreen.run(300);
+        today.setTime(com.selbero.azimov.util.DateUtil.currentDateTime());
+        assertEquals(9, today.get(Calendar.HOUR_OF_DAY));
+
+        // a path with a space opens no screen, and leaves the debug screen open
+        assertTrue(mScreen.tap("Open nav"));
+        firstField(mScreen.dialog().getWindow().getDecorView()).setText("/no such");
+        assertTrue(mScreen.tap("Go"));
+        mScreen.run(300);
+        assertTrue(mScreen.screen(), shows("Clear DB Version"));
 
         // the version cleared is the one the app then has (its next update check downloads all)
         assertTrue(mScreen.tap("Clear DB Version"));

@@ -13,6 +13,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.RemoteInput;
+import android.text.Editable;
+import android.text.style.ForegroundColorSpan;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -190,6 +192,10 @@ public class SocialTest {
         assertTrue(mScreen.screen(), mScreen.runUntil(() -> shows("harbour"), 5000));
         assertTrue(mScreen.tap("harbour"));
         assertTrue(mScreen.screen(), mScreen.runUntil(() -> shows("Meet at the #harbour"), 5000));
+        // a space after the '#' ends the tag: its former text loses the tag's colour
+        Editable text = ((EditText) mScreen.activity().findViewById(R.id.et_message)).getText();
+        text.insert(13, " ");
+        assertEquals(0, text.getSpans(14, 15, ForegroundColorSpan.class).length);
     }
 
     @Test
@@ -241,6 +247,10 @@ public class SocialTest {
         assertTrue(mScreen.runUntil(() -> shows("Continue without"), 30000));
         assertTrue(mScreen.tap("Continue without"));
         assertTrue(mScreen.screen(), mScreen.runUntil(() -> shows("On my way") && shows("Sent"), 10000));
+        // the device turns: the reply is not sent again
+        mScreen.recreate();
+        mScreen.run(1000);
+        assertEquals(1, count("SELECT 1 FROM DirectMessages WHERE message = 'On my way'"));
     }
 
     @Test

@@ -44,7 +44,6 @@ import com.selbero.azimov.util.Log;
 import com.selbero.azimov.util.ReplaceInfoUtil;
 import com.selbero.azimov.util.Util;
 
-import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -335,13 +334,11 @@ public class Debug_Fragment extends AzimovFragmentImpl {
               .setPositiveButton(R.string.go, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                  // The text is kept before parsing, so the next dialog is prefilled with it even
-                  // if parsing fails.
+                  // The text is kept, so the next dialog is prefilled with it.
                   mLastPathEntered = String.valueOf(path.getText());
-                  // URI.create throws the unchecked IllegalArgumentException on malformed text,
-                  // and nothing here catches it.
-                  URI uri = URI.create(mLastPathEntered);
-                  Nav nav = new Nav(uri);
+                  // Parsed leniently, so a path with a space or another character a URI does not
+                  // allow is taken as typed rather than thrown on.
+                  Nav nav = new Nav(mLastPathEntered);
                   ReplaceInfoUtil.post(nav);
                 }
               })
@@ -452,8 +449,10 @@ public class Debug_Fragment extends AzimovFragmentImpl {
       Prefs.getInstance().setDebugDatetime(c.getTime());
       // dispatchMessage calls handleMessage right away on this thread, without queueing, so the
       // date and time buttons show the new value before this returns. mDismissHandler is set only
-      // by pickTime, so a picker shown any other way has no handler here.
-      mDismissHandler.dispatchMessage(new Message());
+      // by pickTime, so a picker shown any other way (recreated with its activity) has none here.
+      if (mDismissHandler != null) {
+        mDismissHandler.dispatchMessage(new Message());
+      }
     }
   }
 
@@ -489,8 +488,10 @@ public class Debug_Fragment extends AzimovFragmentImpl {
       c.set(Calendar.DAY_OF_MONTH, day);
       Prefs.getInstance().setDebugDatetime(c.getTime());
       // dispatchMessage runs handleMessage right away, without queueing, so the buttons show the
-      // new date at once. mDismissHandler is set only by pickDate.
-      mDismissHandler.dispatchMessage(new Message());
+      // new date at once. mDismissHandler is set only by pickDate, not on a recreated picker.
+      if (mDismissHandler != null) {
+        mDismissHandler.dispatchMessage(new Message());
+      }
     }
   }
 }

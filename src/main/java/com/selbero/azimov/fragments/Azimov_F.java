@@ -202,12 +202,12 @@ public abstract class Azimov_F extends Fragment implements
 
 	/**
 	 * Default title, taken from the navigation.
-	 * @return the title
+	 * @return the title, or null without a navigation
 	 */
 	@Override
 	public CharSequence getTitle() {
 		Nav nav = getNavFromArgs();
-		String t = nav.getTitle();
+		String t = nav != null ? nav.getTitle() : null;
 		return t;
 	}
 

@@ -133,9 +133,9 @@ public abstract class BasicMapFragment extends SupportMapFragment
 	private void applySettings() {
 		setUpMapGestures();
 		setUpZoomControls();
-		// The my-location layer turns on only if ACCESS_FINE_LOCATION is already granted. No
-		// request is made here.
-		if(mPermissionHelper.isPermissionEnabledByUser()) {
+		// The my-location layer turns on only if ACCESS_FINE_LOCATION is already granted and the
+		// map is ready. No request is made here.
+		if(mPermissionHelper.isPermissionEnabledByUser() && isMapReady()) {
 			getMap().setMyLocationEnabled(true);
 		}
 	}
@@ -204,7 +204,7 @@ public abstract class BasicMapFragment extends SupportMapFragment
 	 */
 	@Override
 	public CharSequence getTitle() {
-		return getNavFromArgs().getTitle();
+		return getNavFromArgs() != null ? getNavFromArgs().getTitle() : null;
 	}
 
 	@Override

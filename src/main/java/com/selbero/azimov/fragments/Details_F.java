@@ -24,8 +24,10 @@ import com.selbero.azimov.R;
 import com.selbero.azimov.enums.MapMode;
 import com.selbero.azimov.map.NestedScrollMap;
 import com.selbero.azimov.model.MapRegion;
+import com.selbero.azimov.pojo.Nav;
 import com.selbero.azimov.util.DeepMapSettings;
 import com.selbero.azimov.util.Log;
+import com.selbero.azimov.util.ReplaceInfoUtil;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -74,7 +76,7 @@ public abstract class Details_F extends GenericMap_F {
     /**
      * The deep map class is loaded by name through reflection, so this file builds without that
      * library. On any reflective failure the exception is only printed and _mapView keeps whatever
-     * value it had before.
+     * value it had before; a null one is not attached.
      */
     protected View createDeepMapView() {
 
@@ -110,7 +112,7 @@ public abstract class Details_F extends GenericMap_F {
 
         // A view can have only one parent, and addView throws IllegalStateException otherwise. So
         // the map view is detached from any earlier holder first.
-        if (detailsMapHolder != null) {
+        if (detailsMapHolder != null && _mapView != null) {
             ViewGroup parent = (ViewGroup) ((View) _mapView).getParent();
             if (parent != null) {
                 parent.removeView((View) _mapView);
@@ -274,10 +276,14 @@ public abstract class Details_F extends GenericMap_F {
     private TextView txtDirections;
     /**
      * The deep map also starts collapsed: panning is off, and the overlay is shown to catch taps
-     * over the map. The full-screen button is wired only when the fragment is not a dialog.
+     * over the map. The full-screen button is wired only when the fragment is not a dialog. Without
+     * a deep map view nothing is set up.
      */
     protected void setupDeepMapView() {
 
+        if (_mapView == null) {
+            return;
+        }
         enableDeepMapPan(false);
         mDeepMapClickOverlay.setVisibility(View.VISIBLE);
         txtDirections.setOnClickListener(new View.OnClickListener() {
@@ -286,14 +292,13 @@ public abstract class Details_F extends GenericMap_F {
 
                 long geoSerial = MapRegion.getMapRegionSerialFromVenueSerial(mVenue.serial());
 
-                // The current map region is set from the venue before the map fragment gets the
-                // venue's geo id as its search start.
+                // The current map region is set from the venue before the map screen opens with
+                // the venue's geo id as its search start.
                 MapRegion.setCurrentMapRegionSerial(geoSerial);
-                Places_GMap_Activity_Fragment mapFrag = new Places_GMap_Activity_Fragment();
-                Bundle args = new Bundle();
-                args.putInt("start_id" , mVenue.getGeoId());
-                args.putBoolean("start_search" , true);
-                mapFrag.setArguments(args);
+                Nav nav = new Nav("/map");
+                nav.setStartId(mVenue.getGeoId());
+                nav.setStartSearch(true);
+                ReplaceInfoUtil.post(nav);
 
             }});
         if (!isDialog()) {
@@ -326,6 +331,7 @@ public abstract class Details_F extends GenericMap_F {
                     Bundle args = new Bundle();
                     args.putInt("geo_id" , mVenue.getGeoId());
                     basicDeepMapFragment.setArguments(args);
+                    getFragmentManager().beginTransaction().replace(getId(), basicDeepMapFragment).addToBackStack(null).commit();
                 }
                 catch (java.lang.InstantiationException e) {
                     e.printStackTrace();

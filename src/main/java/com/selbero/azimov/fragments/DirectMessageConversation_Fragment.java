@@ -18,6 +18,7 @@ import com.selbero.azimov.model.userData.DirectMessages;
 import com.selbero.azimov.pojo.Nav;
 import com.selbero.azimov.services.AttendeeMessagingApi;
 import com.selbero.azimov.util.Analytics;
+import com.selbero.azimov.util.NavUtil;
 import com.selbero.azimov.util.ReplaceInfoUtil;
 
 /**
@@ -127,8 +128,13 @@ public class DirectMessageConversation_Fragment extends MessageList_F {
         if (nav != null) {
             String message = nav.getMessage();
             // Null or empty messages are skipped. Otherwise the message is sent as soon as the
-            // dataset is initialised.
-            if (! TextUtils.isEmpty(message)) sendMessage(message);
+            // dataset is initialised, and taken out of the arguments so a recreated screen does
+            // not send it again.
+            if (! TextUtils.isEmpty(message)) {
+                sendMessage(message);
+                nav.setMessage(null);
+                NavUtil.insertNavToBundle(nav, getArguments());
+            }
         }
     }
 

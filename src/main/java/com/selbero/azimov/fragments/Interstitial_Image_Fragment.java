@@ -85,7 +85,7 @@ public class Interstitial_Image_Fragment extends Interstitial_Fragment {
         }
 
         // A one-thread scheduler is used only for the delay; the redirect itself is posted to the
-        // UI thread.
+        // UI thread. Shut down at once, it still runs the delayed task, then its thread ends.
         ScheduledExecutorService worker =
                 new ScheduledThreadPoolExecutor(1);
         worker.schedule(new Runnable() {
@@ -104,5 +104,6 @@ public class Interstitial_Image_Fragment extends Interstitial_Fragment {
                 });
             }
         }, duration, TimeUnit.SECONDS);
+        worker.shutdown();
     }
 }

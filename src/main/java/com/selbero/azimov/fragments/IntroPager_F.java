@@ -139,20 +139,20 @@ public class IntroPager_F extends Azimov_F {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The pager and adapter are built only on the first view creation; later calls only
-        // refresh the adapter.
+        // The adapter is built only on the first view creation, with the pages as child fragments
+        // so they follow this fragment's view; each view's pager gets it, and later calls refresh
+        // it.
         if (mPager == null) {
             Object page = getPage();
-            mPager = (NonSwipeableViewPager) view.findViewById(R.id.pager);
 
             // A String page leaves the adapter null, so the pager gets no adapter.
             if (page instanceof Intro.IntroPage) {
                 mIntros = Intro.getIntrosForPage(getApplicationContext(), (Intro.IntroPage) page);
-                mAdapter = new IntroPagerAdapter(getFragmentManager(), mIntros);
+                mAdapter = new IntroPagerAdapter(getChildFragmentManager(), mIntros);
             }
-
-            mPager.setAdapter(mAdapter);
         }
+        mPager = (NonSwipeableViewPager) view.findViewById(R.id.pager);
+        mPager.setAdapter(mAdapter);
 
         if (mAdapter != null) {
             mAdapter.notifyDataSetChanged();

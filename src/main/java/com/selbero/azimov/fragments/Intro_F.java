@@ -81,7 +81,7 @@ public class Intro_F extends Azimov_F{
     public void onAttendeeLogin(AttendeeApi.OnAttendeeLogin onAttendeeLogin){
         // A LOGIN intro advances the pager once login succeeds; any other intro stays put and only
         // fills the user's name into its title placeholder.
-        if (mIntro.getIntroType() == Intro.IntroType.LOGIN) {
+        if (getIntro().getIntroType() == Intro.IntroType.LOGIN) {
             gotToNextIntroPage();
         }
         else {

@@ -67,8 +67,8 @@ public class Places_F extends MapExtended_F implements
     protected MapTileDownloader.MapOverlayDownloadListener mTileDownloadListener = new MapTileDownloader.MapOverlayDownloadListener() {
 
         // Both counters start at zero and only rise, so a repeated or lower value than the last
-        // one shown is dropped. They live as long as this listener and are kept across overlay
-        // urls.
+        // one shown is dropped. They go back to zero once no download is left, so the next
+        // download shows its progress from the start.
         int previousDownloadProgress = 0;
         int previousUnzipProgress = 0;
 
@@ -85,9 +85,12 @@ public class Places_F extends MapExtended_F implements
                     public void run() {
                         final String headerTitle = getMapRegionHeaderTitle();
                         // With title "Hall A" and progress 42 this shows "Hall A - " plus the
-                        // download text plus " (42%)".
-                        final String text = headerTitle + " - " + SEMANTICS.mapDownloadText() + " (" + progress + "%)";
-                        mHeaderTitleTV.setText(text);
+                        // download text plus " (42%)". A null region title leaves the header as it
+                        // was.
+                        if(headerTitle != null) {
+                            final String text = headerTitle + " - " + SEMANTICS.mapDownloadText() + " (" + progress + "%)";
+                            mHeaderTitleTV.setText(text);
+                        }
                     }
                 });
             }
@@ -95,6 +98,10 @@ public class Places_F extends MapExtended_F implements
 
         @Override
         public void onUpdate(final int inProgress, final int inQueue) {
+            if(inProgress + inQueue == 0) {
+                previousDownloadProgress = 0;
+                previousUnzipProgress = 0;
+            }
             Util.runOnUiThread(Places_F.this, new Runnable() {
                 @Override
                 public void run() {
@@ -102,7 +109,7 @@ public class Places_F extends MapExtended_F implements
                     //Nothing left to download, restore the title
                     if(inProgress + inQueue == 0) {
                         setMapRegionHeaderTitle(null);
-                    } else {
+                    } else if(getMapRegionHeaderTitle() != null) {
                         final String text = getMapRegionHeaderTitle() + " - " + SEMANTICS.mapDownloadText() + "...";
                         mHeaderTitleTV.setText(text);
                     }

@@ -288,6 +288,10 @@ public class Private_Social_Network_Message_Post_Fragment extends AzimovFragment
                 boolean inHashTag = false;
                 ForegroundColorSpan span;
                 char curChar = '\0';
+                // The tags are coloured afresh, so text that left a tag loses its colour.
+                for (ForegroundColorSpan old : s.getSpans(0, s.length(), ForegroundColorSpan.class)) {
+                    s.removeSpan(old);
+                }
                 for (int i = 0; i < s.length(); i++) {
                     curChar = s.charAt(i);
                     if (curChar == '#') {
@@ -427,6 +431,7 @@ public class Private_Social_Network_Message_Post_Fragment extends AzimovFragment
             } catch (IOException e) {
                 e.printStackTrace();
                 AlertUtil.getActionableAlert(mFABAddPhoto).text(R.string.error_creating_picture).show();
+                return;
             }
             // The camera app writes the full image to this file instead of returning a thumbnail.
             pictureActionIntent.putExtra(
@@ -498,16 +503,17 @@ public class Private_Social_Network_Message_Post_Fragment extends AzimovFragment
                     try {
                         mUploadBitmap = ImageUtil.decodeBitmapAtScreenSize(mTempImage);
                         // The camera shot is decoded and written again as a JPEG at quality 95
-                        // into the app cache, named by the current millis. The temp file in the
-                        // external cache is then deleted, and mPicturePath points at the new copy.
+                        // into the app cache, named by the current millis. Once the copy is
+                        // written, the temp file in the external cache is deleted and mPicturePath
+                        // points at the copy; a shot that cannot be decoded changes neither.
                         File file = new File(Model.getAppCacheFolder(getContext()), String.valueOf(System.currentTimeMillis()) + ".jpg");
-                        mTempImage.delete();
-                        mTempImage = null;
-                        mPicturePath = file.getPath();
                         FileOutputStream outFile = new FileOutputStream(file);
                         mUploadBitmap.compress(Bitmap.CompressFormat.JPEG, 95, outFile);
                         outFile.flush();
                         outFile.close();
+                        mTempImage.delete();
+                        mTempImage = null;
+                        mPicturePath = file.getPath();
 
                         Analytics.getInstance().trackEvent(getNav(),"Picked PSN Post Image","from camera");
 

@@ -195,11 +195,15 @@ public class Settings_Fragment extends AzimovFragmentImpl {
 
                             // The direct message and email rows depend on the attendee-list
                             // opt-out, so they are rebuilt once the change finishes. Opting out
-                            // disables them and clears their click listeners.
+                            // disables them and clears their click listeners. This row is rebuilt
+                            // too, without its listener first, so a change that was not saved is
+                            // shown undone.
                             attendeeOptOut(isChecked, new Runnable() {
                                 @Override
                                 public void run() {
 
+                                    mAttendeeListOptInBtn.setOnCheckedChangeListener(null);
+                                    updateAttendeeListOptInBtn();
                                     updateDirectMessageOptInBtn();
                                     updateEmailOptInBtn();
                                 }
