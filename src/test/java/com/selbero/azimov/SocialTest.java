@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.RemoteInput;
 import android.text.Editable;
 import android.text.style.ForegroundColorSpan;
@@ -152,6 +153,14 @@ public class SocialTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         ImageView preview = (ImageView) activity.findViewById(R.id.iv_picture);
         assertTrue(mScreen.runUntil(() -> preview.getDrawable() != null, 5000));
+        // the camera app is handed a content Uri to write its shot to
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.findViewById(R.id.fab_add_photo).performClick();
+        mScreen.run(200);
+        assertTrue(mScreen.tap("Camera"));
+        mScreen.run(200);
+        Intent shot = mScreen.nextOutsideIntent();
+        assertEquals("content", ((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
 
         assertTrue(mScreen.type("et_message", POST));
         postMenu();

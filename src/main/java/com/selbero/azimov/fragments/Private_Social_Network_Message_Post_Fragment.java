@@ -18,6 +18,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.AlertDialog;
@@ -436,7 +437,7 @@ public class Private_Social_Network_Message_Post_Fragment extends AzimovFragment
             // The camera app writes the full image to this file instead of returning a thumbnail.
             pictureActionIntent.putExtra(
                     MediaStore.EXTRA_OUTPUT,
-                    Uri.fromFile(mTempImage));
+                    FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", mTempImage));
             startActivityForResult(pictureActionIntent,
                     REQUEST_CODE_IMAGE);
         }
