@@ -117,6 +117,9 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 	/** True iff in the stopped state */
 	private boolean mIsStopped = true;
 
+	/** True iff the steps begin at the next start: the first one, or one after a stop cut them short */
+	private boolean mBeginStepsAtStart = true;
+
 	/** Login prompt */
 	private AlertDialog mLoginPrompt;
 
@@ -174,6 +177,7 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
             });
         } catch (Exception e) {
             Log.e(TAG, "Error while downloading theme files from the db", e);
+            loadSteps(LoaderStepsEnum.DATABASE_OPEN);
         }
     }
 
@@ -252,8 +256,13 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 	protected void onStart() {
 		super.onStart();
 		mIsStopped = false;
+		mIsSavedInstanceStateCalled = false;
 		if (isSupportedVersion()) {
-			loadSteps(LoaderStepsEnum.START);
+			// The steps begin at the first start; a later one begins them again only where a stop cut
+			// them short: steps under way, or awaited from a screen the Loader opened, go on by themselves.
+			if (mBeginStepsAtStart || mFragmentCannotLoad) {
+				loadSteps(LoaderStepsEnum.START);
+			}
 		} else {
 			showUnsupportedVersionDialog();
 		}
@@ -302,11 +311,11 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 	 *            the {@link LoaderStepsEnum}
 	 */
 	protected void loadSteps(final LoaderStepsEnum loaderStepsEnum) {
-		mLoaderSteps = loaderStepsEnum;
 		Util.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
+				mLoaderSteps = loaderStepsEnum;
 				loadSteps();
 			}
 		});
@@ -319,6 +328,7 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 			finish();
 			return;
 		}
+		mBeginStepsAtStart = false;
 
         Log.i(TAG, "load step: " + mLoaderSteps);
 		switch (mLoaderSteps) {
@@ -918,6 +928,8 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 			DialogFragment networkDownloadPrompt = NetworkDownloadDialogFragment.createDialog(message);
 			networkDownloadPrompt.show(getSupportFragmentManager(),
 					"network_download_dialog");
+		} else if (mIsStopped || mIsSavedInstanceStateCalled) {
+			mBeginStepsAtStart = true;
 		}
 	}
 	
@@ -932,7 +944,7 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 						.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								onOldAppAlertDismiss();
+								// the dismiss listener goes on with the steps
 								dialog.dismiss();
 							}
 						});
@@ -1092,6 +1104,8 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 					if (!mInterstitialSkipped && AzimovBase_Activity.isForeground()) {
 						mInterstitialSkipped = true;
 						loadSteps(LoaderStepsEnum.SAVE_INTERSTITIAL_SHOW_TIME);
+					} else if (!mInterstitialSkipped) {
+						mBeginStepsAtStart = true;
 					}
 				}
 			}, INFO.interstitialDurationSecs() * 1000);
@@ -1244,11 +1258,13 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 
 		mIsStopped = true;
         if (mTermsDialog != null) {
-            // Prevents dialog window leaks.
+            // Prevents dialog window leaks; the steps begin again at the next start to show it again.
+            mBeginStepsAtStart |= mTermsDialog.isShowing();
             mTermsDialog.dismiss();
         }
         if (mLoginPrompt != null) {
-            // Prevents dialog window leaks.
+            // Prevents dialog window leaks; the steps begin again at the next start to show it again.
+            mBeginStepsAtStart |= mLoginPrompt.isShowing();
             mLoginPrompt.dismiss();
         }
 	}

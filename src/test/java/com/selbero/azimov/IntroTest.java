@@ -61,13 +61,15 @@ public class IntroTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** From the launcher through the Play services dialog to the intro's first page. */
-    private void startToIntro() {
+    /** From the launcher through the Play services dialog to the intro's first page; returns the Loader. */
+    private Loader startToIntro() {
         mScreen.start(Loader.class, new Intent(Intent.ACTION_MAIN));
+        Loader loader = (Loader) mScreen.activity();
         assertTrue(mScreen.runUntil(() -> mScreen.screen().contains("Continue without"), 30000));
         assertTrue(mScreen.tap("Continue without"));
         assertTrue(mScreen.runUntil(() -> mScreen.activity() instanceof LoaderIntro_Activity
                 && mScreen.screen().contains("Welcome to the Festival"), 10000));
+        return loader;
     }
 
     private int page() {
@@ -99,6 +101,20 @@ public class IntroTest {
         mScreen.start(Loader.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(mScreen.runUntil(() -> mScreen.screen().contains("Continue without"), 30000));
         assertTrue(mScreen.tap("Continue without"));
+        assertTrue(mScreen.runUntil(() -> mScreen.activity() instanceof DualPanelActivity, 10000));
+    }
+
+    @Test
+    public void theLoaderStoppedUnderTheIntroAndStartedAgainDoesNotBeginItsStepsOver() {
+        Loader loader = startToIntro();
+        loader.onPause();
+        loader.onStop();
+        loader.onStart();
+        loader.onResume();
+        assertFalse(mScreen.runUntil(() -> mScreen.dialog() != null, 5000));
+        assertTrue(mScreen.tap("Get started"));
+        assertTrue(mScreen.runUntil(() -> page() == 1, 3000));
+        mScreen.back();
         assertTrue(mScreen.runUntil(() -> mScreen.activity() instanceof DualPanelActivity, 10000));
     }
 

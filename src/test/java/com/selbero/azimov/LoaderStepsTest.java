@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -127,6 +130,19 @@ public class LoaderStepsTest {
         assertTrue(mScreen.screen(), closed);
     }
 
+    /** The user leaves the Loader, which stops and saves its state, and comes back to it */
+    private static void leaveAndComeBack(Loader loader) {
+        loader.onPause();
+        loader.onStop();
+        loader.onSaveInstanceState(new Bundle());
+        loader.onStart();
+        loader.onResume();
+    }
+
+    private static long dialogsShowing() {
+        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count();
+    }
+
     private Fragment loaderContent() {
         return ((FragmentActivity) mScreen.activity()).getSupportFragmentManager().findFragmentById(R.id.container);
     }
@@ -142,6 +158,9 @@ public class LoaderStepsTest {
         assertAppCloses();
 
         launch(null);
+        waitFor("Terms of Use");
+        // the user leaves and comes back: the terms show again
+        leaveAndComeBack((Loader) mScreen.activity());
         waitFor("Terms of Use");
         assertTrue(mScreen.tap("Agree"));
         continueToMainScreen();
@@ -234,6 +253,33 @@ public class LoaderStepsTest {
         waitFor("This version of the app is no longer supported. Please upgrade to the latest version.");
         assertTrue(mScreen.tap("OK"));
         assertAppCloses();
+    }
+
+    @Test
+    public void oldAppAlertOkWithAValidEventDbGoesOnOnce() throws Exception {
+        serve("");
+        launch(null);
+        waitFor("Continue without");
+        long shown = dialogsShowing();
+        ((Loader) mScreen.activity()).onOldAppError();
+        waitFor("This version of the app is no longer supported.");
+        assertTrue(mScreen.tap("OK"));
+        assertTrue(mScreen.runUntil(() -> dialogsShowing() > shown, 10000));
+        mScreen.run(2000);
+        assertEquals(shown + 1, dialogsShowing());
+    }
+
+    @Test
+    public void comingBackAfterLeavingGoesOnWithoutStartingOverAndStillAsksToDownload() throws Exception {
+        serve("");
+        launch(null);
+        waitFor("Continue without");
+        Loader loader = (Loader) mScreen.activity();
+        leaveAndComeBack(loader);
+        assertFalse(mScreen.runUntil(() -> dialogsShowing() > 1, 5000));
+
+        loader.promptDownloadDatabase("http://localhost:8080/db");
+        waitFor("Schedule update");
     }
 
     @Test
