@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -228,6 +229,38 @@ public class BeaconsTest {
         assertTrue(c.moveToFirst());
         assertEquals("45.5076 -73.5541 2 -60 Beacon 200", c.getDouble(0) + " " + c.getDouble(1) + " " + c.getInt(2) + " " + c.getInt(3) + " " + c.getString(4));
         c.close();
+    }
+
+    @Test
+    public void aFootfallActionWhoseLinkHasNoLevelStillStoresTheFootfall() throws Exception {
+        File data = File.createTempFile("beacons", ".sql");
+        data.deleteOnExit();
+        Files.write(data.toPath(), (new String(Files.readAllBytes(BEACONS.toPath()))
+                + "UPDATE beacon_action SET deep_link_url = '/venues' WHERE serial = 12;\n"
+                + "UPDATE beacon_device SET major = '300' WHERE serial = 2;\n").getBytes());
+        mBackend.stop();
+        mBackend = LocalBackend.start(BACKEND_PORT, data);
+        startOptedIn();
+
+        // beacon 300, a weak signal and the row taken away: the other tests' beacon and footfall stay as they were
+        BeaconManager.feedSighting(new BeaconSighting(new Beacon("Beacon 300"), -90, System.currentTimeMillis()));
+        mScreen.run(300);
+        assertEquals(1, footfallRows());
+        UserData.getInstance().getdb().delete("FootFallTracking", null, null);
+    }
+
+    @Test
+    public void theServicesStartedWithNoScreenInFrontStillAlert() {
+        Product.getInstance().getBeaconService().enable();
+        startApp();
+        assertTrue(mScreen.runUntil(() -> shadowOf(app()).peekNextStartedService() != null, 5000));
+        mScreen.stop();
+        runStartedServices();
+
+        PlaceManager.getInstance().feedVisitStart(visit(System.currentTimeMillis(), 0));
+        mScreen.run(300);
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 
     @Test

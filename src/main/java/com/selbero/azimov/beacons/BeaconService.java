@@ -692,9 +692,13 @@ public class BeaconService extends Service {
                 // With no location in the nav, coordinates are stored as 0.
                 final double latitude = location == null ? 0 : location.getLatitude();
                 final double longitude = location == null ? 0 : location.getLongitude();
-                // The level must be a decimal integer string. Anything else, including null, makes
-                // parseInt throw NumberFormatException.
-                final int level = Integer.parseInt(nav.getLevel());
+                // The level must be a decimal integer string; without one it is stored as 0 too.
+                int level = 0;
+                try {
+                    level = Integer.parseInt(nav.getLevel());
+                } catch (NumberFormatException e) {
+                    // no numeric level in the deeplink
+                }
                 FootFallTracking footFallTracking = new FootFallTracking(latitude, longitude, level, rssi, visit.getIdentifier(), visit.getTimeInMilli());
                 footFallTracking.save();
 

@@ -91,11 +91,8 @@ public class BeaconMessageParser {
         if (TextUtils.isEmpty(mMessage)) {
             handleSilentMessage(mAction.getNav());
         } else {
-            // Without a nav, mDataObject keeps whatever this instance last held, which is null on
-            // first use.
-            if (mAction.getNav() != null) {
-                mDataObject = mAction.getNav().obj();
-            }
+            // Without a nav there is no object, whatever this instance held for an earlier action.
+            mDataObject = mAction.getNav() != null ? mAction.getNav().obj() : null;
             if (mDataObject != null) {
                 mMessage = mDataObject.formatObjectValues(Controller.getContext(), mMessage, null, false);
             }

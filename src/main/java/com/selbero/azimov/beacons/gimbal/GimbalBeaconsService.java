@@ -62,6 +62,9 @@ public class GimbalBeaconsService extends Service {
      */
     private static Map<String, Long> sBeaconEntryTimestamps;
 
+    /** Set in onDestroy, so that a start() still pending registers nothing */
+    private boolean mDestroyed;
+
     public GimbalBeaconsService() {
         super();
         Log.dev(TAG, "new instance : " + this.toString());
@@ -96,10 +99,12 @@ public class GimbalBeaconsService extends Service {
         }
 
         // This loading dialog cannot be cancelled. It stays up until start() registers the
-        // listeners 500 ms later on the UI thread.
+        // listeners 500 ms later on the UI thread. With no screen in front there is none.
         String initializeText = getString(R.string.settings_beacons) + "...";
         final DialogFragment dialogFragment = DialogController.showLoadingDialog(initializeText, 0);
-        dialogFragment.setCancelable(false);
+        if (dialogFragment != null) {
+            dialogFragment.setCancelable(false);
+        }
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -116,6 +121,13 @@ public class GimbalBeaconsService extends Service {
 
     @MainThread
     private void start(DialogFragment dialogFragment) {
+        if (mDestroyed) {
+            // stopped before the listeners were registered: only the dialog goes
+            if (dialogFragment != null) {
+                dialogFragment.dismissAllowingStateLoss();
+            }
+            return;
+        }
         sPlaceEventListener = new PlaceEventListener() {
             @Override
             public void onVisitStart(Visit visit) {
@@ -259,6 +271,7 @@ public class GimbalBeaconsService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        mDestroyed = true;
 
         // With no key, onCreate returned before start() ran, so there are no listeners to remove.
         if (!setApiKey()) {
