@@ -1,9 +1,15 @@
 package com.selbero.azimov;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.widget.CursorAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selbero.azimov.model.Database;
 
@@ -80,5 +86,31 @@ public class VenueListTest {
         assertTrue(screen, screen.contains("== DualPanelActivity: Food and drinks"));
         assertFalse(screen, screen.contains("Main Stage"));
         assertFalse(screen, screen.contains("VIP Terrace"));
+    }
+
+    /** The list of venues (the menu is a list too) */
+    private static ListView venues(View view) {
+        if (view instanceof ListView && ((ListView) view).getAdapter() instanceof CursorAdapter) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = venues(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aRowBoundAgainShowsItsNewVenueAtOnce() {
+        assertTrue(mScreen.tap("All venues"));
+        assertTrue(mScreen.runUntil(() -> shows("Food Court"), 5000));
+        ListView venues = venues(mScreen.activity().getWindow().getDecorView());
+        CursorAdapter adapter = (CursorAdapter) venues.getAdapter();
+        View row = venues.getChildAt(0);
+        adapter.getCursor().moveToLast();
+        adapter.bindView(row, mScreen.activity(), adapter.getCursor());
+        assertEquals("Food Court", ((TextView) row.findViewById(R.id.title)).getText().toString());
     }
 }

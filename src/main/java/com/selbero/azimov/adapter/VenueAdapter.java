@@ -195,9 +195,10 @@ public class VenueAdapter extends RowAdapter {
         }
 
         // Hidden rows skip the thumbnail and text lookups, which are not needed for a row that is
-        // not shown.
+        // not shown. The rest runs here on the UI thread, so a recycled row never gets another
+        // venue's texts late.
         if (status != Restrictions.EventRestrictionStatus.HIDDEN) {
-             new Thread(new Runnable() {
+             new Runnable() {
                 @Override
                 public void run() {
 
@@ -249,7 +250,7 @@ public class VenueAdapter extends RowAdapter {
 
                 }
 
-             }).start();
+             }.run();
         }
     }
 }
