@@ -154,6 +154,20 @@ public class MatchesTest {
     }
 
     @Test
+    public void hidingEveryMatchEmptiesTheList() {
+        loginAndOpenMatches("ada", "analytical");
+        waitFor(() -> shows("Robot lab"), 10000);
+        View screen = mScreen.activity().getWindow().getDecorView();
+        assertTrue(tile(screen, "Alan Turing").performLongClick());
+        for (String name : new String[]{"Grace Hopper", "AI keynote", "Robot lab"}) {
+            assertTrue(tile(screen, name).performClick());
+        }
+        mScreen.run(300);
+        assertTrue(mScreen.screen(), mScreen.tap("Hide"));
+        waitFor(() -> !shows("Alan Turing") && !shows("Robot lab"), 15000);
+    }
+
+    @Test
     public void onNowShowsOnlyTheRunningEvent() throws Exception {
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -455,12 +455,12 @@ public class MatchesFragmentControllerImpl implements MatchesFragmentController 
                     @Override
                     public void run() {
 
-                        // With no matches the rows already in mMatchGroups are left alone and only
-                        // the empty view is refreshed.
+                        // With no matches the rows are cleared and the empty view is refreshed.
                         if (matches.size() > 0) {
                             createMatchRows(matches);
                         } else {
-
+                            mMatchGroups.clear();
+                            mAdapter.notifyDataSetChanged();
                             updateDefaultEmptyView();
                         }
                     }
