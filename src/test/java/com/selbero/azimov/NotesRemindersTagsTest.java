@@ -3,6 +3,7 @@ package com.selbero.azimov;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -11,13 +12,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 
 import com.selbero.azimov.model.Database;
+import com.selbero.azimov.model.Meeting;
 import com.selbero.azimov.model.Model;
 import com.selbero.azimov.model.userData.EventFavorites;
 import com.selbero.azimov.model.userData.UserData;
 import com.selbero.azimov.model.userData.VenueFavorites;
+import com.selbero.azimov.pojo.MeetingFavoriteListItem;
 import com.selbero.azimov.services.AttendeeApi;
 
 import org.junit.After;
@@ -142,6 +148,16 @@ public class NotesRemindersTagsTest {
     }
 
     @Test
+    public void withOnlyTheLaterOccurrenceAheadTheReminderIsForIt() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.application).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        com.pritelor.core.model.Prefs.getInstance().setDebugDatetime(new SimpleDateFormat("yyyy-MM-dd HH:mm zzz").parse("2030-06-04 12:00 UTC"));
+        startAndOpenWorkshop();
+        assertTrue(mScreen.tap("ADD REMINDER"));
+        assertTrue(mScreen.screen(), mScreen.runUntil(() -> shows("Robot workshop, Wed 5 Jun 14:00"), 2000));
+        com.pritelor.core.model.Prefs.getInstance().setDebugDatetime(null);
+    }
+
+    @Test
     public void aReminderSetAgainAfterABootNotifiesAndItsTapOpensTheEvent() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.application).grantPermissions(Manifest.permission.WRITE_CALENDAR);
         startAndOpenWorkshop();
@@ -247,5 +263,20 @@ public class NotesRemindersTagsTest {
         assertTrue(screen, screen.indexOf("Meetings") < screen.indexOf("Coffee with Ada"));
         assertTrue(screen, screen.contains("Lobby"));
         assertFalse(screen, screen.contains("Robot workshop | "));
+    }
+
+    @Test
+    public void aMeetingRowBuiltAgainForAPastMeetingDropsTheReminderAndImage() {
+        startToMainScreen();
+        UserData.getInstance().getdb().execSQL("INSERT OR REPLACE INTO Meeting (serial, pid, name, top_right_image, time_start, active) "
+                + "VALUES (8, ?1, 'Lunch', '#ff0000', '2030-06-04 12:00:00', 1), (9, ?1, 'Breakfast', NULL, '2020-06-04 08:00:00', 1)",
+                new Object[]{Model.getPid()});
+        FragmentActivity activity = (FragmentActivity) mScreen.activity();
+        View row = new MeetingFavoriteListItem(new Meeting(8), activity).buildView(null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.reminder).getVisibility());
+        assertNotNull(((ImageView) row.findViewById(R.id.img_registration)).getDrawable());
+        new MeetingFavoriteListItem(new Meeting(9), activity).buildView(row);
+        assertEquals(View.GONE, row.findViewById(R.id.reminder).getVisibility());
+        assertNull(((ImageView) row.findViewById(R.id.img_registration)).getDrawable());
     }
 }

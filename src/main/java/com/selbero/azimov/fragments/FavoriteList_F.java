@@ -185,8 +185,7 @@ public class FavoriteList_F extends AzimovFragmentImpl {
                 header.setAllCaps(true);
                 return header;
             }
-            // a meeting row does not reset its reminder icon, so it is built anew each time
-            return ((FavoriteListItem) row).buildView(row instanceof MeetingFavoriteListItem ? null : convertView);
+            return ((FavoriteListItem) row).buildView(convertView);
         }
     }
 }

@@ -92,9 +92,10 @@ public class MeetingFavoriteListItem implements FavoriteListItem {
 
         ImageView imageView = (ImageView) convertView.findViewById(R.id.img_registration);
         String res = meeting.getTopRightImage();
-        // Not every layout has img_registration, hence the null check.
-        if (imageView != null && !TextUtils.isEmpty(res)) {
-            Drawable d = Theme.getDrawable(res, true);
+        // Not every layout has img_registration, hence the null check. A meeting without an
+        // image clears the one a reused row may show.
+        if (imageView != null) {
+            Drawable d = TextUtils.isEmpty(res) ? null : Theme.getDrawable(res, true);
             imageView.setImageDrawable(d);
         }
 
@@ -123,6 +124,10 @@ public class MeetingFavoriteListItem implements FavoriteListItem {
             });
             // Shown as activated when a reminder or calendar entry already exists.
             reminder.setActivated(agendaObj.hasReminder() || agendaObj.isAddedToCalendar());
+        } else {
+            reminder.setVisibility(View.GONE);
+            reminderSeparator.setVisibility(View.GONE);
+            reminder.setOnClickListener(null);
         }
 
         return convertView;

@@ -73,8 +73,8 @@ public class ReminderSection extends DetailsSectionImpl implements LifeCycleObse
             public void run() {
                 Cursor selfAndSiblingsCursor = selfAndSiblingsCursorLoader.loadInBackground();
                 // Sized to the full cursor, but only remindable occurrences are added, so it can
-                // end up shorter or empty.
-                mSelfAndSiblings = new ArrayList<>(selfAndSiblingsCursor.getCount());
+                // end up shorter or empty. It replaces mSelfAndSiblings on the main thread once full.
+                final List<Sibling> selfAndSiblings = new ArrayList<>(selfAndSiblingsCursor.getCount());
                 while (selfAndSiblingsCursor.moveToNext()) {
                     int epsSerial = selfAndSiblingsCursor.getInt(Event.getProjectionEvents().index("_id"));
                     String eps_time_start = selfAndSiblingsCursor.getString(Event.getProjectionEvents().index("event.time_start"));
@@ -85,13 +85,14 @@ public class ReminderSection extends DetailsSectionImpl implements LifeCycleObse
                     // Occurrences that cannot take a reminder are left out; if none remain,
                     // getStatus returns HIDDEN.
                     if (agendaObj.isRemindable()) {
-                        mSelfAndSiblings.add(new Sibling(epsSerial, time, agendaObj.hasReminder() || agendaObj.isAddedToCalendar()));
+                        selfAndSiblings.add(new Sibling(epsSerial, time, agendaObj.hasReminder() || agendaObj.isAddedToCalendar()));
                     }
                 }
                 selfAndSiblingsCursor.close();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        mSelfAndSiblings = selfAndSiblings;
                         // Title and button are set before the visibility changes, and the status
                         // now depends on the loaded list.
                         updateViewState();
@@ -118,8 +119,14 @@ public class ReminderSection extends DetailsSectionImpl implements LifeCycleObse
      * @param allItems  indicate that all items were modified
      */
     private void onReminderOnCalendarChanged(AgendaObj agendaObj, boolean allItems) {
-        // A bulk change refreshes the view without touching the cached sibling flags; only a
-        // single-item change updates the first matching sibling.
+        // A bulk change reads every cached sibling flag again; a single-item change updates the
+        // first matching sibling.
+        if (allItems) {
+            for (Sibling sibling : mSelfAndSiblings) {
+                Event.EventAgenda siblingAgenda = new Event.EventAgenda(new Event(sibling.serial));
+                sibling.hasReminderOrCalendar = siblingAgenda.hasReminder() || siblingAgenda.isAddedToCalendar();
+            }
+        }
         if (mDataObject.equals(agendaObj) || allItems) {
             updateViewState();
         }
@@ -184,13 +191,12 @@ public class ReminderSection extends DetailsSectionImpl implements LifeCycleObse
 
     private void setReminder() {
         Event event = (Event) mDataObject;
-        // With one or no remindable occurrence the dialog targets this event's own serial, not the
-        // list entry.
+        // With one remindable occurrence the dialog targets it, with none this event's own serial.
         if (mSelfAndSiblings.size() > 1) {
             // multiple events for this activity - show a selection
             showSiblingSelectionPopup();
         } else {
-            showReminderPopup(event.serial());
+            showReminderPopup(mSelfAndSiblings.isEmpty() ? event.serial() : mSelfAndSiblings.get(0).serial);
         }
     }
 
