@@ -1,6 +1,7 @@
 package com.selbero.azimov;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Set;
 
 import backend.LocalBackend;
 
@@ -117,6 +120,7 @@ public class AdsTest {
 
     @Test
     public void oneBannerShowsWithoutRotating() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         assertTrue(mScreen.tap("Places"));
         assertTrue(mScreen.runUntil(() -> CRUISE.equals(shownBanner()), 10000));
         int shownChild = banner().getDisplayedChild();
@@ -124,5 +128,8 @@ public class AdsTest {
         assertEquals(shownChild, banner().getDisplayedChild());
         assertEquals(CRUISE, shownBanner());
         assertNull(banner().getInAnimation());
+        // the timer's thread has ended
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !before.contains(t)
+                && Arrays.toString(t.getStackTrace()).contains("DelayedWorkQueue")));
     }
 }

@@ -485,6 +485,10 @@ public class AdController {
         if (mFutureToCancel != null) {
             mFutureToCancel.cancel(true);
         }
+        // Shut down so its thread ends; startAds makes a new scheduler.
+        if (mScheduler != null) {
+            mScheduler.shutdown();
+        }
     }
 
 }
