@@ -119,7 +119,9 @@ public class DetailsControllerImpl implements DetailsController {
         for (int idx = 0; idx < mSections.size(); idx++) {
             mSections.get(idx).cleanUp();
         }
-
+        if (mHeaderSection != null) {
+            mHeaderSection.cleanUp();
+        }
 
         // Clearing after cleanUp means a later reloadSections refreshes no sections.
         mSections.clear();

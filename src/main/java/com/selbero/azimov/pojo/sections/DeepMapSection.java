@@ -78,18 +78,19 @@ public class DeepMapSection extends DetailsSectionImpl implements ArcGisDbListen
 
         mSameVenueForAllSiblings = true;
 
-        // The sibling scan is posted to the UI thread. notifySectionUpdate runs afterwards so the
-        // listener can query getStatus again once mSameVenueForAllSiblings is final.
+        // The sibling scan runs on a worker thread, the loader being made here on the UI thread.
+        // notifySectionUpdate is posted back to the UI thread afterwards so the listener can query
+        // getStatus again once mSameVenueForAllSiblings is final.
         if (dataObject instanceof Event) {
-            Util.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    final Event event = (Event) dataObject;
+            final Event event = (Event) dataObject;
 
-                    FragmentActivity fa = getActivity();
-                    if(fa != null) {
-                        SqlCursorLoader loader = event.selfAndSiblingsCursorLoader(fa);
-                        if (loader != null) {
+            FragmentActivity fa = getActivity();
+            if(fa != null) {
+                final SqlCursorLoader loader = event.selfAndSiblingsCursorLoader(fa);
+                if (loader != null) {
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
                             Cursor cursor = loader.loadInBackground();
 
                             // Zero means "no venue seen yet", so a sibling whose venue serial is 0
@@ -109,11 +110,16 @@ public class DeepMapSection extends DetailsSectionImpl implements ArcGisDbListen
                             }
                             cursor.close();
 
-                            notifySectionUpdate();
+                            Util.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    notifySectionUpdate();
+                                }
+                            });
                         }
-                    }
+                    }).start();
                 }
-            });
+            }
         }
     }
 

@@ -143,10 +143,9 @@ public class TagsSection extends com.selbero.azimov.pojo.sections.DetailsSection
     @Override
     public DetailsSection.Status getStatus() {
         // The signed-in attendee always sees the section, even with no tags, so they can add some.
-        // For others it shows only when getTags() is non-empty, while the chips come from
-        // getActiveTags().
+        // For others it shows only when there are active tags, the ones the chips show.
         return SectionUtil.isAttendeeSignedInUser(mDataObject)
-                || !tagsController.getTags().isEmpty()
+                || tagsController.hasTags()
                 ? DetailsSection.Status.VISIBLE : DetailsSection.Status.HIDDEN;
     }
 
