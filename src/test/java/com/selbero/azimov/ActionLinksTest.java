@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Locale;
 
 import backend.LocalBackend;
 
@@ -105,6 +106,19 @@ public class ActionLinksTest {
         assertTrue(mScreen.tap("Give feedback"));
         assertTrue(mScreen.runUntil(() -> shows("== DualPanelActivity: Give feedback"), 5000));
         assertTrue(mScreen.screen(), content() instanceof FeedbackList_F);
+    }
+
+    @Test
+    public void linksShowUnderATurkishLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            startToMainScreen();
+            assertTrue(mScreen.tap("Useful links"));
+            assertTrue(mScreen.runUntil(() -> shows("Festival website"), 5000));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private Fragment content() {

@@ -71,6 +71,17 @@ public class LoaderStartTest {
     }
 
     @Test
+    public void reopeningTheEventDbClosesTheOneOpenBefore() throws Exception {
+        mBackend = LocalBackend.start(BACKEND_PORT, SAMPLE_EVENT);
+        startUntilPlayServicesDialog();
+        assertTrue(mScreen.tap("Continue without"));
+        assertTrue(mScreen.runUntil(() -> mScreen.activity() instanceof DualPanelActivity, 10000));
+        net.sqlcipher.database.SQLiteDatabase before = Database.getDB().getSQLiteDatabase();
+        assertTrue(Database.openDB());
+        assertFalse(before.isOpen());
+    }
+
+    @Test
     public void backendDownShowsTryAgainThatWorksOnceItIsUp() throws Exception {
         mScreen.start(Loader.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(mScreen.runUntil(() -> shows("Try again"), 30000));

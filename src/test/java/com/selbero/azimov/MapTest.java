@@ -166,6 +166,14 @@ public class MapTest {
     }
 
     @Test
+    public void regionLookupsGiveNothingWhenTheRegionQueryFails() throws Exception {
+        startApp(MAPS);
+        Database.getDB().execSQL("ALTER TABLE map_region RENAME TO map_region_old");
+        assertEquals(0, MapRegion.getCount());
+        assertEquals(null, MapRegion.getMapRegionDeepMapCentreId(1));
+    }
+
+    @Test
     public void changeButtonIsHiddenWithASingleRegion() throws Exception {
         startApp(SAMPLE_EVENT);
         openRegionMap();

@@ -110,6 +110,21 @@ public class PushTest {
     }
 
     @Test
+    public void storageListsOnlyUnreadWhenAskedAndKeepsTheLastRating() {
+        PersistentStorage storage = new PersistentStorage();
+        storage.open(RuntimeEnvironment.getApplication());
+        storage.addPushMessage("m1", "Read", PersistentStorage.PushMessageState.READ, null, null);
+        storage.addPushMessage("m2", "Unread", PersistentStorage.PushMessageState.UNREAD, null, null);
+        android.database.Cursor unread = storage.pushMessagesCursor(false);
+        assertEquals(1, unread.getCount());
+        unread.close();
+        storage.setRatingForImage("img", 2);
+        storage.setRatingForImage("img", 5);
+        assertEquals(5, storage.ratingForImage("img"));
+        storage.close();
+    }
+
+    @Test
     public void theAppRegistersForPushAtStartWithItsPidTag() {
         startApp(new Intent(Intent.ACTION_MAIN));
 

@@ -13,6 +13,7 @@ import com.selbero.azimov.util.SqlQuery;
 import com.selbero.azimov.util.SqliteDB;
 
 import java.util.EnumSet;
+import java.util.Locale;
 
 /**
  * Action link data model
@@ -65,7 +66,7 @@ public class ActionLink{
         pictureUrl = cursor.getString(cursor.getColumnIndex("picture_url_android"));
         // The stored type is upper-cased to match the ActionType constant names; valueOf throws
         // for a type that has no constant.
-        final String actionTypeString = cursor.getString(cursor.getColumnIndex("action_type")).toUpperCase();
+        final String actionTypeString = cursor.getString(cursor.getColumnIndex("action_type")).toUpperCase(Locale.US);
         actionType = ActionType.valueOf(actionTypeString);
         actionValue = cursor.getString(cursor.getColumnIndex("action_value"));
         pictureRatio = cursor.getString(cursor.getColumnIndex("picture_size"));
@@ -211,7 +212,7 @@ public class ActionLink{
                 allowedActionTypes += ",";
             }
             // Lower-cased to match the stored action_type values.
-            allowedActionTypes += "'" + actionType.name().toLowerCase() + "'";
+            allowedActionTypes += "'" + actionType.name().toLowerCase(Locale.US) + "'";
         }
 
         return allowedActionTypes;

@@ -148,7 +148,7 @@ public class Database {
     /**
      * @return An open database (automatically tries to open disc DB first), or null if it could not be opened
      */
-    public static SqliteDB getDB() {
+    public static synchronized SqliteDB getDB() {
         boolean dbReady = true;
         if (DB == null) {
             Log.i(TAG, "DB=null");
@@ -600,7 +600,7 @@ public class Database {
      *
      * @return true if the database is open
      */
-    public static boolean openDB() {
+    public static synchronized boolean openDB() {
 
         Log.i(TAG, "Opening database");
 
@@ -608,6 +608,9 @@ public class Database {
 
         try {
             // close existing
+            if (DB != null) {
+                DB.close();
+            }
             close();
 
             DB = new SqliteDB();
@@ -678,7 +681,7 @@ public class Database {
             tmpDB.open(dbPath);
 
             // first query info
-            tmpDB.query("SELECT * FROM info");
+            tmpDB.query("SELECT * FROM info").close();
 
             // run integrity check (only quick)
             Cursor cursorPragma = tmpDB.query("PRAGMA QUICK_CHECK");
@@ -696,6 +699,7 @@ public class Database {
             return isValid;
         } catch (Throwable t) {
             Log.e(TAG, LOG_PREFIX + " FAILED valid check for " + dbPath, t);
+            tmpDB.close();
             return false;
         }
     }

@@ -143,10 +143,12 @@ public class MapRegion extends DataObject {
 		Cursor c = getMapRegionCursor(mapRegionSerial);
 		// deep_map_centre_id is only in the projection once Deep Map is enabled, because
 		// setDeepMapExtraSelect adds it.
-		if(c.moveToFirst()) {
-			id = c.getString(c.getColumnIndex("map_region.deep_map_centre_id"));
+		if(c != null) {
+			if(c.moveToFirst()) {
+				id = c.getString(c.getColumnIndex("map_region.deep_map_centre_id"));
+			}
+			c.close();
 		}
-		c.close();
 		return id;
 	}
 	
@@ -185,8 +187,11 @@ public class MapRegion extends DataObject {
 	public static int getCount() {
 		// Counts only regions with show_main_map=1.
 		Cursor mr = MapRegion.getMapRegionsCursor();
-		int count = mr.getCount();
-		mr.close();
+		int count = 0;
+		if(mr != null) {
+			count = mr.getCount();
+			mr.close();
+		}
 		return count;
 	}
 	

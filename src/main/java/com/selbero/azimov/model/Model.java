@@ -241,12 +241,12 @@ public class Model {
                     fileCache.addDatFileToCache(cacheFile, mgr.open("cache/" + cacheFile));
                 }
 
+                // Save flag to preferences
+                PrefsGlobal.getInstance().put(PREF_CACHED_FILES_COPIED, true);
+
             } catch (IOException e) {
                 Log.e(TAG, "copyAssetsCacheToDevice() Failed to copy assets cache", e);
             }
-
-            // Save flag to preferences
-            PrefsGlobal.getInstance().put(PREF_CACHED_FILES_COPIED, true);
         }
 
         // *************************************************************************
@@ -279,6 +279,8 @@ public class Model {
 
             } catch (IOException e) {
                 Log.e("Model.copyAssetsCacheToDevice()", "Failed to copy assets DB", e);
+                // The next start copies again only if the folder is gone
+                FileUtil.delete(folder);
             }
         } else {
             boolean createdFolder = folder.mkdirs();

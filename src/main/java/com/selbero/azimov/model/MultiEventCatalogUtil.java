@@ -75,18 +75,20 @@ public class MultiEventCatalogUtil implements Serializable {
                 // Prepare an array that we will try to create
                 JSONArray jsonArray = null;
                 try {
-                    // If "featured" is present but is not an array, jsonArray stays null.
-                    // refreshPids() is then still called, with an empty list.
+                    // If "featured" is present but is not an array, jsonArray stays null and
+                    // the stored featured pids are kept.
                     jsonArray = pidsObj.getJSONArray("featured");
                 } catch (JSONException e) {
                     Log.e(TAG, "refreshPidListCache 3", e);
                 }
 
-                // Create the pids with state 1, e.g. "featured"
-                ArrayList<Pid> pids = getPidsFromJsonArray(jsonArray);
+                if (jsonArray != null) {
+                    // Create the pids with state 1, e.g. "featured"
+                    ArrayList<Pid> pids = getPidsFromJsonArray(jsonArray);
 
-                // Refresh the cache with pids with state 1 === "featured"
-                CachePidTable.getInstance(context).refreshPids(pids, 1);
+                    // Refresh the cache with pids with state 1 === "featured"
+                    CachePidTable.getInstance(context).refreshPids(pids, 1);
+                }
             }
 
             // If the object has the "events" member
@@ -101,6 +103,7 @@ public class MultiEventCatalogUtil implements Serializable {
                     jsonArray = pidsObj.getJSONArray("events");
                 } catch (JSONException e) {
                     Log.e(TAG, "refreshPidListCache 4", e);
+                    return;
                 }
 
                 // Create the other pids
@@ -140,11 +143,11 @@ public class MultiEventCatalogUtil implements Serializable {
                 jsonArray = pidsObj.getJSONArray("categories");
             } catch (JSONException e) {
                 Log.e(TAG, "refreshCategoryListCache 2", e);
+                return;
             }
 
-            // Old categories are deleted before the new ones are added. If "categories" is not an
-            // array, the old ones are still deleted and addCategories() receives null. A feed
-            // without "categories" keeps the existing rows.
+            // Old categories are deleted before the new ones are added. A feed without
+            // "categories", or whose "categories" is not an array, keeps the existing rows.
             CachePidCategoryTable.getInstance(context).deleteCategories();
             CachePidCategoryTable.getInstance(context).addCategories(jsonArray);
         }
@@ -278,7 +281,7 @@ public class MultiEventCatalogUtil implements Serializable {
                 }
 
                 // Store links
-                if (jsonObject.has("store_links")) {
+                if (jsonObject.has("store_links") && !jsonObject.isNull("store_links")) {
                     JSONObject links = jsonObject.getJSONObject("store_links");
 
                     // From this object get the android links

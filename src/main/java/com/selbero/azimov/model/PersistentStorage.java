@@ -168,7 +168,7 @@ public class PersistentStorage {
             // A new column needs three edits: add it to both CREATE statements, then add a block
             // here reading oldVersion <= (new DATABASE_VERSION - 1) && oldVersion >= 4.
             if (oldVersion <= 13 && oldVersion >= 4) { //if we are upgrading from previous versions
-                db.execSQL("ALTER TABLE pid ADD COLUMN login_required INTEGER");
+                db.execSQL("ALTER TABLE pid ADD COLUMN login_required INTEGER DEFAULT(0)");
             }
 
         }
@@ -331,8 +331,8 @@ public class PersistentStorage {
                         PUSHMESSAGES_FIELD_STATE,
                         PUSHMESSAGES_FIELD_DATE,
                 },
-                null,
-                null,
+                includedRead ? null : PUSHMESSAGES_FIELD_STATE + " = ?",
+                includedRead ? null : new String[] { String.valueOf(PushMessageState.UNREAD.ordinal()) },
                 null,
                 null,
                 PUSHMESSAGES_FIELD_ID + " desc");
@@ -413,8 +413,7 @@ public class PersistentStorage {
     }
 
     /**
-     * Returns 0 when the image has no stored rating. LIMIT 1 with no ORDER BY means that, with
-     * several rows for one image, which rating comes back is not fixed.
+     * Returns 0 when the image has no stored rating. setRatingForImage keeps one row per image.
      */
     public int ratingForImage(String mediaId) {
         SQLiteDatabase db = getWritableDatabase();
@@ -439,10 +438,11 @@ public class PersistentStorage {
     }
 
     /**
-     * Always inserts a new row, even if the image already has a rating.
+     * Replaces any rating the image already has.
      */
     public void setRatingForImage(String mediaId, int rating) {
         SQLiteDatabase db = getWritableDatabase();
+        db.delete(TABLE_IMAGERATINGS, IMAGERATINGS_FIELD_IMAGEID + " = ?", new String[]{mediaId});
         ContentValues values = new ContentValues();
         values.put(IMAGERATINGS_FIELD_IMAGEID, mediaId);
         values.put(IMAGERATINGS_FIELD_RATING, rating);

@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.AsyncTask;
+import android.support.annotation.ColorInt;
 import android.support.annotation.ColorRes;
 import android.support.annotation.DimenRes;
 import android.support.annotation.DrawableRes;
@@ -197,6 +198,7 @@ public class Theme extends DataObject {
             SqliteDB db = Database.getDB();
             cursor = db.query(sql);
           } catch (SQLException e) {
+            Log.e(TAG, "Pre-main theme files query failed", e);
           }
         }
 
@@ -966,7 +968,7 @@ public class Theme extends DataObject {
       return this;
     }
 
-    public DrawableBuilder tint(@ColorRes int color) {
+    public DrawableBuilder tint(@ColorInt int color) {
       mColorTint = color;
       return this;
     }

@@ -118,7 +118,7 @@ public class SocialMessageStore {
     //////////////////////////////////////////////////////////////////
 
     private static int sVersion = 0;
-    private final Object mLock = new Object();
+    private static final Object mLock = new Object();
 
     private String mTagFilter = null;
 
@@ -377,7 +377,7 @@ public class SocialMessageStore {
         // adds no row.
         getDb().insert(TABLE_DELETED, null, values);
         // Deleting raises the version but posts no bus event.
-        sVersion++;
+        incVersion();
     }
 
     public List<String> getUserDeletedMessageIds() {

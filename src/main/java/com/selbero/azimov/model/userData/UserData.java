@@ -721,6 +721,8 @@ public final class UserData {
         } catch (SQLiteException ee) {
             deleteDB();
             open();
+            // deleteDB cleared the passphrase: derive the new one the next calls use
+            generateDbEncKey(Controller.getContext());
             d = mDbHelper.getWritableDatabase(sDbEnc);
         }
         return d;
