@@ -168,6 +168,8 @@ public class MapTest {
     @Test
     public void regionLookupsGiveNothingWhenTheRegionQueryFails() throws Exception {
         startApp(MAPS);
+        // the main screen's DB check ends before this test does: the next test's start checks again
+        assertTrue(mScreen.runUntil(() -> !Database.isDatabaseDownloading(), 10000));
         Database.getDB().execSQL("ALTER TABLE map_region RENAME TO map_region_old");
         assertEquals(0, MapRegion.getCount());
         assertEquals(null, MapRegion.getMapRegionDeepMapCentreId(1));
