@@ -254,11 +254,11 @@ public class MapRegion extends DataObject {
 	}
 	
 	/**
-	 * @param supplierSerial the serial of the map region
+	 * @param mapRegionSerial the serial of the map region
 	 * 
 	 * @return the sql query to select the given map region
 	 */
-	public static SqlQuery getMapRegionQuery(long supplierSerial) {
+	public static SqlQuery getMapRegionQuery(long mapRegionSerial) {
 		
 		SqlQuery ret = new SqlQuery();
 		
@@ -272,7 +272,7 @@ public class MapRegion extends DataObject {
 		+ " FROM map_region"
 		+ " WHERE map_region.show_main_map=1"
 		+ " AND serial=" 
-		+ supplierSerial;
+		+ mapRegionSerial;
 		
 		ret.sqlAppend(sql);
 		
@@ -382,12 +382,12 @@ public class MapRegion extends DataObject {
 	
 	
 	/**
-	 * @param supplierSerial the serial of the map region in question
+	 * @param mapRegionSerial the serial of the map region in question
 	 * @param columnName the table column being queried
 	 * 
 	 * @return the specified table column value for the map region
 	 */
-	public static String getMapRegionString(long supplierSerial, String columnName) {
+	public static String getMapRegionString(long mapRegionSerial, String columnName) {
 		
 		String ret = null;
 		Cursor c = null;
@@ -396,7 +396,7 @@ public class MapRegion extends DataObject {
 			// Yields null when the region is missing, hidden, or the query fails. columnName must
 			// resolve through the projection's index(), and the cursor is always closed in
 			// finally.
-			SqlQuery query = getMapRegionQuery(supplierSerial);
+			SqlQuery query = getMapRegionQuery(mapRegionSerial);
 			c = Database.getDB().query(query);			
 			if(c.moveToFirst()) {
 				ret = c.getString(MapRegion.PROJECTION_MAP_REGION_LIST.index(columnName));
@@ -414,12 +414,12 @@ public class MapRegion extends DataObject {
 	
 	
 	/**
-	 * @param supplierSerial the serial of the map region in question
+	 * @param mapRegionSerial the serial of the map region in question
 	 * 
 	 * @return the overlay_url for the map region
 	 */
-	public static String getOverlayUrl(long supplierSerial) {
-		String ret = getMapRegionString(supplierSerial, "tiles_url");
+	public static String getOverlayUrl(long mapRegionSerial) {
+		String ret = getMapRegionString(mapRegionSerial, "tiles_url");
 		return ret;
 	}
 	
@@ -428,18 +428,18 @@ public class MapRegion extends DataObject {
 	 * @return map region name and subtitle (if exists) of the selected map region i.e. showing on the map
 	 */
 	public static String getCurrentMapRegionNameSubtitle() {
-		long supplierSerial = getCurrentMapRegionSerial();
-		String supplierName = getMapRegionString(supplierSerial, "name");
-		String MapRegionSubtitle = getMapRegionString(supplierSerial, "subtitle");
+		long mapRegionSerial = getCurrentMapRegionSerial();
+		String name = getMapRegionString(mapRegionSerial, "name");
+		String subtitle = getMapRegionString(mapRegionSerial, "subtitle");
 		
 		
 		// For example, name "Arena" with subtitle "North" gives "Arena - North". An empty or null
 		// subtitle leaves the name alone.
-		if(!TextUtils.isEmpty(MapRegionSubtitle)) {
-			supplierName += " - " + MapRegionSubtitle;  
+		if(!TextUtils.isEmpty(subtitle)) {
+			name += " - " + subtitle;  
 		}
 		
-		return supplierName;
+		return name;
 	}
 	
 	
@@ -449,11 +449,11 @@ public class MapRegion extends DataObject {
 	 * packaged map - e.g. 'sat_arena' returns the 
 	 * overlay-url for the arena
 	 * 
-	 * @param packadgeName the name of the packaged map file without extension
+	 * @param packagedMapName the name of the packaged map file without extension
 	 * 
 	 * @return the overlay-url matching the packaged map name
 	 */
-	public static String getOverlayUrlFromPackagedMapName(String packadgeName) {
+	public static String getOverlayUrlFromPackagedMapName(String packagedMapName) {
 		String ret = null;
 		Cursor c = null;
 		
@@ -462,7 +462,7 @@ public class MapRegion extends DataObject {
 			// such as ".../sat_arena.zip". In LIKE, "_" and "%" inside the name act as wildcards.
 			// Only the first matching row is returned.
 			String sql = "SELECT tiles_url FROM map_region WHERE tiles_url LIKE ?";
-			String selectionArgs[] = { "%" + packadgeName + ".%" };
+			String selectionArgs[] = { "%" + packagedMapName + ".%" };
 			c = Database.getDB().query(sql, selectionArgs);
 			
 			if(c.moveToFirst()) {
