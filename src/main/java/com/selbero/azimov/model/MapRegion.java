@@ -87,7 +87,7 @@ public class MapRegion extends DataObject {
 		// A stored serial is returned even if that region is now hidden. Otherwise the first
 		// visible region is used, or -1 when there is none.
 		if(Prefs.getInstance().contains(MapRegion.PREF_NAME)) {
-			return Prefs.getInstance().get(MapRegion.PREF_NAME, (long)0);
+			return Prefs.getInstance().get(MapRegion.PREF_NAME, 0L);
 		} else {
 			return getFirstMapRegionSerial();
 		}
@@ -294,8 +294,7 @@ public class MapRegion extends DataObject {
 	 */
 	public static Cursor getMapRegionCursorFromVenueSerial(long venueSerial) {
 		long serial = getMapRegionSerialFromVenueSerial(venueSerial);
-		Cursor ret = getMapRegionCursor(serial);
-		return ret;
+		return getMapRegionCursor(serial);
 	}
 	
 	
@@ -348,8 +347,7 @@ public class MapRegion extends DataObject {
 		
 		// The parameter is a venue serial, not a region serial. This returns SQL text, and only
 		// regions shown on the main map can match.
-		String sql =  "SELECT " + PROJECTION_MAP_REGION_LIST.columnsSql() + " FROM map_region JOIN  venue_map_region_links ON venue_map_region_links.map_region = serial WHERE map_region.show_main_map=1 AND  venue_map_region_links.venue = " + serial ;
-		return sql;
+		return "SELECT " + PROJECTION_MAP_REGION_LIST.columnsSql() + " FROM map_region JOIN  venue_map_region_links ON venue_map_region_links.map_region = serial WHERE map_region.show_main_map=1 AND  venue_map_region_links.venue = " + serial ;
 	}
 	
 	/**
@@ -375,8 +373,7 @@ public class MapRegion extends DataObject {
 	public static String getOverlayUrlFromVenueSerial(long venueSerial) {
 		
 		long serial = getMapRegionSerialFromVenueSerial(venueSerial);
-		String ret = getOverlayUrl(serial);
-		return ret;
+		return getOverlayUrl(serial);
 	}
 	
 	
@@ -419,8 +416,7 @@ public class MapRegion extends DataObject {
 	 * @return the overlay_url for the map region
 	 */
 	public static String getOverlayUrl(long mapRegionSerial) {
-		String ret = getMapRegionString(mapRegionSerial, "tiles_url");
-		return ret;
+		return getMapRegionString(mapRegionSerial, "tiles_url");
 	}
 	
 	

@@ -375,13 +375,10 @@ public class Model {
 
                 BusProvider.post(new DbInitTaskedFinished());
 
-                // Captured so the background thread can still use the context after this runnable
-                // returns.
-                final Context appContext = context;
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        postOpenDatabaseBgThread(appContext);
+                        postOpenDatabaseBgThread(context);
                     }
                 });
 

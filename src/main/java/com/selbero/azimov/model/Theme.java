@@ -905,8 +905,7 @@ public class Theme extends DataObject {
    */
   public static int getTextStyle(Context context, String name, int fallback) {
     // fallback is an integer resource id, not a style value.
-    int style = getDimensionIntRes(name, fallback);
-    return style;
+    return getDimensionIntRes(name, fallback);
   }
 
   /**
