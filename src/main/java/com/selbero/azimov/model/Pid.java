@@ -144,16 +144,16 @@ public class Pid implements Serializable {
         return gps_lat;
     }
 
-    public void setGps_lat(String gsp_lat) {
-        this.gps_lat = gsp_lat;
+    public void setGps_lat(String gps_lat) {
+        this.gps_lat = gps_lat;
     }
 
     public String getGps_lng() {
         return gps_lng;
     }
 
-    public void setGps_lng(String gsp_long) {
-        this.gps_lng = gsp_long;
+    public void setGps_lng(String gps_lng) {
+        this.gps_lng = gps_lng;
     }
 
     public String getImage() {
@@ -166,7 +166,7 @@ public class Pid implements Serializable {
         return thumbImage;
     }
 
-    public void setThumbImage(final String image) { this.thumbImage = image; }
+    public void setThumbImage(final String thumbImage) { this.thumbImage = thumbImage; }
     
     public String getDescription() {
         return description;
