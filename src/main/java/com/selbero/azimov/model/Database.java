@@ -178,14 +178,14 @@ public class Database {
      * @return True if this database was packaged with the app // version 0 else false
      */
     public static boolean isDbPackaged() {
-        boolean z = false;
+        boolean isPackaged = false;
         try {
             int version = getDatabaseVersion();
-            if (version <= 0) z = true;
+            if (version <= 0) isPackaged = true;
         } catch (Exception e) {
             // Do nothing
         }
-        return z;
+        return isPackaged;
     }
 
     private static class NextDB {
@@ -452,12 +452,12 @@ public class Database {
         final SqliteDB db = getDB();
         if (db != null) {
             try {
-                final Cursor query = db.query("SELECT db_version FROM info WHERE serial = 1");
-                if (query != null) {
-                    if (query.moveToFirst()) {
-                        dbVersion = query.getInt(0);
+                final Cursor cursor = db.query("SELECT db_version FROM info WHERE serial = 1");
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
+                        dbVersion = cursor.getInt(0);
                     }
-                    query.close();
+                    cursor.close();
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Database error", e);
@@ -687,11 +687,11 @@ public class Database {
             Cursor cursorPragma = tmpDB.query("PRAGMA QUICK_CHECK");
             cursorPragma.moveToFirst();
 
-            String isPragmaOk = cursorPragma.getString(0);
+            String pragmaResult = cursorPragma.getString(0);
 
-            boolean isValid = TextUtils.equals(isPragmaOk, "ok");
+            boolean isValid = TextUtils.equals(pragmaResult, "ok");
 
-            Log.d(TAG, LOG_PREFIX + " DB is valid ?" + isPragmaOk);
+            Log.d(TAG, LOG_PREFIX + " DB is valid ?" + pragmaResult);
 
             cursorPragma.close();
             tmpDB.close();
@@ -1088,10 +1088,10 @@ public class Database {
 
     }
 
-    private static void onDatabaseDownloadError(String schedule_update_database_error) {
+    private static void onDatabaseDownloadError(String errorMsg) {
         synchronized (sDBListeners) {
             for (OnModelInitializeListener lis : sDBListeners) {
-                if (lis != null) lis.onDatabaseDownloadError(schedule_update_database_error);
+                if (lis != null) lis.onDatabaseDownloadError(errorMsg);
             }
             sDBListeners.clear();
         }
