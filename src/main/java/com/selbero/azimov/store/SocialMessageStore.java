@@ -267,10 +267,10 @@ public class SocialMessageStore {
         String uuid = c.getString(POS_COL_UUID);
 
         int authorId = c.getInt(POS_COL_AUTHOR_ID);
-        String postDateJson = c.getString(POS_COL_DATE);
+        String postDateUtc = c.getString(POS_COL_DATE);
         Attendee author = new Attendee(authorId);
-        Date postDate = DateUtil.datetime_from_utc(postDateJson);
-        int likes = c.getInt(POS_COL_LIKE_COUNT);
+        Date postDate = DateUtil.datetime_from_utc(postDateUtc);
+        int likeCount = c.getInt(POS_COL_LIKE_COUNT);
         String message = c.getString(POS_COL_MESSAGE);
 
         Picture picture = null;
@@ -301,11 +301,11 @@ public class SocialMessageStore {
         // Each message row leads to three more lookups, for comments, hashtags and likes.
         List<Comment> comments = mCommentStore.getComments(uuid);
         List<String> hashTags =  mHashTagStore.getHashTags(uuid);
-        List<SocialMessage.Like> likesList = SocialLikesStore.getInstance().getLikes(uuid);
+        List<SocialMessage.Like> likes = SocialLikesStore.getInstance().getLikes(uuid);
         boolean visible = c.getInt(POS_COL_VISIBLE) == 1;
         String imagePath = c.getString(POS_COL_IMAGE_PATH);
 
-        return new SocialMessage(uuid, author, postDate, likes, commentCount, picture, largePicture, message, likesList,
+        return new SocialMessage(uuid, author, postDate, likeCount, commentCount, picture, largePicture, message, likes,
                 comments, anonymous, hashTags, visible, imagePath);
     }
 
@@ -322,18 +322,18 @@ public class SocialMessageStore {
         // Get message uuid depending on the filtered tag
         if (!TextUtils.isEmpty(mTagFilter)) {
             // One placeholder is added per matching uuid. For 2 uuids the clause is "in(?,?)".
-            List<String> UUIDS = mHashTagStore.getMessageUUIDSWith(mTagFilter);
-            StringBuilder UUIDSStringBuilder = new StringBuilder();
-            for (String uuid : UUIDS) {
-                if (UUIDSStringBuilder.length() > 0) {
-                    UUIDSStringBuilder.append(",");
+            List<String> uuids = mHashTagStore.getMessageUUIDSWith(mTagFilter);
+            StringBuilder placeholders = new StringBuilder();
+            for (String uuid : uuids) {
+                if (placeholders.length() > 0) {
+                    placeholders.append(",");
                 }
-                UUIDSStringBuilder.append("?");
+                placeholders.append("?");
                 selectionArgs.add(uuid);
             }
             // With no matching uuids this becomes "in()", which SQLite accepts and which matches
             // no row.
-            selection = selection + " AND " + COL_UUID + " in(" + UUIDSStringBuilder.toString() + ")";
+            selection = selection + " AND " + COL_UUID + " in(" + placeholders.toString() + ")";
         }
 
         Cursor cursor = getDb().rawQuery(
@@ -370,9 +370,9 @@ public class SocialMessageStore {
         return messages;
     }
 
-    public void deleteMessage(String UUID) {
+    public void deleteMessage(String uuid) {
         ContentValues values = new ContentValues();
-        values.put(COL_DELETED_SERIAL, UUID);
+        values.put(COL_DELETED_SERIAL, uuid);
         // This is a plain insert, so deleting the same uuid twice collides on the primary key and
         // adds no row.
         getDb().insert(TABLE_DELETED, null, values);
@@ -411,14 +411,14 @@ public class SocialMessageStore {
 
     /**
      * Mark a deleted message as synced
-     * @param UUID The uuid of the deleted message
+     * @param uuid The uuid of the deleted message
      */
-    public void markDeleteSynced(String UUID) {
+    public void markDeleteSynced(String uuid) {
         ContentValues val = new ContentValues();
         // The row stays after this, so the message stays hidden but is no longer reported as
         // unsynced.
         val.put(COL_SYNCED, 1);
-        getDb().update(TABLE_DELETED, val,COL_DELETED_SERIAL + " = ?", new String[]{UUID});
+        getDb().update(TABLE_DELETED, val,COL_DELETED_SERIAL + " = ?", new String[]{uuid});
     }
 
     /**
