@@ -327,7 +327,7 @@ public final class UserData {
         }
     }
 
-    public static boolean tableExists(SQLiteDatabase dB, String table) {
+    public static boolean tableExists(SQLiteDatabase db, String table) {
         boolean exists = false;
 
         // The answer is cached in PrefsCache under "tableExists_" plus the table name. Once
@@ -337,7 +337,7 @@ public final class UserData {
         PrefsCache prefsCache = PrefsCache.getInstance();
         if (!prefsCache.contains(id)) {
             final String column = "tbl_name";
-            final Cursor cursor = dB.rawQuery("SELECT DISTINCT " + column + " FROM sqlite_master WHERE " + column + " = ?", new String[] {table});
+            final Cursor cursor = db.rawQuery("SELECT DISTINCT " + column + " FROM sqlite_master WHERE " + column + " = ?", new String[] {table});
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     exists = true;
@@ -873,17 +873,17 @@ public final class UserData {
      * commas, or an empty string when none match. Table and column names are concatenated into the
      * SQL; only the pid goes through selectionArgs.
      */
-    protected static String getActiveSerialCSV(String TABLE_NAME, String COL_SERIAL, String COL_PID, String COL_ACTIVE) {
+    protected static String getActiveSerialCSV(String tableName, String serialColumn, String pidColumn, String activeColumn) {
         String str;
         SQLiteDatabase db = UserData.getInstance().getdb();
         // Get CSV of active serials
-        String selection = COL_PID + " = ? AND " + COL_ACTIVE + " >= 1";
+        String selection = pidColumn + " = ? AND " + activeColumn + " >= 1";
         String[] selectionArgs = new String[]{
                 Model.getPid()
         };
         Cursor cursor = db.query(
-                TABLE_NAME,
-                new String[]{COL_SERIAL},
+                tableName,
+                new String[]{serialColumn},
                 selection,
                 selectionArgs,
                 null,
@@ -895,7 +895,7 @@ public final class UserData {
         return str;
     }
 
-    protected static String getActiveSerialCSVNotIn(String TABLE_NAME, String COL_SERIAL, String COL_PID, String COL_ACTIVE,String inCSV) {
+    protected static String getActiveSerialCSVNotIn(String tableName, String serialColumn, String pidColumn, String activeColumn,String inCSV) {
         String str;
         SQLiteDatabase db = UserData.getInstance().getdb();
         // Get CSV of active serials not in the given list
@@ -908,10 +908,10 @@ public final class UserData {
             placeholders.append(i == 0 ? "?" : ",?");
             selectionArgs[i + 1] = values[i].trim();
         }
-        String selection = COL_PID + " = ? AND " + COL_ACTIVE + " >= 1 and " + COL_SERIAL + " NOT IN ( " + placeholders + " )";
+        String selection = pidColumn + " = ? AND " + activeColumn + " >= 1 and " + serialColumn + " NOT IN ( " + placeholders + " )";
         Cursor cursor = db.query(
-                TABLE_NAME,
-                new String[]{COL_SERIAL},
+                tableName,
+                new String[]{serialColumn},
                 selection,
                 selectionArgs,
                 null,
