@@ -1,5 +1,6 @@
 package com.selbero.azimov.model;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.Button;
@@ -65,7 +66,7 @@ public class BarItem {
             Button button = new Button(mBar.getContext());
             button.setText(mLabel);
             button.setTextColor(mBar.getResources().getColor(R.color.topbar_select_btn_textColor));
-            button.setBackgroundColor(0);
+            button.setBackgroundColor(Color.TRANSPARENT);
             if (mIcon != null) {
                 button.setCompoundDrawablesWithIntrinsicBounds(mIcon, null, null, null);
             }

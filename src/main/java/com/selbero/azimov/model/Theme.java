@@ -475,7 +475,7 @@ public class Theme extends DataObject {
 
         Integer color = Reflect.getResourceColor(context, name);
         // A color of 0, fully transparent, is treated as not found.
-        if (color != null && color != 0) {
+        if (color != null && color != Color.TRANSPARENT) {
           finalResult = new ColorDrawable(color);
         }
       }
