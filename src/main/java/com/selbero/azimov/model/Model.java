@@ -341,7 +341,7 @@ public class Model {
     private static void postOpenDatabaseUIThread(final Context context, final boolean dbUpdated) {
         // The caches are cleared on the main thread, the remaining work runs on a background thread.
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        Runnable myRunnable = new Runnable() {
+        Runnable resetAfterOpen = new Runnable() {
             @Override
             public void run() {
                 AttendeeApi.getInstance().attachDB();
@@ -385,7 +385,7 @@ public class Model {
                 thread.start();
             }
         };
-        mainHandler.post(myRunnable);
+        mainHandler.post(resetAfterOpen);
     }
 
 }

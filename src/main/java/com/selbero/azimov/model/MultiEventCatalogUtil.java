@@ -311,18 +311,18 @@ public class MultiEventCatalogUtil implements Serializable {
 
                 // URL and API Token
                 if (jsonObject.has("extra") && !jsonObject.isNull("extra")) {
-                    JSONObject jso = jsonObject.getJSONObject("extra");
+                    JSONObject extra = jsonObject.getJSONObject("extra");
 
-                    if (jso.has("url") && !jso.isNull("url")) {
-                        pid.setAuth_url(jso.getString("url"));
+                    if (extra.has("url") && !extra.isNull("url")) {
+                        pid.setAuth_url(extra.getString("url"));
                     }
-                    if (jso.has("apiToken") && !jso.isNull("apiToken")) {
-                        pid.setAuth_token(jso.getString("apiToken"));
+                    if (extra.has("apiToken") && !extra.isNull("apiToken")) {
+                        pid.setAuth_token(extra.getString("apiToken"));
                     }
-                    if (jso.has("api_token") && !jso.isNull("api_token")) {
+                    if (extra.has("api_token") && !extra.isNull("api_token")) {
                         // "api_token" is checked after "apiToken", so it wins when both keys are
                         // present.
-                        pid.setAuth_token(jso.getString("api_token"));
+                        pid.setAuth_token(extra.getString("api_token"));
                     }
                 }
 

@@ -1194,9 +1194,9 @@ public class Theme extends DataObject {
           // The bare name is read as a float and truncated, while the prefixed name above goes
           // through Integer.parseInt. A stored "12.5" fails the prefixed lookup but yields 12
           // here.
-          Float other = Theme.getDimensionFloat(name, mRes == 0);
-          if (other != null) {
-            res = (int) other.floatValue();
+          Float dimension = Theme.getDimensionFloat(name, mRes == 0);
+          if (dimension != null) {
+            res = (int) dimension.floatValue();
           }
         }
 
