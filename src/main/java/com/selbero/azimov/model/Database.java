@@ -103,7 +103,7 @@ public class Database {
     /**
      * Lock for downloading / updating DB
      */
-    private static Lock mLock = new ReentrantLock();
+    private static Lock sLock = new ReentrantLock();
 
     /**
      * Key for db path version in preferences
@@ -481,7 +481,7 @@ public class Database {
     public static boolean checkDatabaseAvailableAppStart(Context context) {
 
         boolean isDatabaseAvailable = false;
-        if (mLock.tryLock()) {
+        if (sLock.tryLock()) {
             try {
                 // No database folder, nothing available
                 final File databaseFolderFile = new File(getDatabaseFolder(context));
@@ -518,7 +518,7 @@ public class Database {
                     }
                 }
             } finally {
-                mLock.unlock();
+                sLock.unlock();
             }
         }
         return isDatabaseAvailable;
@@ -537,7 +537,7 @@ public class Database {
     @UiThread
     public static boolean openAvailableDatabase(Context context) {
         boolean isDbOpen = false;
-        mLock.lock();
+        sLock.lock();
         try {
             boolean dbUpdated = false;
             // 1. Prefer updated database (should have checked this on startup)
@@ -582,7 +582,7 @@ public class Database {
             }
             sWaitingDB.setFile(null);
         } finally {
-            mLock.unlock();
+            sLock.unlock();
         }
         return isDbOpen;
     }

@@ -118,7 +118,7 @@ public class SocialMessageStore {
     //////////////////////////////////////////////////////////////////
 
     private static int sVersion = 0;
-    private static final Object mLock = new Object();
+    private static final Object sLock = new Object();
 
     private String mTagFilter = null;
 
@@ -160,7 +160,7 @@ public class SocialMessageStore {
         // An empty list or triggerBusEvent set to false leaves the version alone and posts
         // nothing. Otherwise the version rises once per batch.
         if (triggerBusEvent && socialMessageList.size() > 0) {
-            synchronized (mLock) {
+            synchronized (sLock) {
                 sVersion++;
             }
             // The event is posted on the UI thread.
@@ -182,13 +182,13 @@ public class SocialMessageStore {
     }
 
     public void incVersion() {
-        synchronized (mLock) {
+        synchronized (sLock) {
             sVersion++;
         }
     }
 
     public int getVersion() {
-        synchronized (mLock) {
+        synchronized (sLock) {
             return sVersion;
         }
     }
