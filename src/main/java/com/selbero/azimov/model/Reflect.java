@@ -196,7 +196,7 @@ public class Reflect {
         /**
          * The class used when the setting names none
          */
-        public BuildClass setDefaultClassName(Class<?> defaultClass) {
+        public BuildClass setDefaultClass(Class<?> defaultClass) {
             mDefaultClass = defaultClass;
             return this;
         }

@@ -85,7 +85,7 @@ public class SyncLoginRequest extends XomoApiHttpRequest {
             // parameter types, with silent as a boxed Boolean. A null silent throws on unboxing,
             // both here and in the constructor.
             Reflect.BuildClass.withClassNameSetting("CONFIG_favorite_sync_login_class")
-                    .setDefaultClassName(SyncLoginRequest.class)
+                    .setDefaultClass(SyncLoginRequest.class)
                     .setParameterTypes(Context.class,
                             SyncLoginRequest.OnSyncLoginRequest.class,
                             String.class, String.class, Boolean.class)
