@@ -123,9 +123,9 @@ public class AdController {
         final boolean dualPane = mContext.getResources().getBoolean(R.bool.is_dual);
 
         // Runs on the scheduler thread. The picture arrives later through fileDownloadListener.
-        final IBanner iBanner = mAds.get(currentAdPosition);
-        trackBanner(iBanner, "Impression");
-        iBanner.loadPicture(mContext, landscape, dualPane, fileDownloadListener);
+        final IBanner banner = mAds.get(currentAdPosition);
+        trackBanner(banner, "Impression");
+        banner.loadPicture(mContext, landscape, dualPane, fileDownloadListener);
     }
 
     private void trackBanner(final IBanner banner, final String category) {
@@ -341,12 +341,12 @@ public class AdController {
 
                 @Override
                 public View makeView() {
-                    ImageView myView = new ResizableImageView(mContext, null);
+                    ImageView bannerView = new ResizableImageView(mContext, null);
                     // Banner views fill the width and are capped at 100 dp tall.
                     int pixels = Util.dpToPixel(100);
-                    myView.setMaxHeight(pixels);
-                    myView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-                    return myView;
+                    bannerView.setMaxHeight(pixels);
+                    bannerView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+                    return bannerView;
                 }
             };
             mSwitcher.setFactory(viewFactory);
@@ -362,10 +362,10 @@ public class AdController {
                 if (position < 0 || position >= mAds.size()) {
                     return;
                 }
-                final IBanner iBanner = mAds.get(position);
-                final String uri = iBanner.url_link();
+                final IBanner banner = mAds.get(position);
+                final String uri = banner.url_link();
                 if (!TextUtils.isEmpty(uri)) {
-                    trackBanner(iBanner, "Click Through");
+                    trackBanner(banner, "Click Through");
                     Util.OpenWebSite.with(mContext, uri).open();
                     GameApi.getInstance().triggerAction(GameActionType.BANNER_CLICK);
                 }
@@ -385,25 +385,25 @@ public class AdController {
     }
 
     private Animation outToLeftAnimation() {
-        Animation outtoLeft = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -1.0f,
+        Animation outToLeft = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
-        outtoLeft.setDuration(getBannerAdAnimationDurationMs());
-        outtoLeft.setInterpolator(new AccelerateDecelerateInterpolator());
-        return outtoLeft;
+        outToLeft.setDuration(getBannerAdAnimationDurationMs());
+        outToLeft.setInterpolator(new AccelerateDecelerateInterpolator());
+        return outToLeft;
     }
 
     /**
      * Return the banners linked to the page; on the events page without links, all banners
      */
     public ArrayList<IBanner> getBannersForPage(final String page) {
-        ArrayList<IBanner> temp;
+        ArrayList<IBanner> banners;
         // The events page falls back to every banner when the links table is missing or empty.
         // Other pages get only banners linked to them.
         if (("events".equalsIgnoreCase(page) && (!SqliteDB.tableExists(Database.getDB(), LINKS_TABLE_NAME) || DataObject.isTableEmpty(mContext,
                 LINKS_TABLE_NAME)))) {
-            temp = getBanners();
+            banners = getBanners();
         } else {
-            temp = new ArrayList<IBanner>();
+            banners = new ArrayList<IBanner>();
             try {
                 // lets look to the joining table
                 String sql = "SELECT serial FROM advertising_banners " + " JOIN advertising_links ON serial = serial_ref AND page = ? WHERE ad_type LIKE ? ";
@@ -418,7 +418,7 @@ public class AdController {
                 // lets add up as many banners were associated with that event
                 if (c != null) {
                     while (c.moveToNext()) {
-                        temp.add(new Ad(c.getInt(0)));
+                        banners.add(new Ad(c.getInt(0)));
                     }
                     c.close();
                 }
@@ -427,12 +427,12 @@ public class AdController {
                 Log.e(TAG + ".getBannersForPage()", e.toString());
             }
         }
-        return temp;
+        return banners;
     }
 
     public static ArrayList<IBanner> getBanners() {
 
-        ArrayList<IBanner> temp = new ArrayList<IBanner>();
+        ArrayList<IBanner> banners = new ArrayList<IBanner>();
         try {
             String sql = "SELECT serial FROM advertising_banners WHERE ad_type LIKE ?1";
             if (SqliteDB.fieldExists(Database.getDB(), TABLE_NAME, "sort_order")) {
@@ -443,14 +443,14 @@ public class AdController {
             final Cursor c = Database.getDB().query(sql, new String[]{"banner"});
             if (c != null) {
                 while (c.moveToNext()) {
-                    temp.add(new Ad(c.getInt(0)));
+                    banners.add(new Ad(c.getInt(0)));
                 }
                 c.close();
             }
         } catch (Throwable e) {
             Log.e(TAG + ".getBanners()", e.toString());
         }
-        return temp;
+        return banners;
     }
 
     /**

@@ -81,10 +81,10 @@ public class DetailMapController implements MapController {
             if (c != null) {
                 LatLng regionPosition = null;
                 final Projection projection = MapRegion.PROJECTION_MAP_REGION_LIST;
-                final int lat = projection.index("map_region.gps_lat");
-                final int lng = projection.index("map_region.gps_long");
-                if (c.moveToFirst() && !c.isNull(lat) && !c.isNull(lng)) {
-                    regionPosition = new LatLng(c.getDouble(lat), c.getDouble(lng));
+                final int latIndex = projection.index("map_region.gps_lat");
+                final int lngIndex = projection.index("map_region.gps_long");
+                if (c.moveToFirst() && !c.isNull(latIndex) && !c.isNull(lngIndex)) {
+                    regionPosition = new LatLng(c.getDouble(latIndex), c.getDouble(lngIndex));
                 }
                 c.close();
                 if (regionPosition != null) {
@@ -130,10 +130,10 @@ public class DetailMapController implements MapController {
         final Cursor c = Database.getDB().query("SELECT " + projection.columnsSql()
                 + " FROM venue WHERE venue.serial = ?", new String[]{String.valueOf(venueSerial)});
         if (c != null) {
-            final int lat = projection.index("venue.gps_lat");
-            final int lng = projection.index("venue.gps_long");
-            if (c.moveToFirst() && !c.isNull(lat) && !c.isNull(lng)) {
-                mVenuePosition = new LatLng(c.getDouble(lat), c.getDouble(lng));
+            final int latIndex = projection.index("venue.gps_lat");
+            final int lngIndex = projection.index("venue.gps_long");
+            if (c.moveToFirst() && !c.isNull(latIndex) && !c.isNull(lngIndex)) {
+                mVenuePosition = new LatLng(c.getDouble(latIndex), c.getDouble(lngIndex));
                 pin = new MarkerOptions()
                         .position(mVenuePosition)
                         .title(c.getString(projection.index("venue.name")))

@@ -139,11 +139,11 @@ public class DetailsControllerImpl implements DetailsController {
 
     @Override
     public void createSections() {
-        Cursor mSectionsCursor = getDetailsDisplaysForDataObjCursor();
+        Cursor sectionsCursor = getDetailsDisplaysForDataObjCursor();
         try {
             DetailsSectionFactory sectionFactory = getDetailsSectionFactory();
-            while (mSectionsCursor.moveToNext()) {
-                DetailsSection section = sectionFactory.getDetailsSectionFrom(mSectionsCursor);
+            while (sectionsCursor.moveToNext()) {
+                DetailsSection section = sectionFactory.getDetailsSectionFrom(sectionsCursor);
                 if (section != null) {
                     // The header section is kept apart and never added to mSections, so
                     // getSections never returns it and reloadSections has to refresh it on its
@@ -172,8 +172,8 @@ public class DetailsControllerImpl implements DetailsController {
                 }
             }
         } finally {
-            if (mSectionsCursor != null) {
-                mSectionsCursor.close();
+            if (sectionsCursor != null) {
+                sectionsCursor.close();
             }
         }
     }

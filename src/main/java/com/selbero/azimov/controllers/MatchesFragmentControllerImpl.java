@@ -585,8 +585,8 @@ public class MatchesFragmentControllerImpl implements MatchesFragmentController 
             // Cleared so the next long press can start a new action mode.
             mActionMode = null;
 
-            for (MatchView mMatchView : mSelectedMatchViews) {
-                mMatchView.setActivated(false);
+            for (MatchView matchView : mSelectedMatchViews) {
+                matchView.setActivated(false);
             }
             mSelectedMatchViews.clear();
         }
@@ -596,7 +596,7 @@ public class MatchesFragmentControllerImpl implements MatchesFragmentController 
      * A database becoming ready and a login both trigger a full reload and a new request.
      */
     @Subscribe
-    public void onAttendeeLogin(AttendeeApi.OnAttendeeDbReady login) {
+    public void onAttendeeDbReady(AttendeeApi.OnAttendeeDbReady event) {
         populateData();
     }
 
@@ -693,7 +693,7 @@ public class MatchesFragmentControllerImpl implements MatchesFragmentController 
         mMatchRowFactory = new MatchRowFactory(mMatchViewFactory, mIsLandscape);
 
         // OnLongClickListener for MatchViews (ActionMode)
-        View.OnLongClickListener mOnMatchViewLongPress = new View.OnLongClickListener() {
+        View.OnLongClickListener onMatchViewLongPress = new View.OnLongClickListener() {
 
             @Override
             public boolean onLongClick(View view) {
@@ -719,7 +719,7 @@ public class MatchesFragmentControllerImpl implements MatchesFragmentController 
         };
 
         // Toggles selection while in ActionMode, otherwise defers to the MatchView
-        View.OnClickListener mOnMatchClickListener = new View.OnClickListener() {
+        View.OnClickListener onMatchClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -733,7 +733,7 @@ public class MatchesFragmentControllerImpl implements MatchesFragmentController 
         };
 
         // Set up the list adapter.  Create empty lists since nothing has been downloaded.
-        mAdapter = new MatchesAdapter(mMatchGroups, mOnMatchViewLongPress, mOnMatchClickListener, mMatchRowFactory);
+        mAdapter = new MatchesAdapter(mMatchGroups, onMatchViewLongPress, onMatchClickListener, mMatchRowFactory);
 
         // Types that parse as INVALID are dropped. An empty result means createMatchRows keeps
         // every match.
