@@ -232,10 +232,10 @@ public class MatchesFragmentControllerImpl implements MatchesFragmentController 
     protected void updateDefaultEmptyView() {
         DefaultEmptyView defaults = buildDefaultEmptyView();
 
-        // Only the blank state (0) gets its icon, texts and button configured
-        if (defaults.state == 0) {
+        // Only the message state gets its icon, texts and button configured
+        if (defaults.state == EmptyView.STATE_MESSAGE) {
 
-            View v = mEmptyView.getStateView(0);
+            View v = mEmptyView.getStateView(EmptyView.STATE_MESSAGE);
 
             // Update the image
             ImageView imgIcon = (ImageView) v.findViewById(R.id.empty_picture);
@@ -288,8 +288,8 @@ public class MatchesFragmentControllerImpl implements MatchesFragmentController 
 
         // The checks run in order and the first that applies wins: guest, badge activation,
         // attendee list restriction, attendee list permission, database present. With no database
-        // the state falls back to 1 with no button set up.
-        defaults.state = 0;
+        // the state falls back to loading with no button set up.
+        defaults.state = EmptyView.STATE_MESSAGE;
 
         // guest state
         if (!AttendeeApi.getInstance().isLoggedIn()) {
@@ -332,7 +332,7 @@ public class MatchesFragmentControllerImpl implements MatchesFragmentController 
 
         } else {
 
-            defaults.state = 1;
+            defaults.state = EmptyView.STATE_LOADING;
 
         }
 
@@ -419,7 +419,7 @@ public class MatchesFragmentControllerImpl implements MatchesFragmentController 
                     public void run() {
 
                         if (mEmptyView != null) {
-                            mEmptyView.setState(1);
+                            mEmptyView.setState(EmptyView.STATE_LOADING);
                         }
 
                     }
@@ -608,8 +608,8 @@ public class MatchesFragmentControllerImpl implements MatchesFragmentController 
     protected View.OnClickListener mNotLoggedInClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Login failure or cancel returns to state 0; nothing is done here on success.
-            mEmptyView.setState(1);
+            // Login failure or cancel returns to the message; nothing is done here on success.
+            mEmptyView.setState(EmptyView.STATE_LOADING);
             // The host activity must be a FragmentActivity, or this cast fails.
             AttendeeApi.getInstance().login((FragmentActivity) mActivity,
                     new AttendeeApi.OnAttendeeActivatedListener() {
@@ -621,12 +621,12 @@ public class MatchesFragmentControllerImpl implements MatchesFragmentController 
 
                         @Override
                         public void onFail() {
-                            mEmptyView.setState(0);
+                            mEmptyView.setState(EmptyView.STATE_MESSAGE);
                         }
 
                         @Override
                         public void onCancel() {
-                            mEmptyView.setState(0);
+                            mEmptyView.setState(EmptyView.STATE_MESSAGE);
                         }
                     });
         }
