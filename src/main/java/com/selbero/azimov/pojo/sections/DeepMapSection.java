@@ -84,9 +84,9 @@ public class DeepMapSection extends DetailsSectionImpl implements ArcGisDbListen
         if (dataObject instanceof Event) {
             final Event event = (Event) dataObject;
 
-            FragmentActivity fa = getActivity();
-            if(fa != null) {
-                final SqlCursorLoader loader = event.selfAndSiblingsCursorLoader(fa);
+            FragmentActivity activity = getActivity();
+            if(activity != null) {
+                final SqlCursorLoader loader = event.selfAndSiblingsCursorLoader(activity);
                 if (loader != null) {
                     new Thread(new Runnable() {
                         @Override
@@ -187,8 +187,8 @@ public class DeepMapSection extends DetailsSectionImpl implements ArcGisDbListen
 
                     @Override
                     public void onClick(View v) {
-                        FragmentActivity fa = getActivity();
-                        if(fa != null) {
+                        FragmentActivity activity = getActivity();
+                        if(activity != null) {
                             // The current map region is set before posting the nav, so the map
                             // screen opens in the region that holds the venue.
                             long mapRegionSerial = MapRegion.getMapRegionSerialFromVenueSerial(mVenue.serial());
@@ -333,7 +333,7 @@ public class DeepMapSection extends DetailsSectionImpl implements ArcGisDbListen
         	final OnClickListener onClickListener = new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if(mVenue != null) {
                         Nav nav = new Nav("/deepmap");
                         long startTime = getEventStartTime();
@@ -447,7 +447,7 @@ public class DeepMapSection extends DetailsSectionImpl implements ArcGisDbListen
 				OnClickListener onClickListener = new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if (mVenue != null) {
 							Nav nav = new Nav("/arcgis_map", mVenue);
 							ReplaceInfoUtil.post(nav, true);
@@ -580,10 +580,10 @@ public class DeepMapSection extends DetailsSectionImpl implements ArcGisDbListen
 	private void moveToAndSelect() {
         if (mVenue != null) {
             if (mMapIsHeidelberg) {
-                int geo_id = mVenue.getGeoId();
+                int geoId = mVenue.getGeoId();
                 try {
                     Method m = _mapView.getClass().getMethod("moveToAndSelect", int.class);
-                    m.invoke(_mapView, geo_id);
+                    m.invoke(_mapView, geoId);
                 } catch(NoSuchMethodException nse) {
                     nse.printStackTrace();
                 } catch (InvocationTargetException ite) {

@@ -115,16 +115,16 @@ public abstract class DetailsSectionImpl implements DetailsSection {
 		mSectionInfo = info;
 		
 		// get the activity
-		final Activity a = detailsView.getActivity();
+		final Activity activity = detailsView.getActivity();
 		// Held weakly so a section does not keep a finished activity alive. getActivity can return
 		// null at any time.
 		mActivity = new WeakReference<FragmentActivity>(detailsView.getActivity());
 		
 		// if we have activity, get and store context
-		if (a != null) {
+		if (activity != null) {
 			// The application context outlives the activity. If the activity is null here,
 			// mContext stays null and getContext returns null.
-			mContext = a.getApplicationContext();
+			mContext = activity.getApplicationContext();
 		}
 		
 		// store data object
@@ -134,12 +134,12 @@ public abstract class DetailsSectionImpl implements DetailsSection {
 		mNav = detailsView.getNav();
 		
 		// store the title
-		String t = mSectionInfo.getString(1);
+		String title = mSectionInfo.getString(1);
 		// A null or empty title becomes "", so mHeaderTitle is never null.
-		if (TextUtils.isEmpty(t)) {
-			t = "";
+		if (TextUtils.isEmpty(title)) {
+			title = "";
 		}
-		mHeaderTitle = t;
+		mHeaderTitle = title;
 		
 		// store style
 		final String styleStr = mSectionInfo.getString(2);
@@ -211,9 +211,9 @@ public abstract class DetailsSectionImpl implements DetailsSection {
 
 	@Override
 	public void cleanUp() {
-		final Activity a = getActivity();
-		if (a != null) {
-			((FragmentActivity) a).getSupportLoaderManager().destroyLoader(mLoaderId);	
+		final FragmentActivity activity = getActivity();
+		if (activity != null) {
+			activity.getSupportLoaderManager().destroyLoader(mLoaderId);	
 		}
 	}
 
@@ -245,12 +245,12 @@ public abstract class DetailsSectionImpl implements DetailsSection {
 	}
 	
 	protected void restartLoader() {
-		Activity a = getActivity();
-		if (a != null) {
+		FragmentActivity activity = getActivity();
+		if (activity != null) {
 			// This section is passed as the loader callbacks. Any exception is printed and
 			// otherwise ignored.
 			try {
-				((FragmentActivity) a).getSupportLoaderManager().restartLoader(mLoaderId, null, DetailsSectionImpl.this);	
+				activity.getSupportLoaderManager().restartLoader(mLoaderId, null, DetailsSectionImpl.this);	
 			} catch (Exception e) { 
 				e.printStackTrace(); 
 			}

@@ -41,12 +41,12 @@ public class NotesSection extends DetailsSectionImpl implements
 	 * Constructor
 	 * 
 	 * @param sectionInfo
-	 * @param activity
+	 * @param detailsView
 	 * @param dataObject
 	 */
-	public NotesSection(Cursor sectionInfo, DetailsView activity,
+	public NotesSection(Cursor sectionInfo, DetailsView detailsView,
 			DataObject dataObject) {
-		super(sectionInfo, activity, dataObject);
+		super(sectionInfo, detailsView, dataObject);
 	}
 
 	@Override

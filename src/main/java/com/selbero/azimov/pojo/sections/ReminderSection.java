@@ -76,16 +76,16 @@ public class ReminderSection extends DetailsSectionImpl implements LifeCycleObse
                 // end up shorter or empty. It replaces mSelfAndSiblings on the main thread once full.
                 final List<Sibling> selfAndSiblings = new ArrayList<>(selfAndSiblingsCursor.getCount());
                 while (selfAndSiblingsCursor.moveToNext()) {
-                    int epsSerial = selfAndSiblingsCursor.getInt(Event.getProjectionEvents().index("_id"));
-                    String eps_time_start = selfAndSiblingsCursor.getString(Event.getProjectionEvents().index("event.time_start"));
-                    String eps_time_stop = selfAndSiblingsCursor.getString(Event.getProjectionEvents().index("event.time_stop"));
-                    String eps_time_display = selfAndSiblingsCursor.getString(Event.getProjectionEvents().index("event.time_display"));
-                    String time = Event.getDateTimeFormatted(eps_time_start, eps_time_stop, eps_time_display);
-                    Event.EventAgenda agendaObj = new Event.EventAgenda(new Event(epsSerial));
+                    int serial = selfAndSiblingsCursor.getInt(Event.getProjectionEvents().index("_id"));
+                    String timeStart = selfAndSiblingsCursor.getString(Event.getProjectionEvents().index("event.time_start"));
+                    String timeStop = selfAndSiblingsCursor.getString(Event.getProjectionEvents().index("event.time_stop"));
+                    String timeDisplay = selfAndSiblingsCursor.getString(Event.getProjectionEvents().index("event.time_display"));
+                    String time = Event.getDateTimeFormatted(timeStart, timeStop, timeDisplay);
+                    Event.EventAgenda agendaObj = new Event.EventAgenda(new Event(serial));
                     // Occurrences that cannot take a reminder are left out; if none remain,
                     // getStatus returns HIDDEN.
                     if (agendaObj.isRemindable()) {
-                        selfAndSiblings.add(new Sibling(epsSerial, time, agendaObj.hasReminder() || agendaObj.isAddedToCalendar()));
+                        selfAndSiblings.add(new Sibling(serial, time, agendaObj.hasReminder() || agendaObj.isAddedToCalendar()));
                     }
                 }
                 selfAndSiblingsCursor.close();
@@ -212,8 +212,8 @@ public class ReminderSection extends DetailsSectionImpl implements LifeCycleObse
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // which indexes mSelfAndSiblings, the same list the adapter displays.
-                            int eps_serial = mSelfAndSiblings.get(which).serial;
-                            EventAdapter.onReminderClickListener(activity, eps_serial);
+                            int serial = mSelfAndSiblings.get(which).serial;
+                            EventAdapter.onReminderClickListener(activity, serial);
                         }
                     })
                     .setNegativeButton(R.string.done, null)
@@ -361,8 +361,8 @@ public class ReminderSection extends DetailsSectionImpl implements LifeCycleObse
         String time;
         boolean hasReminderOrCalendar;
 
-        private Sibling(int epsSerial, String time, boolean hasReminderOrCalendar) {
-            this.serial = epsSerial;
+        private Sibling(int serial, String time, boolean hasReminderOrCalendar) {
+            this.serial = serial;
             this.time = time;
             this.hasReminderOrCalendar = hasReminderOrCalendar;
         }

@@ -27,7 +27,7 @@ import java.util.Collection;
  * Detail section that shows the data object's active tags as TagView chips. Edit and add buttons
  * appear only when the object is the signed-in attendee.
  */
-public class TagsSection extends com.selbero.azimov.pojo.sections.DetailsSectionImpl {
+public class TagsSection extends DetailsSectionImpl {
 
     private Collection<Tag> tags;
     private ViewGroup mTagHolder;
@@ -36,8 +36,8 @@ public class TagsSection extends com.selbero.azimov.pojo.sections.DetailsSection
     private TagsController tagsController;
     private TextView mtxtDescription;
 
-    public TagsSection(Cursor cursor, DetailsView activity, DataObject dataObject) {
-        super(cursor, activity, dataObject);
+    public TagsSection(Cursor cursor, DetailsView detailsView, DataObject dataObject) {
+        super(cursor, detailsView, dataObject);
         // The controller is built here, not in initView, because getStatus reads it before any
         // view exists.
         createController();
@@ -90,7 +90,7 @@ public class TagsSection extends com.selbero.azimov.pojo.sections.DetailsSection
 
         // This must run after mTagHolder is assigned, since addTagsToHolder adds views straight
         // into it.
-        getTags();
+        showTags();
         updateButtons();
         return result;
     }
@@ -112,7 +112,7 @@ public class TagsSection extends com.selbero.azimov.pojo.sections.DetailsSection
 
     @Override
     public void onRefresh() {
-        // A fresh controller comes first so that getStatus and getTags below see current tag data.
+        // A fresh controller comes first so that getStatus and showTags below see current tag data.
         createController();
 
         // if view was created
@@ -124,7 +124,7 @@ public class TagsSection extends com.selbero.azimov.pojo.sections.DetailsSection
             mTagHolder.removeAllViews();
 
             // add all tags again
-            getTags();
+            showTags();
         }
         // The buttons and description are assigned only in initView, so before that there is
         // nothing to update.
@@ -135,7 +135,7 @@ public class TagsSection extends com.selbero.azimov.pojo.sections.DetailsSection
         super.onRefresh();
     }
 
-    private void getTags() {
+    private void showTags() {
         tags = tagsController.getActiveTags();
         addTagsToHolder();
     }

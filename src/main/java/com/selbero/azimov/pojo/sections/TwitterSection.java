@@ -28,8 +28,8 @@ public class TwitterSection extends DetailsSectionImpl {
     ///////////////////////////////////////////////////////////////////////////
     // Constructor
     ///////////////////////////////////////////////////////////////////////////
-    public TwitterSection(Cursor cursor, DetailsView activity, DataObject dataObject) {
-        super(cursor, activity, dataObject);
+    public TwitterSection(Cursor cursor, DetailsView detailsView, DataObject dataObject) {
+        super(cursor, detailsView, dataObject);
     }
 
 
