@@ -11,8 +11,8 @@ public interface OnMapDataReadyListener {
     void onDataReady();
 
     /**
-     * @param opt     the pin to put on the map
+     * @param pin     the pin to put on the map
      * @param venueId the serial of the venue the pin stands for
      */
-    void onPinReady(MarkerOptions opt, long venueId);
+    void onPinReady(MarkerOptions pin, long venueId);
 }

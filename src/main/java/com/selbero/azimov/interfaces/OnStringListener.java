@@ -6,8 +6,8 @@ package com.selbero.azimov.interfaces;
 public interface OnStringListener {
     /**
      * @param success     true if the request succeeded
-     * @param s           the response body; on failure the server's error body, or "" if none
+     * @param response    the response body; on failure the server's error body, or "" if none
      * @param onNewThread true when called from a worker thread, not the UI thread
      */
-    void onStringReady(boolean success, String s, boolean onNewThread);
+    void onStringReady(boolean success, String response, boolean onNewThread);
 }

@@ -134,7 +134,7 @@ public class BeaconMessageParser {
             // The sync result is ignored; radar users are fetched either way.
             FavoriteSyncApi.getInstance().syncFavorites(new OnFinishListener() {
                 @Override
-                public void onFinish(Boolean aBoolean) {
+                public void onFinish(Boolean favoritesSynced) {
                     SessionLiveApi.getInstance().getRadarUsers(getSessionId(), new SessionLiveApi.OnGetRadarUsersListener() {
                         @Override
                         public void onSuccess(final JSONArray joinedUsersInfo) {
@@ -143,7 +143,7 @@ public class BeaconMessageParser {
                                 // either way.
                                 Product.getInstance().getShareScheduleSource().sync(new OnFinishListenerWithErrorMsg() {
                                     @Override
-                                    public void onFinish(Boolean aBoolean, String errorMsg) {
+                                    public void onFinish(Boolean scheduleSynced, String errorMsg) {
                                         runAfterNetworkCalls(joinedUsersInfo);
                                     }
                                 });
@@ -217,9 +217,9 @@ public class BeaconMessageParser {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AttendeesInSessionLive mAttendeesInSessionLive = new AttendeesInSessionLive(joinedUsersInfo);
+                AttendeesInSessionLive attendeesInSessionLive = new AttendeesInSessionLive(joinedUsersInfo);
 
-                List<String> radarUsers = mAttendeesInSessionLive.getSerialsOfJoinedAttendees();
+                List<String> radarUsers = attendeesInSessionLive.getSerialsOfJoinedAttendees();
                 List<Attendee> socialList = ShareMyScheduleStore.getInstance().getFriendsFrom(radarUsers);
 
                 // Starts as the number of friends on the radar and may grow by favorited attendees

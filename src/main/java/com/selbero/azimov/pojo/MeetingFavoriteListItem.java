@@ -91,12 +91,12 @@ public class MeetingFavoriteListItem implements FavoriteListItem {
         }
 
         ImageView imageView = (ImageView) convertView.findViewById(R.id.img_registration);
-        String res = meeting.getTopRightImage();
+        String topRightImage = meeting.getTopRightImage();
         // Not every layout has img_registration, hence the null check. A meeting without an
         // image clears the one a reused row may show.
         if (imageView != null) {
-            Drawable d = TextUtils.isEmpty(res) ? null : Theme.getDrawable(res, true);
-            imageView.setImageDrawable(d);
+            Drawable drawable = TextUtils.isEmpty(topRightImage) ? null : Theme.getDrawable(topRightImage, true);
+            imageView.setImageDrawable(drawable);
         }
 
         final View contentLayout = convertView.findViewById(R.id.content_layout);
