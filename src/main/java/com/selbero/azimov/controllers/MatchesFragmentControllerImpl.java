@@ -518,8 +518,8 @@ public class MatchesFragmentControllerImpl implements MatchesFragmentController 
             }
 
             if (mMatchTypes.size() == 0 || isDetailDisplayType) {
-                boolean canAdd = matchGroup.add(match);
-                if (!canAdd) {
+                boolean added = matchGroup.add(match);
+                if (!added) {
                     mMatchGroups.add(matchGroup);
                     matchGroup = new MatchGroup(mIsLandscape);
                     matchGroup.add(match);
@@ -738,8 +738,8 @@ public class MatchesFragmentControllerImpl implements MatchesFragmentController 
         // Types that parse as INVALID are dropped. An empty result means createMatchRows keeps
         // every match.
         List<String> detailDisplayTypes = mNav.getDetailDisplayTypes();
-        for (String dt : detailDisplayTypes) {
-            IApiMatch.Type type = IApiMatch.Type.fromString(dt);
+        for (String displayType : detailDisplayTypes) {
+            IApiMatch.Type type = IApiMatch.Type.fromString(displayType);
             if (IApiMatch.Type.INVALID != type) {
                 mMatchTypes.add(type);
             }
