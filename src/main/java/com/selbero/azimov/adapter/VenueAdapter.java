@@ -35,9 +35,9 @@ public class VenueAdapter extends RowAdapter {
      * Constructor
      *
      * @param fragment
-     * @param GAPageUri
+     * @param gaPageUri
      */
-    public VenueAdapter(Fragment fragment, String GAPageUri) {
+    public VenueAdapter(Fragment fragment, String gaPageUri) {
         // Every row click opens the venue details. The clicked view's tag must hold the venue
         // serial as a Long, or the cast throws.
         this(
@@ -51,7 +51,7 @@ public class VenueAdapter extends RowAdapter {
                         venue.openDetails();
                     }
                 },
-                GAPageUri
+                gaPageUri
         );
     }
 
@@ -60,15 +60,15 @@ public class VenueAdapter extends RowAdapter {
      *
      * @param fragment
      * @param itemClickListener
-     * @param GAPageUri
+     * @param gaPageUri
      */
-    public VenueAdapter(Fragment fragment, View.OnClickListener itemClickListener, String GAPageUri) {
+    public VenueAdapter(Fragment fragment, View.OnClickListener itemClickListener, String gaPageUri) {
         // getActivity() is null while the fragment is not attached, so build this adapter only
         // after attachment.
         super(fragment.getActivity(), null, itemClickListener);
         mActivity = fragment.getActivity();
         mFragment = fragment;
-        mGAPageUri = GAPageUri;
+        mGAPageUri = gaPageUri;
     }
 
     /**
@@ -114,12 +114,12 @@ public class VenueAdapter extends RowAdapter {
      * Bind the row
      */
     @Override
-    public void bindView(final View view, final Context context, Cursor c) {
+    public void bindView(final View view, final Context context, Cursor cursor) {
 
-        super.bindView(view, context, c);
+        super.bindView(view, context, cursor);
 
         // Display the main header
-        super.displayDefaultHeader(context, view, c, mHeader);
+        super.displayDefaultHeader(context, view, cursor, mHeader);
 
         // Get all views
         final ImageView thumbnailIV = (ImageView) view.findViewById(R.id.thumbnail);
@@ -129,7 +129,7 @@ public class VenueAdapter extends RowAdapter {
         final FavoriteView favoriteView = (FavoriteView) view.findViewById(R.id.favorite);
 
         // Tag the row with the venue serial
-        final long venueSerial = c.getLong(0);
+        final long venueSerial = cursor.getLong(0);
         setViewTag(view, venueSerial);
 
         // Create the venue
@@ -211,9 +211,9 @@ public class VenueAdapter extends RowAdapter {
 
                         // Fall back to the venue category picture
                         if (url == null) {
-                            int catId = venue.venueCategoryRef();
-                            VenueCategory vc = new VenueCategory(catId);
-                            url = vc.picture_url();
+                            int categorySerial = venue.venueCategoryRef();
+                            VenueCategory category = new VenueCategory(categorySerial);
+                            url = category.picture_url();
                         }
 
                         // Set thumbnail
