@@ -230,22 +230,22 @@ public class ApiRequest extends HttpRequest {
     }
 
     @Override
-    protected boolean onSendHeaders(HttpURLConnection node) throws IOException {
-        super.onSendHeaders(node);
+    protected boolean onSendHeaders(HttpURLConnection connection) throws IOException {
+        super.onSendHeaders(connection);
         if (mContentType != null && mMethod != HttpMethod.GET) {
-            node.setRequestProperty(CONTENT_TYPE, mContentType);
+            connection.setRequestProperty(CONTENT_TYPE, mContentType);
         }
         for (Map.Entry<String, String> header : mHeaders.entrySet()) {
             if (header.getValue() != null) {
-                node.setRequestProperty(header.getKey(), header.getValue());
+                connection.setRequestProperty(header.getKey(), header.getValue());
             }
         }
         return false;
     }
 
     @Override
-    protected void onRead(HttpURLConnection node) throws IOException {
-        mResponse = readString(node);
+    protected void onRead(HttpURLConnection connection) throws IOException {
+        mResponse = readString(connection);
     }
 
     @Override

@@ -42,18 +42,18 @@ public class EbApiRequest extends ApiRequest {
     }
 
     @Override
-    protected void onConfigureConnection(HttpURLConnection node) {
-        super.onConfigureConnection(node);
-        setupSslPinning(node, mContext.getString(R.string.eb_endpoint_pin));
+    protected void onConfigureConnection(HttpURLConnection connection) {
+        super.onConfigureConnection(connection);
+        setupSslPinning(connection, mContext.getString(R.string.eb_endpoint_pin));
     }
 
     @Override
-    protected boolean onSendHeaders(HttpURLConnection node) throws IOException {
-        super.onSendHeaders(node);
+    protected boolean onSendHeaders(HttpURLConnection connection) throws IOException {
+        super.onSendHeaders(connection);
         if (mNeedsAuthToken) {
             String token = Sync.getToken(mPid);
             if (!TextUtils.isEmpty(token)) {
-                node.setRequestProperty(Sync.HEADER_TOKEN, token);
+                connection.setRequestProperty(Sync.HEADER_TOKEN, token);
             }
         }
         return false;

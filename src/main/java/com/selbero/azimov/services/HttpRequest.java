@@ -175,11 +175,11 @@ public abstract  class HttpRequest extends Task {
         return mErrorResponse == null ? "" : mErrorResponse;
     }
 
-    protected final void saveErrorResponse(final HttpURLConnection node) {
-        if (node == null) {
+    protected final void saveErrorResponse(final HttpURLConnection connection) {
+        if (connection == null) {
             return;
         }
-        final InputStream stream = node.getErrorStream();
+        final InputStream stream = connection.getErrorStream();
         if (stream != null) {
             mErrorResponse = DataUtil.stringFromStream(stream);
         }
@@ -229,7 +229,7 @@ public abstract  class HttpRequest extends Task {
             // Spaces are percent-encoded and newlines removed; no other characters are escaped.
             fullUrl = fullUrl.replaceAll(" ", "%20");
             fullUrl = fullUrl.replaceAll("\n", "");
-            HttpURLConnection node = null;
+            HttpURLConnection connection = null;
 
             long startTime = System.currentTimeMillis();
 
@@ -247,19 +247,19 @@ public abstract  class HttpRequest extends Task {
                 // by earlier requests are dropped before this connection opens.
                 CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 
-                node = (HttpURLConnection) u.openConnection();
-                onConfigureConnection(node);
-                onSendHeaders(node);
+                connection = (HttpURLConnection) u.openConnection();
+                onConfigureConnection(connection);
+                onSendHeaders(connection);
 
                 // DELETE is applied even with no body; when a body exists the method is set again
                 // from writeMethod below.
                 if (HttpMethod.DELETE.name().equals(writeMethod())) {
-                    node.setRequestMethod(HttpMethod.DELETE.name());
+                    connection.setRequestMethod(HttpMethod.DELETE.name());
                 }
 
                 if (post != null) {
-                    node.setRequestMethod(writeMethod());
-                    node.setDoOutput(true);
+                    connection.setRequestMethod(writeMethod());
+                    connection.setDoOutput(true);
 
                     byte[] data = null;
                     if (post instanceof String) {
@@ -269,10 +269,10 @@ public abstract  class HttpRequest extends Task {
                     } else if (post instanceof Map) {
                         // The multipart Content-Type must be set before getOutputStream below,
                         // because request headers cannot change once output has started.
-                        node.setRequestProperty("Content-Type",
+                        connection.setRequestProperty("Content-Type",
                                 "multipart/form-data; charset=UTF-8; boundary=" + BOUNDARY);
 
-                        final DataOutputStream request = new DataOutputStream(node.getOutputStream());
+                        final DataOutputStream request = new DataOutputStream(connection.getOutputStream());
 
                         final Map<String, Object> params = (Map<String, Object>) post;
 
@@ -314,8 +314,8 @@ public abstract  class HttpRequest extends Task {
                             byte[] buffer = new byte[512000];
                             int read;
                             while ((read = is.read(buffer, 0, buffer.length)) > 0) {
-                                node.getOutputStream().write(buffer, 0, read);
-                                node.getOutputStream().flush();
+                                connection.getOutputStream().write(buffer, 0, read);
+                                connection.getOutputStream().flush();
                             }
                         } finally {
                             is.close();
@@ -323,15 +323,15 @@ public abstract  class HttpRequest extends Task {
                     }
 
                     if (data != null) {
-                        node.getOutputStream().write(data);
+                        connection.getOutputStream().write(data);
                     }
                 }
 
                 //now do connection
-                node.connect();
-                final int response_code = node.getResponseCode();
+                connection.connect();
+                final int response_code = connection.getResponseCode();
                 setResponseCode(response_code);
-                setErrorMessage(node.getResponseMessage());
+                setErrorMessage(connection.getResponseMessage());
 
                 mErrorResponse = null;
                 // Recorded even on success, so a non-null getError() alone does not mean the
@@ -341,36 +341,36 @@ public abstract  class HttpRequest extends Task {
 
                 // Returning true from onResponseCode claims the response and skips redirect
                 // handling, error capture and onRead.
-                if (onResponseCode(response_code, node)) {
+                if (onResponseCode(response_code, connection)) {
                     result[0] = true;
                 } else {
                     // Redirect
                     if (response_code == HttpURLConnection.HTTP_MOVED_TEMP && mUriRedirect == null) {
                         // Get the new location
-                        String location = node.getHeaderField("Location");
+                        String location = connection.getHeaderField("Location");
                         if (!TextUtils.isEmpty(location)) {
                             mUriRedirect = location;
                             // The redirected call opens its own connection; this one is released
                             // first and is disconnected again harmlessly in finally.
-                            node.disconnect();
+                            connection.disconnect();
                             result[0] = runRequest();
                             return result[0];
                         }
                     }
 
                     // Save HTTP error response
-                    saveErrorResponse(node);
+                    saveErrorResponse(connection);
 
                     // onRetrieveCode
                     if (isResponseCodeValid()) {
                         // onRecieveHeaders
-                        if (onReceiveHeaders(node)) {
+                        if (onReceiveHeaders(connection)) {
                             //okay to read
-                            this.onRead(node);
+                            this.onRead(connection);
                             result[0] = true;
                         }
                     } else {
-                        this.onInvalidErrorCode(node);
+                        this.onInvalidErrorCode(connection);
                         Log.w(this.getClass().getSimpleName(), "Accessing " + fullUrl + ": HTTP Error " + getResponseCode() + " - " + getErrorMessage() + " - " + (mErrorResponse != null ? mErrorResponse : ""));
                     }
                 }
@@ -396,18 +396,18 @@ public abstract  class HttpRequest extends Task {
             } catch (IOException e) {
                 mError = new HttpError(ERROR_IO_EXCEPTION, -1);
                 Log.w(this.getClass().getSimpleName(), "msg: error runRequest( " + fullUrl + " ), throw: " + e);
-                if (node != null) {
+                if (connection != null) {
                     try {
                         // Set the response code
-                        setResponseCode(node.getResponseCode());
+                        setResponseCode(connection.getResponseCode());
                     } catch (IOException e1) {
                         Log.w(this.getClass().getSimpleName(), "runRequest", e);
                     }
                 }
-                if (node == null || node.getErrorStream() == null) {
+                if (connection == null || connection.getErrorStream() == null) {
                     mErrorResponse = e.getMessage();
                 } else {
-                    saveErrorResponse(node);
+                    saveErrorResponse(connection);
                 }
 
                 // Gives onRead a chance to read the error body when a status code or error text
@@ -416,7 +416,7 @@ public abstract  class HttpRequest extends Task {
                 if (getResponseCode() != 0 || !TextUtils.isEmpty(errorResponse())) {
                     // Attempt to read error results
                     try {
-                        onRead(node);
+                        onRead(connection);
                     } catch (IOException e1) {
                         Log.e(this, "runRequest", e1);
                     }
@@ -428,12 +428,12 @@ public abstract  class HttpRequest extends Task {
                 setErrorMessage(t.getMessage());
                 // Falls back to a timeout message only when no connection was opened and the
                 // throwable carried no message.
-                if (node == null && getErrorMessage() == null) {
+                if (connection == null && getErrorMessage() == null) {
                     setErrorMessage("Connection timed out");
                 }
             } finally {
-                if (node != null) {
-                    node.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
                 }
 
             }
@@ -442,7 +442,7 @@ public abstract  class HttpRequest extends Task {
         return result[0];
     }
 
-    protected void onInvalidErrorCode(final HttpURLConnection node) {
+    protected void onInvalidErrorCode(final HttpURLConnection connection) {
     }
 
     protected byte[] getBitmapMultipartBytes(final String key, final Bitmap bmap) throws IOException {
@@ -584,24 +584,24 @@ public abstract  class HttpRequest extends Task {
     /**
      * Configure redirect handling and timeouts of the connection
      *
-     * @param node
+     * @param connection
      */
-    protected void onConfigureConnection(final HttpURLConnection node) {
-        node.setInstanceFollowRedirects(true);
-        node.setConnectTimeout(mHttpTimeoutMilli);
-        node.setReadTimeout(mHttpReadTimeoutMilli);
+    protected void onConfigureConnection(final HttpURLConnection connection) {
+        connection.setInstanceFollowRedirects(true);
+        connection.setConnectTimeout(mHttpTimeoutMilli);
+        connection.setReadTimeout(mHttpReadTimeoutMilli);
     }
 
-    protected boolean onSendHeaders(final HttpURLConnection node)
+    protected boolean onSendHeaders(final HttpURLConnection connection)
             throws IOException {
 
-        setEventbaseUserAgent(node);
-        node.setRequestProperty(ACCEPT, "*/*");
+        setEventbaseUserAgent(connection);
+        connection.setRequestProperty(ACCEPT, "*/*");
         // The identity encoding is requested only when the resource flag is set; otherwise the
         // default encoding negotiation applies.
         if (Controller.getInstance() != null
                 && Controller.getInstance().getResources().getBoolean(R.bool.httpUrlConnection_identity)) {
-            node.setRequestProperty(ACCEPT_ENCODING, "identity");
+            connection.setRequestProperty(ACCEPT_ENCODING, "identity");
         }
         // runRequest ignores this return value.
         return false;
@@ -649,12 +649,12 @@ public abstract  class HttpRequest extends Task {
                 "; )";
     }
 
-    public static void setEventbaseUserAgent(@NonNull HttpURLConnection node) {
+    public static void setEventbaseUserAgent(@NonNull HttpURLConnection connection) {
 
-        node.setRequestProperty(HEADER_USER_AGENT, getEventbaseUserAgent());
+        connection.setRequestProperty(HEADER_USER_AGENT, getEventbaseUserAgent());
     }
 
-    protected void set_basic_auth(final HttpURLConnection node, final String user_name,
+    protected void set_basic_auth(final HttpURLConnection connection, final String user_name,
                                   final String password) throws IOException {
         String userpassword = user_name + ":" + password;
         // Encodes with the platform default charset.
@@ -663,10 +663,10 @@ public abstract  class HttpRequest extends Task {
         // line breaks.
         String encodeBasicAuth = Base64.encodeToString(encodedAuthorization, Base64.NO_WRAP);
         String basicAuth = "Basic " + encodeBasicAuth;
-        node.setRequestProperty("Authorization", basicAuth);
+        connection.setRequestProperty("Authorization", basicAuth);
     }
 
-    protected void onPost(final HttpURLConnection node) throws java.io.IOException {
+    protected void onPost(final HttpURLConnection connection) throws java.io.IOException {
 
     }
 
@@ -674,21 +674,21 @@ public abstract  class HttpRequest extends Task {
      * Return true to take over the response; see runRequest for what is skipped.
      */
     protected boolean onResponseCode(final int response_code,
-                                     final HttpURLConnection node) throws java.io.IOException {
+                                     final HttpURLConnection connection) throws java.io.IOException {
         return false;
     }
 
-    protected boolean onReceiveHeaders(final HttpURLConnection node) throws java.io.IOException {
+    protected boolean onReceiveHeaders(final HttpURLConnection connection) throws java.io.IOException {
         return true;
     }
 
 
     /**
      * Reads the response; the connection is disconnected once runRequest finishes.
-     * @param node
+     * @param connection
      * @throws IOException
      */
-    protected void onRead(final HttpURLConnection node) throws java.io.IOException {
+    protected void onRead(final HttpURLConnection connection) throws java.io.IOException {
 
     }
 
@@ -696,15 +696,15 @@ public abstract  class HttpRequest extends Task {
         return null;
     }
 
-    protected String readString(final HttpURLConnection node) throws java.io.IOException {
+    protected String readString(final HttpURLConnection connection) throws java.io.IOException {
         String str = null;
         final String err = errorResponse();
         // A saved error response takes precedence over the input stream.
         if (TextUtils.isEmpty(err)) {
-            InputStream in = node.getInputStream();
+            InputStream in = connection.getInputStream();
             if (in != null) {
                 // Decompresses only when the header is exactly "gzip".
-                if (TextUtils.equals(node.getHeaderField("Content-Encoding"), "gzip")) {
+                if (TextUtils.equals(connection.getHeaderField("Content-Encoding"), "gzip")) {
                     in = new GZIPInputStream(in);
                 }
                 byte[] data = DataUtil.bytesFromStream(in);
@@ -723,12 +723,12 @@ public abstract  class HttpRequest extends Task {
     }
 
 
-    public static void setupSslPinning(@Nullable HttpURLConnection node, @Nullable String sslPublicKey) {
+    public static void setupSslPinning(@Nullable HttpURLConnection connection, @Nullable String sslPublicKey) {
         // Plain HTTP connections are left untouched.
-        if (!(node instanceof HttpsURLConnection)) {
+        if (!(connection instanceof HttpsURLConnection)) {
             return;
         }
-        final HttpsURLConnection sslNode = (HttpsURLConnection) node;
+        final HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
         TrustManager[] tm = null;
 
         // key is required and we don't have sslDisable
@@ -744,7 +744,7 @@ public abstract  class HttpRequest extends Task {
         }
 
         try {
-            sslNode.setSSLSocketFactory(new TlsSocketFactory(tm));
+            httpsConnection.setSSLSocketFactory(new TlsSocketFactory(tm));
         } catch (KeyManagementException ex) {
             Log.e(TAG, "Key error creating TlsSocketFactory", ex);
         } catch (NoSuchAlgorithmException ex) {

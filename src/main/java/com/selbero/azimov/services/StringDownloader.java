@@ -28,8 +28,8 @@ public class StringDownloader extends HttpRequest {
     }
 
     @Override
-    protected void onRead(HttpURLConnection node) throws IOException {
-        mResponse = readString(node);
+    protected void onRead(HttpURLConnection connection) throws IOException {
+        mResponse = readString(connection);
     }
 
     @Override

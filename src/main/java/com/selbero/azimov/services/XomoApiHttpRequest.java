@@ -14,9 +14,9 @@ public abstract class XomoApiHttpRequest extends HttpRequest {
     }
 
     @Override
-    protected boolean onSendHeaders(HttpURLConnection node) throws IOException {
-        super.onSendHeaders(node);
-        node.setRequestProperty(CONTENT_TYPE, "application/json; charset=UTF-8");
+    protected boolean onSendHeaders(HttpURLConnection connection) throws IOException {
+        super.onSendHeaders(connection);
+        connection.setRequestProperty(CONTENT_TYPE, "application/json; charset=UTF-8");
         return false;
     }
 }

@@ -19,11 +19,11 @@ public abstract class XomoApiHttpRequestWithToken extends XomoApiHttpRequest {
     }
 
     @Override
-    protected boolean onSendHeaders(HttpURLConnection node) throws IOException {
-        super.onSendHeaders(node);
+    protected boolean onSendHeaders(HttpURLConnection connection) throws IOException {
+        super.onSendHeaders(connection);
         String token = Sync.getToken(mPid);
         if (!TextUtils.isEmpty(token)) {
-            node.setRequestProperty(Sync.HEADER_TOKEN, token);
+            connection.setRequestProperty(Sync.HEADER_TOKEN, token);
         }
         return false;
     }
