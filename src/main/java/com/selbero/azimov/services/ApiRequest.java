@@ -258,7 +258,6 @@ public class ApiRequest extends HttpRequest {
             mOnStringListener.onStringReady(success, body == null ? "" : body, true);
         }
         if (mOnJsonObjectListener != null || mOnJsonArrayListener != null) {
-            final boolean ok = success;
             final Object json = parseJson(success ? mResponse : errorResponse());
             Util.runOnUiThread(new Runnable() {
                 @Override
@@ -270,11 +269,11 @@ public class ApiRequest extends HttpRequest {
                         } else if (json instanceof JSONArray && mCastArrayToObject) {
                             object = ((JSONArray) json).optJSONObject(0);
                         }
-                        mOnJsonObjectListener.onJsonObjectReady(ok && object != null, object);
+                        mOnJsonObjectListener.onJsonObjectReady(success && object != null, object);
                     }
                     if (mOnJsonArrayListener != null) {
                         JSONArray array = json instanceof JSONArray ? (JSONArray) json : null;
-                        mOnJsonArrayListener.onJsonArrayReady(ok && array != null, array);
+                        mOnJsonArrayListener.onJsonArrayReady(success && array != null, array);
                     }
                 }
             });

@@ -126,15 +126,12 @@ public abstract  class HttpRequest extends Task {
     // ERROR HANDLING
     ///////////////////////////////////////////////////////////////////////////
 
-    private Date since_;
+    private Date mStartDate;
 
     private Long mTimeElapsed;
 
     public static class HttpError {
-        /**
-         * -1 matches ERROR_CODE_INVALID.
-         */
-        public int type = -1;
+        public int type = ERROR_CODE_INVALID;
         public int errorCode;
 
         public HttpError(int type, int errorCode) {
@@ -162,7 +159,7 @@ public abstract  class HttpRequest extends Task {
 
     public final boolean running() {
         // Running means started, not yet timed, and with no error message set.
-        return since_ != null && mTimeElapsed == null && getErrorMessage() == null;
+        return mStartDate != null && mTimeElapsed == null && getErrorMessage() == null;
     }
 
     public final String time() {
@@ -189,7 +186,7 @@ public abstract  class HttpRequest extends Task {
         final int code = getResponseCode();
         // 302 counts as valid so a redirect that was not followed is still read and not treated as
         // a failure.
-        return (code >= 200 && code < 300) || code == 302;
+        return (code >= HttpURLConnection.HTTP_OK && code < 300) || code == HttpURLConnection.HTTP_MOVED_TEMP;
     }
 
     @Override
@@ -207,10 +204,10 @@ public abstract  class HttpRequest extends Task {
         return null;
     }
 
-    private TokenRefreshHandler mTokenTokenRefreshHandler;
+    private TokenRefreshHandler mTokenRefreshHandler;
 
     public void withRefreshHandler(final TokenRefreshHandler tokenRefreshHandler) {
-        this.mTokenTokenRefreshHandler = tokenRefreshHandler;
+        this.mTokenRefreshHandler = tokenRefreshHandler;
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -218,7 +215,7 @@ public abstract  class HttpRequest extends Task {
     ///////////////////////////////////////////////////////////////////////////
 
     protected boolean runRequest() {
-        final boolean[] result = {false};
+        boolean result = false;
 
         String fullUrl = mUriRedirect != null ? mUriRedirect : uri(); //get either original url string or new redirect string
 
@@ -242,12 +239,12 @@ public abstract  class HttpRequest extends Task {
                     return true;// return true, some read data
                 }
 
-                final URL u = new URL(fullUrl);
+                final URL url = new URL(fullUrl);
                 // Installs a fresh process-wide cookie manager on every request, so cookies stored
                 // by earlier requests are dropped before this connection opens.
                 CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 
-                connection = (HttpURLConnection) u.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 onConfigureConnection(connection);
                 onSendHeaders(connection);
 
@@ -269,7 +266,7 @@ public abstract  class HttpRequest extends Task {
                     } else if (post instanceof Map) {
                         // The multipart Content-Type must be set before getOutputStream below,
                         // because request headers cannot change once output has started.
-                        connection.setRequestProperty("Content-Type",
+                        connection.setRequestProperty(CONTENT_TYPE,
                                 "multipart/form-data; charset=UTF-8; boundary=" + BOUNDARY);
 
                         final DataOutputStream request = new DataOutputStream(connection.getOutputStream());
@@ -329,23 +326,23 @@ public abstract  class HttpRequest extends Task {
 
                 //now do connection
                 connection.connect();
-                final int response_code = connection.getResponseCode();
-                setResponseCode(response_code);
+                final int responseCode = connection.getResponseCode();
+                setResponseCode(responseCode);
                 setErrorMessage(connection.getResponseMessage());
 
                 mErrorResponse = null;
                 // Recorded even on success, so a non-null getError() alone does not mean the
                 // request failed; check type together with the code.
-                mError = new HttpError(ERROR_RESPONSE_CODE, response_code);
+                mError = new HttpError(ERROR_RESPONSE_CODE, responseCode);
 
 
                 // Returning true from onResponseCode claims the response and skips redirect
                 // handling, error capture and onRead.
-                if (onResponseCode(response_code, connection)) {
-                    result[0] = true;
+                if (onResponseCode(responseCode, connection)) {
+                    result = true;
                 } else {
                     // Redirect
-                    if (response_code == HttpURLConnection.HTTP_MOVED_TEMP && mUriRedirect == null) {
+                    if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP && mUriRedirect == null) {
                         // Get the new location
                         String location = connection.getHeaderField("Location");
                         if (!TextUtils.isEmpty(location)) {
@@ -353,8 +350,7 @@ public abstract  class HttpRequest extends Task {
                             // The redirected call opens its own connection; this one is released
                             // first and is disconnected again harmlessly in finally.
                             connection.disconnect();
-                            result[0] = runRequest();
-                            return result[0];
+                            return runRequest();
                         }
                     }
 
@@ -367,7 +363,7 @@ public abstract  class HttpRequest extends Task {
                         if (onReceiveHeaders(connection)) {
                             //okay to read
                             this.onRead(connection);
-                            result[0] = true;
+                            result = true;
                         }
                     } else {
                         this.onInvalidErrorCode(connection);
@@ -375,10 +371,9 @@ public abstract  class HttpRequest extends Task {
                     }
                 }
 
-                long timeElapsed = (System.currentTimeMillis() - startTime);
                 // Only set when no exception was thrown, so running() keeps a failed request
                 // distinguishable only through its error message.
-                mTimeElapsed = timeElapsed;
+                mTimeElapsed = System.currentTimeMillis() - startTime;
 
             } catch (SocketTimeoutException e) {
                 mError = new HttpError(ERROR_TIME_OUT, -1);
@@ -439,18 +434,14 @@ public abstract  class HttpRequest extends Task {
             }
         }
 
-        return result[0];
+        return result;
     }
 
     protected void onInvalidErrorCode(final HttpURLConnection connection) {
     }
 
     protected byte[] getBitmapMultipartBytes(final String key, final Bitmap bmap) throws IOException {
-        byte[] buffer;
-
-        String fileName = key;
-
-        String contentDisposition = "Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + fileName + ".jpg\"";
+        String contentDisposition = "Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + key + ".jpg\"";
 
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
 
@@ -467,9 +458,7 @@ public abstract  class HttpRequest extends Task {
         bao.write(TWO_HYPHENS.getBytes());
         bao.write(BOUNDARY.getBytes());
 
-        buffer = bao.toByteArray();
-
-        return buffer;
+        return bao.toByteArray();
     }
 
     protected byte[] getStringMultipartBytes(final String key, String value) throws UnsupportedEncodingException {
@@ -486,7 +475,7 @@ public abstract  class HttpRequest extends Task {
 
     @Override
     public final void run() {
-        since_ = new Date();
+        mStartDate = new Date();
 
         boolean tokenValid = true;
 
@@ -529,8 +518,8 @@ public abstract  class HttpRequest extends Task {
                 return;
             }
 
-            if (mTokenTokenRefreshHandler != null) {
-                mTokenTokenRefreshHandler.runOnRefresh(this);
+            if (mTokenRefreshHandler != null) {
+                mTokenRefreshHandler.runOnRefresh(this);
             } else { // nothing can renew the token: the request fails
                 onFinish(false);
             }
@@ -654,9 +643,9 @@ public abstract  class HttpRequest extends Task {
         connection.setRequestProperty(HEADER_USER_AGENT, getEventbaseUserAgent());
     }
 
-    protected void set_basic_auth(final HttpURLConnection connection, final String user_name,
-                                  final String password) throws IOException {
-        String userpassword = user_name + ":" + password;
+    protected void setBasicAuth(final HttpURLConnection connection, final String username,
+                                final String password) throws IOException {
+        String userpassword = username + ":" + password;
         // Encodes with the platform default charset.
         byte[] encodedAuthorization = userpassword.getBytes();
         // NO_WRAP keeps the encoded credentials on one line, as a header value must not contain
@@ -673,7 +662,7 @@ public abstract  class HttpRequest extends Task {
     /**
      * Return true to take over the response; see runRequest for what is skipped.
      */
-    protected boolean onResponseCode(final int response_code,
+    protected boolean onResponseCode(final int responseCode,
                                      final HttpURLConnection connection) throws java.io.IOException {
         return false;
     }
@@ -704,7 +693,7 @@ public abstract  class HttpRequest extends Task {
             InputStream in = connection.getInputStream();
             if (in != null) {
                 // Decompresses only when the header is exactly "gzip".
-                if (TextUtils.equals(connection.getHeaderField("Content-Encoding"), "gzip")) {
+                if (TextUtils.equals(connection.getHeaderField(CONTENT_ENCODING), "gzip")) {
                     in = new GZIPInputStream(in);
                 }
                 byte[] data = DataUtil.bytesFromStream(in);
