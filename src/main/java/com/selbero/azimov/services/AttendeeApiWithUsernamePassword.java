@@ -61,7 +61,7 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
 
     protected EditText mUsernameET;
     protected OnFinishListener mOnFinishListener;
-    protected static boolean mIsTryingLogin = false;
+    protected static boolean sIsTryingLogin = false;
 
     /**
      * {@inheritDoc }
@@ -78,13 +78,13 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
                 @Override
                 public void run() {
 
-                    mIsTryingLogin = false;
+                    sIsTryingLogin = false;
 
                     // Login fragment
-                    LoginDialogFragment lfD = new LoginDialogFragment();
+                    LoginDialogFragment loginDialog = new LoginDialogFragment();
 
                     // Show as cancelable
-                    lfD.showAllowingStateLoss(activity.getSupportFragmentManager(),
+                    loginDialog.showAllowingStateLoss(activity.getSupportFragmentManager(),
                             "login");
                 }
             });
@@ -206,7 +206,7 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
                 if (actionId == EditorInfo.IME_ACTION_GO ||
                         (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
                                 && event.getAction() == KeyEvent.ACTION_DOWN)) {
-                    AttendeeApiWithUsernamePassword.mIsTryingLogin = true;
+                    AttendeeApiWithUsernamePassword.sIsTryingLogin = true;
                     onLogin(context, attendeeAuthView, mUsernameET, passwordET, onFinishListener);
                 }
                 return false;
@@ -265,7 +265,7 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
             // doesn't report a cancelled login
             @Override
             public void onClick(View v) {
-                AttendeeApiWithUsernamePassword.mIsTryingLogin = true;
+                AttendeeApiWithUsernamePassword.sIsTryingLogin = true;
                 onLogin(context, attendeeAuthView, mUsernameET, passwordET, onFinishListener);
             }
         });
@@ -288,7 +288,7 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
                 public void onClick(View v) {
                     // The login form is removed while the scanner shows: that is not a cancelled
                     // login
-                    AttendeeApiWithUsernamePassword.mIsTryingLogin = true;
+                    AttendeeApiWithUsernamePassword.sIsTryingLogin = true;
                     FragmentTransaction ft = context.getSupportFragmentManager().beginTransaction();
                     Fragment prev = context.getSupportFragmentManager().findFragmentByTag("login");
                     if (prev != null) {
@@ -366,8 +366,8 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
             items.add(action.getLabel());
         }
 
-        // Click on share type
-        DialogInterface.OnClickListener share_listener = new DialogInterface.OnClickListener() {
+        // Click on a help action
+        DialogInterface.OnClickListener helpActionListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(final DialogInterface dialog, final int item) {
@@ -376,8 +376,8 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
             }
         };
 
-        // Share
-        builder.setItems(items.toArray(new String[items.size()]), share_listener);
+        // Help actions
+        builder.setItems(items.toArray(new String[items.size()]), helpActionListener);
 
         // Cancel
         builder.setNegativeButton(com.selbero.azimov.R.string.cancel, null);
@@ -577,7 +577,7 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
             Prefs.getInstance().remove("pref_scanner_code");
 
             // If dismissed and we are not trying login, we need to call finish listener
-            if(!mIsTryingLogin) {
+            if(!sIsTryingLogin) {
                 AttendeeApiWithUsernamePassword api =
                         (AttendeeApiWithUsernamePassword) AttendeeApi.getInstance();
 
@@ -592,7 +592,7 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
         public void onResume() {
             super.onResume();
             // Shown (again): closing it now cancels the login
-            mIsTryingLogin = false;
+            sIsTryingLogin = false;
             AttendeeApiWithUsernamePassword api =
                     (AttendeeApiWithUsernamePassword) AttendeeApi.getInstance();
 

@@ -641,16 +641,16 @@ public class FavoriteSyncApi {
         /**
          * Store an unsynched favorite id for the given FavoriteObjectType
          */
-        public void addUnsyncedId(FavoriteObjectType type, int UID) {
+        public void addUnsyncedId(FavoriteObjectType type, int id) {
             // retrieve current list for type or create new
-            Set<Integer> UIDList = mUnsyncedIdsByType.get(type);
+            Set<Integer> ids = mUnsyncedIdsByType.get(type);
             // A Set is used, so adding the same id twice records it once.
-            if (UIDList == null) {
-                UIDList = new HashSet<>();
-                mUnsyncedIdsByType.put(type, UIDList);
+            if (ids == null) {
+                ids = new HashSet<>();
+                mUnsyncedIdsByType.put(type, ids);
             }
 
-            UIDList.add(UID);
+            ids.add(id);
         }
 
         /**
@@ -697,7 +697,7 @@ public class FavoriteSyncApi {
         /**
          * Only types given a name here are exported by externalSyncJson.
          */
-        private Map<FavoriteObjectType, String> mTypeNameString = new HashMap<>();
+        private Map<FavoriteObjectType, String> mNamesByType = new HashMap<>();
 
         private boolean originalSerial = false;
 
@@ -706,18 +706,18 @@ public class FavoriteSyncApi {
          * Only the types set here are exported
          */
         public JSONBuilder setNameForType(String name, FavoriteObjectType type) {
-            mTypeNameString.put(type, name);
+            mNamesByType.put(type, name);
             return this;
         }
 
         @Nullable
         public String getNameForType(FavoriteObjectType type) {
-            return mTypeNameString.get(type);
+            return mNamesByType.get(type);
         }
 
         public Set<FavoriteObjectType> getTypes() {
             // This is the map's live key set, so names added later also show up here.
-            return mTypeNameString.keySet();
+            return mNamesByType.keySet();
         }
     }
 
