@@ -89,12 +89,12 @@ public enum EbApiEndpoint {
     /**
      * The API key to override this api endpoint
      */
-    private String overrideUrl;
+    private String overrideKey;
 
     /**
-     * The API endpoint url
+     * The API endpoint path
      */
-    private String APIEndpoint;
+    private String path;
 
     /**
      * The api url post fix string
@@ -116,9 +116,9 @@ public enum EbApiEndpoint {
      */
     private final boolean secure;
 
-    EbApiEndpoint(String overrideUrl, String APIEndpoint, boolean isHttp, boolean needsAuthToken, boolean secure, String enableKey) {
-        this.overrideUrl = overrideUrl;
-        this.APIEndpoint = APIEndpoint;
+    EbApiEndpoint(String overrideKey, String path, boolean isHttp, boolean needsAuthToken, boolean secure, String enableKey) {
+        this.overrideKey = overrideKey;
+        this.path = path;
         this.isHttp = isHttp;
         this.needsAuthToken = needsAuthToken;
         this.enableKey = enableKey;
@@ -129,15 +129,15 @@ public enum EbApiEndpoint {
      * Defaults to the https base, an auth token, not secure and no enable key, so isEnabled always
      * returns true.
      */
-    EbApiEndpoint(String overrideUrl, String APIEndpoint) {
-        this(overrideUrl, APIEndpoint, false, true);
+    EbApiEndpoint(String overrideKey, String path) {
+        this(overrideKey, path, false, true);
     }
 
     /**
      * Leaves enableKey null, so endpoints built this way are always enabled.
      */
-    EbApiEndpoint(String overrideUrl, String APIEndpoint, boolean isHttp, boolean needsAuthToken) {
-        this(overrideUrl, APIEndpoint, isHttp, needsAuthToken, false, null);
+    EbApiEndpoint(String overrideKey, String path, boolean isHttp, boolean needsAuthToken) {
+        this(overrideKey, path, isHttp, needsAuthToken, false, null);
     }
 
     /**
@@ -171,7 +171,7 @@ public enum EbApiEndpoint {
      */
     public String getUrl() {
         // return the override if present
-        String url = Settings.getString(overrideUrl);
+        String url = Settings.getString(overrideKey);
 
         // otherwise
         if (TextUtils.isEmpty(url)) {
@@ -253,7 +253,7 @@ public enum EbApiEndpoint {
      */
     private String buildDefaultUrl() {
         String baseUrl = EbApiEndpoint.getBaseUrl(isHttp);
-        return baseUrl + APIEndpoint;
+        return baseUrl + path;
     }
 
     /**
