@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.v4.content.ContextCompat;
+import android.text.format.DateUtils;
 
 import com.selbero.azimov.interfaces.AgendaObj;
 import com.selbero.azimov.model.Database;
@@ -84,7 +85,7 @@ public class AgendaUtil {
                 }
                 int reminderMinutes = cursor.getInt(COL_REMINDER);
                 if (reminderMinutes > 0) {
-                    setReminderAlarm(context, serial, times[0].getTime() - reminderMinutes * 60000L);
+                    setReminderAlarm(context, serial, times[0].getTime() - reminderMinutes * DateUtils.MINUTE_IN_MILLIS);
                 }
                 long calendarEventId = cursor.getLong(COL_CALENDAR_EVENT_ID);
                 if (calendarItems && calendarEventId > 0) {
@@ -164,7 +165,7 @@ public class AgendaUtil {
         Date start = agendaObj.getAgendaStartTime();
         int minutes = agendaObj.getReminderMinutes();
         // a passed time cancels the alarm
-        long triggerAtMillis = start != null && minutes > 0 ? start.getTime() - minutes * 60000L : 0;
+        long triggerAtMillis = start != null && minutes > 0 ? start.getTime() - minutes * DateUtils.MINUTE_IN_MILLIS : 0;
         setReminderAlarm(context, type, agendaObj.getAgendaSerial(), triggerAtMillis);
     }
 
