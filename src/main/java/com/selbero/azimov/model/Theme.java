@@ -539,7 +539,7 @@ public class Theme extends DataObject {
       try {
         // Decoding is sampled to the screen's maximum size. Throwable is caught so that an
         // OutOfMemoryError while decoding yields null instead of propagating.
-        resultBitmap = ImageUtil.decodeSampledBitmapFromResource(resultFile.getPath(), ImageUtil.getScreenMaxSize());
+        resultBitmap = ImageUtil.decodeSampledBitmapFromFile(resultFile.getPath(), ImageUtil.getScreenMaxSize());
       } catch (Throwable e) {
         Log.e(TAG, e.getMessage());
       }

@@ -69,8 +69,8 @@ public class DataObjectUtil {
     public static boolean isLead(DataObject object) { return object instanceof Lead; }
 
 
-    public static boolean isMeeting(DataObject mDataObject) {
-        return mDataObject instanceof Meeting;
+    public static boolean isMeeting(DataObject object) {
+        return object instanceof Meeting;
     }
 
     /**

@@ -229,15 +229,15 @@ public final class FileUtil {
     /**
      * Decompress a gzip stream into a file
      * @param inputStream The stream to decompress
-     * @param targetDir The output file
+     * @param targetFile The output file
      * @return The output file
      */
-    public static File unGzip(InputStream inputStream, File targetDir) throws IOException {
-        // Despite its name, targetDir is the output file, and it is returned unchanged.
+    public static File unGzip(InputStream inputStream, File targetFile) throws IOException {
+        // targetFile is returned unchanged.
         GZIPInputStream zin = new GZIPInputStream(inputStream);
-        DataUtil.streamFromStream(new FileOutputStream(targetDir), zin);
+        DataUtil.streamFromStream(new FileOutputStream(targetFile), zin);
 
-        return targetDir;
+        return targetFile;
     }
 
     /**

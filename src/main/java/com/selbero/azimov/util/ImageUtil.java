@@ -48,7 +48,7 @@ public class ImageUtil {
      *
      * @return the bitmap, or null if the file is not an image
      */
-    public static Bitmap decodeSampledBitmapFromResource(String path, int maxSize) {
+    public static Bitmap decodeSampledBitmapFromFile(String path, int maxSize) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
@@ -74,7 +74,7 @@ public class ImageUtil {
         if (file == null || !file.isFile()) {
             return null;
         }
-        return decodeSampledBitmapFromResource(file.getPath(), getScreenMaxSize());
+        return decodeSampledBitmapFromFile(file.getPath(), getScreenMaxSize());
     }
 
     /**
@@ -178,7 +178,7 @@ public class ImageUtil {
                     try {
                         File file = FileCache.getInstance().getFileSynchronous(mUrl);
                         if (file != null) {
-                            bitmap = decodeSampledBitmapFromResource(file.getPath(), getScreenMaxSize());
+                            bitmap = decodeSampledBitmapFromFile(file.getPath(), getScreenMaxSize());
                         }
                     } catch (Throwable t) {
                         Log.e(TAG, "LoadBitmapFromUrl " + mUrl, t);
@@ -249,7 +249,7 @@ public class ImageUtil {
                     try {
                         File file = FileCache.getInstance().getFileSynchronous(mUrl);
                         if (file != null) {
-                            bitmap = decodeSampledBitmapFromResource(file.getPath(), getScreenMaxSize());
+                            bitmap = decodeSampledBitmapFromFile(file.getPath(), getScreenMaxSize());
                         }
                     } catch (Throwable t) {
                         Log.e(TAG, "PopulateImageView " + mUrl, t);

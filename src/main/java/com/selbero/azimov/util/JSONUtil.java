@@ -10,12 +10,11 @@ public class JSONUtil {
     /**
      * Compares string forms, so a numeric element 5 matches "5". A null key or array gives false.
      */
-    public static boolean jsonContains(String key, JSONArray dbJson) {
-        boolean found = false;
-        if (key != null && dbJson != null) {
-            for (int i = 0; i < dbJson.length(); i++) {
+    public static boolean jsonContains(String key, JSONArray array) {
+        if (key != null && array != null) {
+            for (int i = 0; i < array.length(); i++) {
 
-                String value = dbJson.optString(i);
+                String value = array.optString(i);
                 if (key.equals(value)) {
                     return true;
                 }
@@ -23,16 +22,16 @@ public class JSONUtil {
             }
         }
 
-        return found;
+        return false;
     }
 
     /**
      * Returns null for a null or empty array, otherwise the first element as a string.
      */
-    public static String getFirstElement(JSONArray dbAnswer) {
+    public static String getFirstElement(JSONArray array) {
         String element = null;
-        if (dbAnswer != null && dbAnswer.length() > 0) {
-            element = dbAnswer.optString(0, null);
+        if (array != null && array.length() > 0) {
+            element = array.optString(0, null);
         }
         return element;
     }
