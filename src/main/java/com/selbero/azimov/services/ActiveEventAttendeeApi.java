@@ -106,15 +106,15 @@ public class ActiveEventAttendeeApi extends AttendeeApiWithExternalAuth {
         // The parent populates the form first. The help button is then reused to open the
         // forgot-password dialog.
         super.populateAttendeeAuthenticationView(activity, form, onFinishListener);
-        Button fgtPswButton = (Button) form.findViewById(R.id.account_help);
-        fgtPswButton.setText(activity.getString(R.string.sync_forgot_password));
-        fgtPswButton.setOnClickListener(new View.OnClickListener() {
+        Button forgotPasswordButton = (Button) form.findViewById(R.id.account_help);
+        forgotPasswordButton.setText(activity.getString(R.string.sync_forgot_password));
+        forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showForgotPswDialog(activity);
             }
         });
-        fgtPswButton.setVisibility(View.VISIBLE);
+        forgotPasswordButton.setVisibility(View.VISIBLE);
 
     }
 
@@ -162,12 +162,12 @@ public class ActiveEventAttendeeApi extends AttendeeApiWithExternalAuth {
                             // The result sits in the first array element, and "@code" "0" means
                             // the reset mail was sent. Any exception, such as a null array, no
                             // first element or a missing "@code", shows the generic error.
-                            JSONObject errObject = jsonArray.getJSONObject(0);
-                            String code = errObject.getString("@code");
+                            JSONObject resultObject = jsonArray.getJSONObject(0);
+                            String code = resultObject.getString("@code");
                             if (!TextUtils.isEmpty(code) && code.equals("0")) {
                                 AlertUtil.getPopupAlert().text(R.string.attendee_reset_password_success).show();
-                            } else if (!errObject.isNull("#text")) {
-                                AlertUtil.getPopupAlert().text(errObject.getString("#text")).show();
+                            } else if (!resultObject.isNull("#text")) {
+                                AlertUtil.getPopupAlert().text(resultObject.getString("#text")).show();
                             } else {
                                 AlertUtil.getPopupAlert().text(R.string.generic_error_msg).show();
                             }

@@ -51,7 +51,7 @@ public class Analytics {
         /**
          * Init UA
          */
-        String UACode;
+        String uaCode;
 
         /**
          * Pick the UA code
@@ -61,28 +61,28 @@ public class Analytics {
             /**
              * If dev, use the testing code
              */
-            UACode = context.getString(R.string.UA_number);
+            uaCode = context.getString(R.string.UA_number);
         } else {
 
             /**
              * Get from the info package
              */
-            UACode = INFO.googleAnalyticsMobileApplicationCode();
+            uaCode = INFO.googleAnalyticsMobileApplicationCode();
 
             /**
              * If the mobile code is empty, get the application one as a fallback
              */
-            if (TextUtils.isEmpty(UACode)) {
+            if (TextUtils.isEmpty(uaCode)) {
                 // This fallback can also be empty. In that case the check below disables analytics
                 // for the life of this instance.
-                UACode = INFO.googleAnalyticsApplicationCode();
+                uaCode = INFO.googleAnalyticsApplicationCode();
             }
         }
 
         /**
          * Do not track if we do not have a UA number
          */
-        if (!TextUtils.isEmpty(UACode) && UACode.startsWith("UA-")) {
+        if (!TextUtils.isEmpty(uaCode) && uaCode.startsWith("UA-")) {
 
 
             /**
@@ -109,7 +109,7 @@ public class Analytics {
             // mTracker is created only on this branch and stays null otherwise. Every path that
             // uses it must check isDisabled() first, which is true whenever mDisableAnalytics is
             // set.
-            mTracker = analytics.newTracker(UACode);
+            mTracker = analytics.newTracker(uaCode);
 
             /**
              * Check if we need to anonymize the ip
@@ -513,8 +513,8 @@ public class Analytics {
     public static final String ACTION_SCAN_ATTENDEE = "Scan attendee";
     public static final String ACTION_LINKED = "Linked";
     public static final String ACTION_ENABLE_BEACON = "Enable beacons";
-    public static final String ACTION_QUCIK_PLAY_VIDEO = "Quickplay Video";
-    public static final String ACTION_QUCIK_PLAY_AUDIO = "Quickplay Audio";
+    public static final String ACTION_QUICK_PLAY_VIDEO = "Quickplay Video";
+    public static final String ACTION_QUICK_PLAY_AUDIO = "Quickplay Audio";
     public static final String ACTION_CLICK = "Clicked";
     public static final String ACTION_ERROR = "ERROR";
     public static final String ACTION_PSN_POST_PICKED_IMAGE = "Picked PSN Post Image";
