@@ -186,7 +186,7 @@ public abstract  class HttpRequest extends Task {
         final int code = getResponseCode();
         // 302 counts as valid so a redirect that was not followed is still read and not treated as
         // a failure.
-        return (code >= HttpURLConnection.HTTP_OK && code < 300) || code == HttpURLConnection.HTTP_MOVED_TEMP;
+        return (code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_MULT_CHOICE) || code == HttpURLConnection.HTTP_MOVED_TEMP;
     }
 
     @Override

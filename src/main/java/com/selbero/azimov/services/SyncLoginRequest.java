@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.pritelor.config.SEMANTICS;
 import com.pritelor.core.model.Product;
@@ -287,9 +288,9 @@ public class SyncLoginRequest extends XomoApiHttpRequest {
             HttpURLConnection conn) throws JSONException {
         String token = profileJson.getString("token");
         int seconds = profileJson.getInt("seconds");
-        // The 1000L keeps the multiplication in long. An int product overflows above 2,147,483
-        // seconds. Example: seconds 3600 gives now + 3,600,000 ms.
-        long tokenExpires = System.currentTimeMillis() + seconds * 1000L;
+        // The long SECOND_IN_MILLIS keeps the multiplication in long. An int product overflows
+        // above 2,147,483 seconds. Example: seconds 3600 gives now + 3,600,000 ms.
+        long tokenExpires = System.currentTimeMillis() + seconds * DateUtils.SECOND_IN_MILLIS;
         String refreshToken = profileJson.getString("refresh");
 
         JSONObject userJson = profileJson.getJSONObject("user");
