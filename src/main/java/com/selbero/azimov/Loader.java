@@ -120,8 +120,8 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 	/** True iff the steps begin at the next start: the first one, or one after a stop cut them short */
 	private boolean mBeginStepsAtStart = true;
 
-	/** Login prompt */
-	private AlertDialog mLoginPrompt;
+	/** The alert shown when the database cannot be downloaded or opened */
+	private AlertDialog mDatabaseErrorDialog;
 
 	/** TermsOfUseDialog */
 	private Dialog mTermsDialog;
@@ -677,12 +677,12 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 	/** Checks if google maps is available on this device */
 	protected void checkGoogleMapsAvailability() {
 		if (Util.isOpenGlV2Ready(this)) {
-            int isPlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
+            int playServicesResult = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
                     getApplicationContext());
-			if (isPlayServicesAvailable != ConnectionResult.SUCCESS) {
+			if (playServicesResult != ConnectionResult.SUCCESS) {
 				if (GoogleApiAvailability.getInstance().isUserResolvableError(
-                        isPlayServicesAvailable)) {
-					askForGooglePlayServicesUpgrade(isPlayServicesAvailable);
+                        playServicesResult)) {
+					askForGooglePlayServicesUpgrade(playServicesResult);
 				} else {
 					loadSteps(LoaderStepsEnum.GOOGLE_MAPS_AVAILABLE_CHECKED);
 				}
@@ -696,7 +696,7 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 
     private void askForGooglePlayServicesUpgrade(final int errorCode) {
         // show dialog to ask user to upgrade and listen to their response.
-        AlertDialog mGooglePlayDialog = new AlertDialog.Builder(
+        AlertDialog googlePlayDialog = new AlertDialog.Builder(
                 this).setTitle("").setMessage(String.format(getString(R.string.google_play_services_upgrade_needed), getString(R.string.app_name)))
                 .setNegativeButton(R.string.google_play_services_continue_without,new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -707,7 +707,7 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
                         showPlayServicesUpgrade(errorCode);
                     }
                 }).setCancelable(false).create();
-        mGooglePlayDialog.show();
+        googlePlayDialog.show();
     }
 
     private void showPlayServicesUpgrade(int errorCode) {
@@ -853,10 +853,10 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(Loader.this);
 				builder.setMessage(message);
-				mLoginPrompt = builder.create();
+				mDatabaseErrorDialog = builder.create();
 				if (isMultiEventGuide()) {
 
-					mLoginPrompt
+					mDatabaseErrorDialog
 							.setButton(DialogInterface.BUTTON_NEGATIVE,
 									getString(R.string.internet_connection_required_schedule_try_again),
 									new DialogInterface.OnClickListener() {
@@ -866,7 +866,7 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 													Loader.this, true);
 										}
 									});
-					mLoginPrompt.setButton(DialogInterface.BUTTON_POSITIVE,
+					mDatabaseErrorDialog.setButton(DialogInterface.BUTTON_POSITIVE,
 							getString(R.string.ok),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
@@ -876,7 +876,7 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
                                     Util.recreateActivity(Loader.this, getLoaderClass());
 								}
 							});
-					mLoginPrompt
+					mDatabaseErrorDialog
 							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 								@Override
@@ -885,7 +885,7 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 								}
 							});
 				} else {
-					mLoginPrompt
+					mDatabaseErrorDialog
 							.setButton(DialogInterface.BUTTON_NEGATIVE,
 									getString(R.string.internet_connection_required_schedule_quit),
 									new DialogInterface.OnClickListener() {
@@ -894,7 +894,7 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 											finish();
 										}
 									});
-					mLoginPrompt
+					mDatabaseErrorDialog
 							.setButton(DialogInterface.BUTTON_POSITIVE,
 									getString(R.string.internet_connection_required_schedule_try_again),
 									new DialogInterface.OnClickListener() {
@@ -904,7 +904,7 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 													Loader.this);
 										}
 									});
-					mLoginPrompt
+					mDatabaseErrorDialog
 							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 								@Override
@@ -914,7 +914,7 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 							});
 				}
 				if (!isFinishing()) {
-					mLoginPrompt.show();
+					mDatabaseErrorDialog.show();
 				}
 			}
 		});
@@ -922,10 +922,10 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 	
 	/** Callback method for ModelInitializeListener interface */
 	@Override
-	public void promptDownloadDatabase(final String message) {
+	public void promptDownloadDatabase(final String url) {
 		if (!isFinishing() && !mIsStopped && !mIsSavedInstanceStateCalled &&
                 getSupportFragmentManager().findFragmentByTag("network_download_dialog") == null) {
-			DialogFragment networkDownloadPrompt = NetworkDownloadDialogFragment.createDialog(message);
+			DialogFragment networkDownloadPrompt = NetworkDownloadDialogFragment.createDialog(url);
 			networkDownloadPrompt.show(getSupportFragmentManager(),
 					"network_download_dialog");
 		} else if (mIsStopped || mIsSavedInstanceStateCalled) {
@@ -1180,28 +1180,28 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
     @Nullable
     private Nav buildNav() {
         Nav nav = null;
-        Uri mUri;
+        Uri uri;
         Uri data = getIntent().getData();
         if (data != null) {
-            mUri = data;
+            uri = data;
         } else {
-            mUri = getIntent().getParcelableExtra("navigation");
+            uri = getIntent().getParcelableExtra("navigation");
         }
 
-        if(mUri != null && mUri.getPath().startsWith("/messages")) {
+        if(uri != null && uri.getPath().startsWith("/messages")) {
             Bundle remoteInput = RemoteInput.getResultsFromIntent(getIntent());
             if (remoteInput != null) {
                 CharSequence reply = remoteInput.getCharSequence("extra_voice_reply");
-                Nav tmpNav = new Nav(mUri);
+                Nav tmpNav = new Nav(uri);
                 if (reply != null) {
                     tmpNav.setMessage(reply.toString());
                 }
-                mUri = tmpNav.toUri();
+                uri = tmpNav.toUri();
             }
         }
 
-        if (mUri != null) {
-            nav = new Nav(mUri);
+        if (uri != null) {
+            nav = new Nav(uri);
         }
         return nav;
     }
@@ -1262,10 +1262,10 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
             mBeginStepsAtStart |= mTermsDialog.isShowing();
             mTermsDialog.dismiss();
         }
-        if (mLoginPrompt != null) {
+        if (mDatabaseErrorDialog != null) {
             // Prevents dialog window leaks; the steps begin again at the next start to show it again.
-            mBeginStepsAtStart |= mLoginPrompt.isShowing();
-            mLoginPrompt.dismiss();
+            mBeginStepsAtStart |= mDatabaseErrorDialog.isShowing();
+            mDatabaseErrorDialog.dismiss();
         }
 	}
 
