@@ -1078,7 +1078,7 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 				loadingVideo.setTargetUrl("video");
 				Bundle bundle = new Bundle();
 				NavUtil.insertNavToBundle(loadingVideo, bundle);
-				((VideoPlayer_F) video).setArguments(bundle);
+				video.setArguments(bundle);
 				putFragmentInContentLayout(video);
 			} else {
 				loadSteps(LoaderStepsEnum.SHOW_INTERSTITIAL_PICTURE);
@@ -1150,7 +1150,7 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 	protected void showTermsOfUse() {
 		// Inflate the terms of use view
 		final LayoutInflater inflater = LayoutInflater.from(this);
-		final View customView = (View) inflater.inflate(R.layout.terms_of_use, null);
+		final View customView = inflater.inflate(R.layout.terms_of_use, null);
 		final TextView htmlMessageTV = (TextView) customView.findViewById(R.id.message);
 		ViewUtil.setDescriptionText(getString(R.string.loader_terms_of_use_html_message),
                 htmlMessageTV, true);

@@ -508,7 +508,7 @@ public class DetailsSectionFactory {
                 final DetailsDisplay.DisplayStyle style = DetailsDisplay.DisplayStyle.with(styleString);
                 // This uses instanceof Event, while hasDeepMap uses isType("event"). An object is
                 // judged here by its class, not its type string.
-                if ((DetailsDisplay.EStyle) style.getStyle() == DetailsDisplay.EStyle.ADD_REMINDER) {
+                if (style.getStyle() == DetailsDisplay.EStyle.ADD_REMINDER) {
                     // no reminder to a non-event
                     isAllowed = false;
                 }
