@@ -58,7 +58,7 @@ public class BeaconDao {
             Cursor c = db.getSQLiteDatabase().rawQuery(queryBuilder.toString(), null);
 
             beaconDevices = new HashMap<>();
-            Map<Long, BeaconAction> mBeaconActions = new HashMap<>();
+            Map<Long, BeaconAction> beaconActions = new HashMap<>();
 
             // Column reads depend on the SELECT order above. Adding or moving a column requires
             // shifting every pos that follows it.
@@ -78,7 +78,7 @@ public class BeaconDao {
                 // An action is built only the first time its serial is seen, and the same instance
                 // is then shared by every device it links to. The remaining columns are left
                 // unread for repeats.
-                BeaconAction beaconAction = mBeaconActions.get(serial);
+                BeaconAction beaconAction = beaconActions.get(serial);
                 if (beaconAction == null) {
                     BeaconAction.Fields fields = new BeaconAction.Fields();
 
@@ -147,7 +147,7 @@ public class BeaconDao {
                     fields.minDwellTimeInMilli = minDwellTime * 1000;
 
                     beaconAction = new BeaconAction(fields);
-                    mBeaconActions.put(serial, beaconAction);
+                    beaconActions.put(serial, beaconAction);
                 }
 
                 // link the beacon action to the device

@@ -98,7 +98,7 @@ public class BeaconService extends Service {
     static long sLastFootfallTrackedTimestamp = 0;
     static int sLastFootfallRssi = 0;
     
-    private static String mGeoFenceAttribute;
+    private static String sGeoFenceAttribute;
 
     // Prefs
     private static final String PREF_KEY_TRIGGERED_ACTIONS_IDS = "com.selbero.azimov.beacons.PREF_KEY_TRIGGERED_ACTIONS_IDS";
@@ -164,7 +164,7 @@ public class BeaconService extends Service {
      */
 
     @Subscribe
-    public void onPostDatabaseOpen(Model.OnNewDatabaseOpen nfo) {
+    public void onPostDatabaseOpen(Model.OnNewDatabaseOpen event) {
         loadBeaconsFromDB(); // load the beacons and their beacon actions
         loadSettings();
     }
@@ -305,7 +305,7 @@ public class BeaconService extends Service {
         sAllowedTriggersPeriodSec = CONFIG.beaconTimePeriodAllowedTriggers();
         sAllowedTriggersCount = CONFIG.beaconMaxNumberAllowedTriggers();
         sFootfallIntervalSec = CONFIG.beaconIndoorFootfallTimeInterval();
-        mGeoFenceAttribute = CONFIG.beaconGeofenceAttribute();
+        sGeoFenceAttribute = CONFIG.beaconGeofenceAttribute();
     }
 
     /**
@@ -385,8 +385,8 @@ public class BeaconService extends Service {
         return triggerTimes;
     }
 
-    private void saveTriggerTime(Date trimeTime) {
-        sTriggerTimes.add(trimeTime);
+    private void saveTriggerTime(Date triggerTime) {
+        sTriggerTimes.add(triggerTime);
 
         String strTriggerTimes = Prefs.getInstance().get(PREF_KEY_TRIGGER_TIMESTAMPS, null);
 
@@ -398,7 +398,7 @@ public class BeaconService extends Service {
 
         // Times are only ever appended, so both the stored string and sTriggerTimes stay
         // oldest-first. The UTC ISO format must stay readable by withDateUTC in loadTriggerTimes.
-        strTriggerTimes += DateUtil.DateBuilder.withDate(trimeTime).getUtcIsoString();
+        strTriggerTimes += DateUtil.DateBuilder.withDate(triggerTime).getUtcIsoString();
         Prefs.getInstance().put(PREF_KEY_TRIGGER_TIMESTAMPS, strTriggerTimes);
 
         BusProvider.getInstance().post(new OnNewTriggerTime());
@@ -554,7 +554,7 @@ public class BeaconService extends Service {
 
     private void checkGeoFence(BeaconVisit visit, ActionWhen actionWhen) {
         // An empty tag means no geofence for this beacon and no push tag change.
-        final String uaTag = visit.getAttribute(mGeoFenceAttribute);
+        final String uaTag = visit.getAttribute(sGeoFenceAttribute);
         if (!TextUtils.isEmpty(uaTag)) {
             Log.d(TAG, "GeoFence Tag: " + uaTag);
             switch (actionWhen) {
@@ -849,10 +849,10 @@ public class BeaconService extends Service {
     private void trackTriggeredActionId(String actionId, String beaconMajor) {
         // track action
         String attendeeSerial = "";
-        final Attendee atendee = AttendeeApi.getInstance().getCurrentAttendee();
+        final Attendee attendee = AttendeeApi.getInstance().getCurrentAttendee();
         // The serial is left empty when no attendee is logged in.
-        if (atendee != null && TextUtils.isEmpty(attendeeSerial)) {
-            attendeeSerial += atendee.serial();
+        if (attendee != null && TextUtils.isEmpty(attendeeSerial)) {
+            attendeeSerial += attendee.serial();
         }
         Analytics.getInstance().trackEvent("Beacons", "Triggered", String.format("ID: %s Act: %s Usr: %s", beaconMajor, actionId, attendeeSerial));
         
@@ -916,7 +916,7 @@ public class BeaconService extends Service {
         }
 
         // Create notification with all defaults (sound, vibration, lights)
-        NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                 .setDefaults(-1)
                 .setSmallIcon(iconId)
                 .setContentTitle(title)
@@ -926,7 +926,7 @@ public class BeaconService extends Service {
 
         // set intent to send Beacon Action nav - same notification works for all actions
         if (pendingIntent != null) {
-            notBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
         }
 
         //  set Action Buttons if not empty
@@ -944,7 +944,7 @@ public class BeaconService extends Service {
                 alertOkActionPendingIntent = nav.toPendingIntent(notificationId);
             }
             final NotificationCompat.Action actionOk = new NotificationCompat.Action(0, nav.getAlertOk(), alertOkActionPendingIntent);
-            notBuilder.addAction(actionOk);
+            notificationBuilder.addAction(actionOk);
         }
 
         //  Cancel action
@@ -963,15 +963,15 @@ public class BeaconService extends Service {
             }
 
             final NotificationCompat.Action actionCancel = new NotificationCompat.Action(0, nav.getAlertCancel(), alertCancelActionPendingIntent);
-            notBuilder.addAction(actionCancel);
+            notificationBuilder.addAction(actionCancel);
         }
 
 
         // Get an instance of the NotificationManager service
-        NotificationManager notMan = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Build the notification and issues it with notification manager.
-        notMan.notify(notificationId, notBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
 
         // track beacon shown
         Analytics.getInstance().trackEvent("Beacons", "Message Shown", String.format("ID:%s Act:%s Loc:%s", beaconMajor, beaconActionId, "Background"));

@@ -79,8 +79,8 @@ public class GimbalBeaconsService extends Service {
         // A failure to open is only logged; the service carries on either way.
         if (!Database.isDBOpened()) {
             try {
-                boolean openAvailableDatabase = Database.openAvailableDatabase(this);
-                Log.infoWithHockeyApp(TAG, "Opening database from GimbalBeaconsService: " + openAvailableDatabase);
+                boolean success = Database.openAvailableDatabase(this);
+                Log.infoWithHockeyApp(TAG, "Opening database from GimbalBeaconsService: " + success);
             } catch (final Exception e) {
                 Log.e(TAG, "Error opening the database", e);
             }
