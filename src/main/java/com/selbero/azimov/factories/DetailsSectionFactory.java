@@ -121,7 +121,7 @@ public class DetailsSectionFactory {
         // The data extension test runs before the style switch. A row with a data extension key, a
         // "url" option or a "feedback_set" option becomes a data extension section whatever its
         // style says.
-        if (isDataExtensionAdapter()) {
+        if (isDataExtensionSection()) {
             section = getDataExtensionSection();
         } else {
             section = getSectionFromStyle();
@@ -141,12 +141,12 @@ public class DetailsSectionFactory {
 
         // get the style
         final String style = mSectionInfo.getString(2);
-        final DetailsDisplay.DisplayStyle eStyle = DetailsDisplay.DisplayStyle.with(style);
+        final DetailsDisplay.DisplayStyle displayStyle = DetailsDisplay.DisplayStyle.with(style);
         // Casts on the assumption that getStyle returns an EStyle.
-        final DetailsDisplay.EStyle adapter = (DetailsDisplay.EStyle) eStyle.getStyle();
+        final DetailsDisplay.EStyle eStyle = (DetailsDisplay.EStyle) displayStyle.getStyle();
 
         // check what style we are using
-        if (adapter == DetailsDisplay.EStyle.FEEDBACK) {
+        if (eStyle == DetailsDisplay.EStyle.FEEDBACK) {
 
             // check if we need a controller
             if (mFeedbackValidationController == null) {
@@ -175,25 +175,25 @@ public class DetailsSectionFactory {
 
         // get the section
         final String style = mSectionInfo.getString(2);
-        final DetailsDisplay.DisplayStyle eStyle = DetailsDisplay.DisplayStyle.with(style);
+        final DetailsDisplay.DisplayStyle displayStyle = DetailsDisplay.DisplayStyle.with(style);
         // Same parsing of column 2 as in getDataExtensionSection.
-        final DetailsDisplay.EStyle adapter = (DetailsDisplay.EStyle) eStyle.getStyle();
+        final DetailsDisplay.EStyle eStyle = (DetailsDisplay.EStyle) displayStyle.getStyle();
 
         // forward to next method
-        return getSectionFrom(adapter);
+        return getSectionFrom(eStyle);
 
     }
 
     /**
      * Can be overridden to use our own detail sections
      */
-    protected DetailsSection getSectionFrom(final DetailsDisplay.EStyle adapter) {
+    protected DetailsSection getSectionFrom(final DetailsDisplay.EStyle eStyle) {
 
         // section
         final DetailsSection section;
 
-        // look up the adapter
-        switch (adapter) {
+        // look up the style
+        switch (eStyle) {
             // Both header styles go through getHeaderSection, so a subclass can replace the header
             // by overriding one method.
             case HEADER:
@@ -471,7 +471,7 @@ public class DetailsSectionFactory {
     /**
      * Forward to data extension if we need to
      */
-    private boolean isDataExtensionAdapter() {
+    private boolean isDataExtensionSection() {
         final String dataExtensionKey = mSectionInfo.getString(3);
         final JSONObject options = getOptions();
         // Any one of these three conditions sends the row to the data extension path.
