@@ -133,10 +133,10 @@ public class MultiEventPicker extends AzimovBase_Activity {
     private void refreshCatalogue() {
         EbApiRequest.with(EbApiEndpoint.info_cluster_guides).asGet().withStringListener(new OnStringListener() {
             @Override
-            public void onStringReady(boolean success, String s, boolean onNewThread) {
+            public void onStringReady(boolean success, String response, boolean onNewThread) {
                 if (success) {
-                    MultiEventCatalogUtil.refreshPidListCache(getApplicationContext(), s);
-                    MultiEventCatalogUtil.refreshCategoryListCache(getApplicationContext(), s);
+                    MultiEventCatalogUtil.refreshPidListCache(getApplicationContext(), response);
+                    MultiEventCatalogUtil.refreshCategoryListCache(getApplicationContext(), response);
                 }
                 Util.runOnUiThread(new Runnable() {
                     @Override
