@@ -22,6 +22,7 @@ import android.support.v4.app.RemoteInput;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -770,7 +771,7 @@ public class Loader extends AzimovBase_Activity implements Database.OnModelIniti
 	protected boolean shouldShowInterstitial() {
 		boolean shouldShowInterstitial = true;
 		final long lastHadToShowTime = Prefs.getInstance().get(LAST_TIME_INTERSTITIAL_SHOWN, 0L);
-		final long expiration = (long) INFO.interstitialIntervalHours() * 60 * 60 * 1000;
+		final long expiration = INFO.interstitialIntervalHours() * DateUtils.HOUR_IN_MILLIS;
 		// current time
 		final long currentTime = System.currentTimeMillis();
 

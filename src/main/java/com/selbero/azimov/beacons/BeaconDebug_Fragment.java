@@ -1,6 +1,7 @@
 package com.selbero.azimov.beacons;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -37,7 +38,7 @@ import java.util.Set;
  * Debug screen that shows the beacon service's state, lets it be tuned at runtime and posts fake
  * visits. API 14 is the level where the Switch widget became available.
  */
-@TargetApi( 14 )
+@TargetApi( Build.VERSION_CODES.ICE_CREAM_SANDWICH )
 public class BeaconDebug_Fragment extends AzimovFragmentImpl {
 
     private TextView mTriggeredActionIdsTV;

@@ -511,7 +511,7 @@ public class BeaconService extends Service {
         }
 
         // Bluetooth LE needs API level 18 or higher
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return false;
         }
 
@@ -917,7 +917,7 @@ public class BeaconService extends Service {
 
         // Create notification with all defaults (sound, vibration, lights)
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setSmallIcon(iconId)
                 .setContentTitle(title)
                 .setAutoCancel(true)
