@@ -142,9 +142,8 @@ public class BeaconDao {
                     // The frequency is stored in seconds, so a stored 30 becomes 30000 ms.
                     fields.triggerFrequencyMilliseconds = TimeUnit.SECONDS.toMillis(c.getLong(pos++));
 
-                    long minDwellTime = linger_seconds;
                     // linger_seconds is converted to milliseconds, so a stored 15 becomes 15000.
-                    fields.minDwellTimeInMilli = minDwellTime * 1000;
+                    fields.minDwellTimeInMilli = linger_seconds * 1000;
 
                     beaconAction = new BeaconAction(fields);
                     beaconActions.put(serial, beaconAction);
