@@ -83,9 +83,9 @@ public class Database {
         /**
          * Ask the user whether to download a new database
          *
-         * @param checkForChangesPromptMessage url of the database to download
+         * @param url url of the database to download
          */
-        void promptDownloadDatabase(String checkForChangesPromptMessage);
+        void promptDownloadDatabase(String url);
 
         void onOldAppError();
 
@@ -660,11 +660,11 @@ public class Database {
         downloadDb(url, firstDownload);
     }
 
-    private static void promptDownloadDatabase(String prompt) {
-        Prefs.getInstance().put(PREF_WAITING_DB_URL_PROMPT, prompt);
+    private static void promptDownloadDatabase(String url) {
+        Prefs.getInstance().put(PREF_WAITING_DB_URL_PROMPT, url);
         synchronized (sDBListeners) {
             for (OnModelInitializeListener lis : sDBListeners) {
-                if (lis != null) lis.promptDownloadDatabase(prompt);
+                if (lis != null) lis.promptDownloadDatabase(url);
             }
         }
     }
