@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.squareup.otto.Subscribe;
+import com.selbero.azimov.Loader;
 import com.selbero.azimov.LoaderIntro_Activity;
 import com.selbero.azimov.R;
 import com.selbero.azimov.model.Intro;
@@ -166,7 +167,7 @@ public class IntroPager_F extends Azimov_F {
         FragmentActivity activity = getActivity();
         if (activity instanceof LoaderIntro_Activity) {
             // report the intro as finished and close the hosting activity
-            activity.setResult(342);
+            activity.setResult(Loader.RESULT_CODE_INTRO_DONE);
             activity.finish();
         }
     }
