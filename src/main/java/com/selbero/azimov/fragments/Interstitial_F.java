@@ -47,7 +47,7 @@ public class Interstitial_F extends Azimov_F {
      * last wins.
      */
     private OnSkipListener mOnSkipListener;
-    private RelativeLayout mView;
+    private RelativeLayout mInterstitialLayout;
     private ImageView mIvInterstitial;
     private Bitmap mBitmap;
 
@@ -68,14 +68,14 @@ public class Interstitial_F extends Azimov_F {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // Only an activity that implements the interface becomes the listener; otherwise any
             // listener set earlier is kept.
-            if (activity instanceof OnSkipListener) {
-                mOnSkipListener = (OnSkipListener) activity;
+            if (context instanceof OnSkipListener) {
+                mOnSkipListener = (OnSkipListener) context;
             }
 
         } catch (Exception e) {
@@ -96,13 +96,13 @@ public class Interstitial_F extends Azimov_F {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // mView is the interstitial_layout child, not the inflated root. The skip button is added
-        // to it, and its visibility shows or hides the whole interstitial.
-        mView = (RelativeLayout) view.findViewById(R.id.interstitial_layout);
-        mIvInterstitial = (ImageView) mView.findViewById(R.id.interstitial_image);
+        // mInterstitialLayout is the interstitial_layout child, not the inflated root. The skip
+        // button is added to it, and its visibility shows or hides the whole interstitial.
+        mInterstitialLayout = (RelativeLayout) view.findViewById(R.id.interstitial_layout);
+        mIvInterstitial = (ImageView) mInterstitialLayout.findViewById(R.id.interstitial_image);
 
         // hide layout until image is loaded
-        mView.setVisibility(View.GONE);
+        mInterstitialLayout.setVisibility(View.GONE);
 
     }
 
@@ -110,8 +110,8 @@ public class Interstitial_F extends Azimov_F {
     protected void initDataset(Bundle savedInstanceState) {
         initGA();
 
-        // Built in code so config can leave it out entirely. It is added to mView, so
-        // onViewCreated must already have set mView.
+        // Built in code so config can leave it out entirely. It is added to mInterstitialLayout,
+        // so onViewCreated must already have set mInterstitialLayout.
         if (CONFIG.interstitialSkipButtonEnabled()) {
             TextView skipView = new AzimovTextView(getApplicationContext());
             skipView.setBackgroundColor(Theme.getColor(getApplicationContext(), R.color.interstitial_skip_bgColor));
@@ -120,20 +120,20 @@ public class Interstitial_F extends Azimov_F {
             skipView.setTypeface(null, Theme.getDimensionIntRes("interstitial_skip_textStyle", R.integer.interstitial_skip_textStyle));
             skipView.setTextColor(Theme.getColor(getApplicationContext(), R.color.interstitial_skip_textColor));
 
-            // Vertical padding and margin are 10dp; horizontal ones are 14dp, not twice 10.
-            int padding = Util.dpToPixel(10);
-            int padding2x = Util.dpToPixel(14);
-            skipView.setPadding(padding2x, padding, padding2x, padding);
+            // Vertical padding and margin are 10dp; horizontal ones are 14dp.
+            int verticalPadding = Util.dpToPixel(10);
+            int horizontalPadding = Util.dpToPixel(14);
+            skipView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 
-            RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-            llp.setMargins(padding2x, padding, padding2x, padding);
-            llp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            params.setMargins(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             // The theme supplies a second RelativeLayout rule, which is added alongside the right
             // alignment.
-            llp.addRule(Theme.getDimensionIntRes("interstitial_skip_textAlign", R.integer.interstitial_skip_textAlign));
+            params.addRule(Theme.getDimensionIntRes("interstitial_skip_textAlign", R.integer.interstitial_skip_textAlign));
 
             skipView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -142,7 +142,7 @@ public class Interstitial_F extends Azimov_F {
                 }
             });
 
-            mView.addView(skipView, llp);
+            mInterstitialLayout.addView(skipView, params);
         }
     }
 
@@ -171,7 +171,7 @@ public class Interstitial_F extends Azimov_F {
                                                 "Impression", "");
                                 // On both paths, an impression is tracked only once an image is
                                 // actually shown.
-                                mView.setVisibility(View.VISIBLE);
+                                mInterstitialLayout.setVisibility(View.VISIBLE);
                             } else {
                                 loadLocalInterstitial();
                             }
@@ -262,33 +262,33 @@ public class Interstitial_F extends Azimov_F {
                 }
 
 
-                Drawable db;
+                Drawable drawable;
                 // With no bitmap, the drawable resource named by interstitialPictureLocal is
                 // looked up by name.
                 if (bitmap == null) {
                     String name = INFO.interstitialPictureLocal();
-                    db = Reflect.getResourceDrawable(context, name);
+                    drawable = Reflect.getResourceDrawable(context, name);
 
                 } else {
-                    db = new BitmapDrawable(context.getResources(), bitmap);
+                    drawable = new BitmapDrawable(context.getResources(), bitmap);
                 }
 
-                return db;
+                return drawable;
             }
 
             @Override
-            protected void onPostExecute(Drawable db) {
-                super.onPostExecute(db);
+            protected void onPostExecute(Drawable drawable) {
+                super.onPostExecute(drawable);
 
                 // Without a drawable, the interstitial is dismissed through the skip listener
                 // rather than staying hidden. If no listener is set, it stays hidden.
-                if (mIvInterstitial != null && db != null) {
+                if (mIvInterstitial != null && drawable != null) {
                     Analytics.getInstance().trackEvent(
                             "Advertising/Interstitials",
                             "Impression", "");
 
-                    mIvInterstitial.setImageDrawable(db);
-                    mView.setVisibility(View.VISIBLE);
+                    mIvInterstitial.setImageDrawable(drawable);
+                    mInterstitialLayout.setVisibility(View.VISIBLE);
 
                 } else if (mOnSkipListener != null) {
                     mOnSkipListener.onSkip();
