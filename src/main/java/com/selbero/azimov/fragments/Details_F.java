@@ -93,10 +93,10 @@ public abstract class Details_F extends GenericMap_F {
 
         try {
             Class<?> aClass = Class.forName("com.pritelor.deepmaps.MapView");
-            Method mGetInstance = aClass.getMethod("getInstance" , MapMode.class);
+            Method getInstance = aClass.getMethod("getInstance" , MapMode.class);
             // getInstance is static, hence the null receiver. The view it returns may already sit
             // in another layout.
-            _mapView = mGetInstance.invoke(null , MapMode.details);
+            _mapView = getInstance.invoke(null , MapMode.details);
         }
         catch (IllegalAccessException e) {
             e.printStackTrace();
@@ -173,8 +173,8 @@ public abstract class Details_F extends GenericMap_F {
                     // Records the map layout's top within the scroll content, so the scroll view
                     // can bring the map to the top after resizing. getY only exists from Honeycomb
                     // on, so older releases use getTop.
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) mapTopPadding = getMapLayout().getTop();
-                    else mapTopPadding = (int) getMapLayout().getY();
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) mapTop = getMapLayout().getTop();
+                    else mapTop = (int) getMapLayout().getY();
 
                     // Remove the listener and enable all the gestures
                     mMap.setOnMapClickListener(null);
@@ -183,27 +183,27 @@ public abstract class Details_F extends GenericMap_F {
                     // 600 ms. Scrolling at both start and end keeps the map's top aligned while
                     // the content height changes under it.
                     if (CONFIG.detailsMapUseAnimationResize()) {
-                        ResizeHeightAnimation a = new ResizeHeightAnimation(mMapView, mScrollView.getHeight());
-                        a.setDuration(600);
-                        a.setAnimationListener(new Animation.AnimationListener() {
+                        ResizeHeightAnimation resize = new ResizeHeightAnimation(mMapView, mScrollView.getHeight());
+                        resize.setDuration(600);
+                        resize.setAnimationListener(new Animation.AnimationListener() {
 
                             @Override
-                            public void onAnimationStart(Animation arg0) {
+                            public void onAnimationStart(Animation animation) {
 
-                                mScrollView.smoothScrollTo(0, mapTopPadding);
+                                mScrollView.smoothScrollTo(0, mapTop);
                             }
 
                             @Override
-                            public void onAnimationRepeat(Animation arg0) {
+                            public void onAnimationRepeat(Animation animation) {
                             }
 
                             @Override
-                            public void onAnimationEnd(Animation arg0) {
+                            public void onAnimationEnd(Animation animation) {
 
-                                mScrollView.smoothScrollTo(0, mapTopPadding);
+                                mScrollView.smoothScrollTo(0, mapTop);
                             }
                         });
-                        mMapView.startAnimation(a);
+                        mMapView.startAnimation(resize);
                     } else {
                         // Without animation the new size only takes effect on the next layout
                         // pass, so the scroll waits for the size-changed callback. The callback
@@ -212,7 +212,7 @@ public abstract class Details_F extends GenericMap_F {
                         mMapView.setOnSizeChangedRunnable(new Runnable() {
                             @Override
                             public void run() {
-                                mScrollView.scrollTo(0, mapTopPadding);
+                                mScrollView.scrollTo(0, mapTop);
                                 mMapView.setOnSizeChangedRunnable(null);
                             }
                         });
@@ -261,8 +261,8 @@ public abstract class Details_F extends GenericMap_F {
      */
     private void enableDeepMapPan(boolean enable){
         try {
-            Method mGetInstance = _mapView.getClass().getMethod("setPanEnabled", boolean.class);
-            mGetInstance.invoke(_mapView , enable);
+            Method setPanEnabled = _mapView.getClass().getMethod("setPanEnabled", boolean.class);
+            setPanEnabled.invoke(_mapView , enable);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -310,14 +310,14 @@ public abstract class Details_F extends GenericMap_F {
                 }});
         }
 
-        setReadDelegate();
+        setReadyDelegate();
     }
 
     /**
      * onMapReady only runs when the deep map calls the Runnable. If the reflective hand-off fails,
      * the spinner stays visible and the overlay never gets a click listener.
      */
-    private void setReadDelegate() {
+    private void setReadyDelegate() {
 
         final View.OnClickListener onClickListener =new View.OnClickListener() {
 
@@ -356,8 +356,8 @@ public abstract class Details_F extends GenericMap_F {
 
                 }};
 
-            Method mGetInstance = _mapView.getClass().getMethod("setReadyDelegateOrRun", Runnable.class);
-            mGetInstance.invoke(_mapView , onMapReady);
+            Method setReadyDelegateOrRun = _mapView.getClass().getMethod("setReadyDelegateOrRun", Runnable.class);
+            setReadyDelegateOrRun.invoke(_mapView , onMapReady);
         }
         catch (NoSuchMethodException e) {
             e.printStackTrace();
@@ -466,9 +466,9 @@ public abstract class Details_F extends GenericMap_F {
             fullscrBtn.setVisibility(View.GONE);
 
             if (CONFIG.detailsMapUseAnimationResize()) {
-                ResizeHeightAnimation a = new ResizeHeightAnimation(mMapView, getResources().getDimensionPixelSize(R.dimen.details_map_height));
-                a.setDuration(600);
-                mMapView.startAnimation(a);
+                ResizeHeightAnimation resize = new ResizeHeightAnimation(mMapView, getResources().getDimensionPixelSize(R.dimen.details_map_height));
+                resize.setDuration(600);
+                mMapView.startAnimation(resize);
             } else {
                 mMapView.setLayoutParams(new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.details_map_height)));
             }
@@ -480,7 +480,7 @@ public abstract class Details_F extends GenericMap_F {
         }
     }
 
-    private int mapTopPadding;
+    private int mapTop;
     private Object _mapView;
 
     /**
