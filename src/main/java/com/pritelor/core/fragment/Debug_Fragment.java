@@ -224,9 +224,9 @@ public class Debug_Fragment extends AzimovFragmentImpl {
     if (scheduleVersion != null && scheduleVersion.length() > 0) {
       // The prefix depends only on Settings.isDebug(). The same rule is used for the attendee
       // line.
-      final String s = Settings.isDebug() ? "S " : "L ";
+      final String prefix = Settings.isDebug() ? "S " : "L ";
       sb.append("Schedule DB Version: ")
-        .append(s)
+        .append(prefix)
         .append(scheduleVersion)
         .append("\n");
     }
@@ -234,9 +234,9 @@ public class Debug_Fragment extends AzimovFragmentImpl {
     // folder lines follow the same rule.
     String attendeeVersion = AttendeeApi.getInstance().getCurrentDBVersion(context);
     if (attendeeVersion != null && attendeeVersion.length() > 0) {
-      final String s = Settings.isDebug() ? "S " : "L ";
+      final String prefix = Settings.isDebug() ? "S " : "L ";
       sb.append("Attendee DB Version: ")
-        .append(s)
+        .append(prefix)
         .append(attendeeVersion)
         .append("\n");
     }
@@ -263,12 +263,12 @@ public class Debug_Fragment extends AzimovFragmentImpl {
     // Must run after mDateButton and mTimeButton are created, since it sets text on both.
     updateDateAndTime();
 
-    clearDatabaseVersion(layout);
+    addClearDatabaseVersionButton(layout);
 
     return scrollView;
   }
 
-  private void clearDatabaseVersion(LinearLayout layout) {
+  private void addClearDatabaseVersionButton(LinearLayout layout) {
     Button bnClearVersion = new Button(layout.getContext());
     bnClearVersion.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -82,7 +82,7 @@ public class Intro_F extends Azimov_F{
         // A LOGIN intro advances the pager once login succeeds; any other intro stays put and only
         // fills the user's name into its title placeholder.
         if (getIntro().getIntroType() == Intro.IntroType.LOGIN) {
-            gotToNextIntroPage();
+            goToNextIntroPage();
         }
         else {
             View view = getView();
@@ -158,7 +158,7 @@ public class Intro_F extends Azimov_F{
             negativeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    gotToNextIntroPage();
+                    goToNextIntroPage();
                     trackAction("Skip", intro);
                 }
             });
@@ -204,7 +204,7 @@ public class Intro_F extends Azimov_F{
                                 // A null or false result leaves the user on this page with no
                                 // message, unlike the opt-in flow.
                                 if (success != null && success) {
-                                    gotToNextIntroPage();
+                                    goToNextIntroPage();
                                 }
                             }
                         });
@@ -236,7 +236,7 @@ public class Intro_F extends Azimov_F{
                                 // explicit false shows the generic alert.
                                 if (success != null){
                                     if (success){
-                                        gotToNextIntroPage();
+                                        goToNextIntroPage();
                                     }
                                     else {
                                         AlertUtil.getPopupAlert()
@@ -266,7 +266,7 @@ public class Intro_F extends Azimov_F{
                     @Override
                     public void onFinish(Boolean success) {
                         if (success != null && success){
-                            gotToNextIntroPage();
+                            goToNextIntroPage();
 
                         }
                     }
@@ -278,13 +278,13 @@ public class Intro_F extends Azimov_F{
             // beacons, and this action is not tracked.
             case LOCATION:
                 if (dangerousPermissionHelper.isPermissionEnabledByUser())
-                    gotToNextIntroPage();
+                    goToNextIntroPage();
                 else
                     dangerousPermissionHelper.requestPermission(R.string.error_message_location_require_push, this, PERMISSION_REQUEST_LOCATION);
                 break;
             default:
                 trackAction("Plain Intro", intro);
-                gotToNextIntroPage();
+                goToNextIntroPage();
                 break;
         }
     }
@@ -292,7 +292,7 @@ public class Intro_F extends Azimov_F{
     private void enableAndContinue(){
         showActivityIndicator();
         Product.getInstance().getBeaconService().enable();
-        gotToNextIntroPage();
+        goToNextIntroPage();
     }
 
     @Override
@@ -305,7 +305,7 @@ public class Intro_F extends Azimov_F{
         }
         else if (requestCode == PERMISSION_REQUEST_LOCATION){
             if (dangerousPermissionHelper.isPermissionRequestGranted(grantResults))
-                gotToNextIntroPage();
+                goToNextIntroPage();
         }
     }
 
@@ -326,7 +326,7 @@ public class Intro_F extends Azimov_F{
     /**
      * The pager is advanced through a bus event rather than a direct call.
      */
-    private void gotToNextIntroPage(){
+    private void goToNextIntroPage(){
         BusProvider.getInstance().post(new IntroPager_F.OnNextIntroPage());
     }
 }

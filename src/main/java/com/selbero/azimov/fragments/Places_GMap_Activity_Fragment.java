@@ -102,12 +102,12 @@ public class Places_GMap_Activity_Fragment extends AzimovFragmentImpl {
         }
 
         //Get fragment from string
-        Fragment textItem = getContentFragment();
+        Fragment contentFragment = getContentFragment();
 
         // The child receives this fragment's own arguments bundle.
-        textItem.setArguments(contentFragArgs);
+        contentFragment.setArguments(contentFragArgs);
 
-        return textItem;
+        return contentFragment;
     }
 
     /**

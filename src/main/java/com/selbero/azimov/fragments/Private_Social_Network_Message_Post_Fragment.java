@@ -445,12 +445,12 @@ public class Private_Social_Network_Message_Post_Fragment extends AzimovFragment
 
     private void createPost() {
         Util.hideKeyboard(this);
-        String mMessage = mEtMessage.getText().toString();
+        String message = mEtMessage.getText().toString();
         // An empty message is refused with an alert, even when a picture is attached.
-        if (TextUtils.isEmpty(mMessage)) {
+        if (TextUtils.isEmpty(message)) {
             AlertUtil.getActionableAlert(mEtMessage).text(R.string.error_psn_empty_message).show();
         } else {
-            List<String> hashTags = PSNUtil.getHashTagsFromString(mMessage);
+            List<String> hashTags = PSNUtil.getHashTagsFromString(message);
             // Each post gets a fresh random UUID as its id.
             String uuid = UUID.randomUUID().toString();
             SocialMessage newMessage = new SocialMessage(
@@ -461,7 +461,7 @@ public class Private_Social_Network_Message_Post_Fragment extends AzimovFragment
                     0,
                     null,
                     null,
-                    mMessage,
+                    message,
                     null,
                     null,
                     false,

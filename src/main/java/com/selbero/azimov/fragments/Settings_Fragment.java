@@ -81,53 +81,53 @@ public class Settings_Fragment extends AzimovFragmentImpl {
         int padding = Util.dpToPixel(8);
         scrollView.setPadding(0, padding, 0, padding);
 
-        LinearLayout container2 = new LinearLayout(context);
-        container2.setOrientation(LinearLayout.VERTICAL);
-        scrollView.addView(container2);
+        LinearLayout rows = new LinearLayout(context);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        scrollView.addView(rows);
 
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // A row is created only when its has* check passes, so every row field may be null. Each
         // update method checks for that. The order here is the on-screen order, with beacons above
         // location.
         if(hasAttendeeListOptInSetting()) {
             mAttendeeListOptInBtn = new SettingsItemView(getActivity());
-            container2.addView(mAttendeeListOptInBtn, params2);
+            rows.addView(mAttendeeListOptInBtn, rowParams);
         }
 
         if(hasDirectMessagingOptInSetting(getApplicationContext())) {
             mDirectMessageBtn = new SettingsItemView(getActivity());
-            container2.addView(mDirectMessageBtn, params2);
+            rows.addView(mDirectMessageBtn, rowParams);
         }
 
         if(hasEmailOptInSetting(getApplicationContext())) {
             mEmailBtn = new SettingsItemView(getActivity());
-            container2.addView(mEmailBtn, params2);
+            rows.addView(mEmailBtn, rowParams);
         }
 
         if (hasPushNotificationOptInSetting()) {
             mPushNotifOptInBtn = new SettingsItemView(getActivity());
-            container2.addView(mPushNotifOptInBtn, params2);
+            rows.addView(mPushNotifOptInBtn, rowParams);
         }
 
         if (hasAnalyticsOptInSetting()) {
             mAnalyticsOptInBtn = new SettingsItemView(getActivity());
-            container2.addView(mAnalyticsOptInBtn, params2);
+            rows.addView(mAnalyticsOptInBtn, rowParams);
         }
 
         if (hasAnalyticsOptInUserIdSetting()) {
             mAnalyticsOptInUserIdBtn = new SettingsItemView(getActivity());
-            container2.addView(mAnalyticsOptInUserIdBtn, params2);
+            rows.addView(mAnalyticsOptInUserIdBtn, rowParams);
         }
 
         if (hasBeaconsSettings()) {
             mBeaconsOptInBtn = new SettingsItemView(getActivity());
-            container2.addView(mBeaconsOptInBtn, params2);
+            rows.addView(mBeaconsOptInBtn, rowParams);
         }
 
         if (hasLocationSettings()) {
             mLocationOptInBtn = new SettingsItemView(getActivity());
-            container2.addView(mLocationOptInBtn, params2);
+            rows.addView(mLocationOptInBtn, rowParams);
         }
 
         // Unlike the other rows, logout depends on the login state when the view is built.
@@ -151,14 +151,14 @@ public class Settings_Fragment extends AzimovFragmentImpl {
 
                     // This cast holds because the button was added to a LinearLayout with
                     // LinearLayout params.
-                    LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams) mLogoutBtn.getLayoutParams();
+                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mLogoutBtn.getLayoutParams();
                     int margin = Util.dpToPixel(8);
-                    params3.setMargins(margin, margin, margin, 0);
+                    params.setMargins(margin, margin, margin, 0);
                 }
             });
 
-            LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            container2.addView(mLogoutBtn, params3);
+            LinearLayout.LayoutParams logoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            rows.addView(mLogoutBtn, logoutParams);
         }
 
         return scrollView;
