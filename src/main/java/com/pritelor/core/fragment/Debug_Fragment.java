@@ -275,7 +275,7 @@ public class Debug_Fragment extends AzimovFragmentImpl {
       public void onClick(View v) {
         ContentValues values = new ContentValues();
         // The update has no where clause, so every row of the info table gets db_version 1.
-        values.put("db_version", Integer.valueOf(1));
+        values.put("db_version", 1);
         Database.getDB().getSQLiteDatabase().update("info", values, null, null);
       }
     });
@@ -338,8 +338,7 @@ public class Debug_Fragment extends AzimovFragmentImpl {
                   mLastPathEntered = String.valueOf(path.getText());
                   // Parsed leniently, so a path with a space or another character a URI does not
                   // allow is taken as typed rather than thrown on.
-                  Nav nav = new Nav(mLastPathEntered);
-                  ReplaceInfoUtil.post(nav);
+                  ReplaceInfoUtil.post(new Nav(mLastPathEntered));
                 }
               })
               .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

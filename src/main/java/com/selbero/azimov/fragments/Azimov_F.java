@@ -207,8 +207,7 @@ public abstract class Azimov_F extends Fragment implements
 	@Override
 	public CharSequence getTitle() {
 		Nav nav = getNavFromArgs();
-		String t = nav != null ? nav.getTitle() : null;
-		return t;
+		return nav != null ? nav.getTitle() : null;
 	}
 
 	@Override

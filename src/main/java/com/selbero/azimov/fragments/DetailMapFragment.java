@@ -55,8 +55,7 @@ public class DetailMapFragment extends BasicMapFragment implements
 								if (marker.equals(entry.getValue())) {
 
 									// post replace info
-									Venue v = new Venue(entry.getKey());
-									ReplaceInfoUtil.post(v);
+									ReplaceInfoUtil.post(new Venue(entry.getKey()));
 								}
 							}
 							

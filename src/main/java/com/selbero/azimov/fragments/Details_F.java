@@ -326,8 +326,7 @@ public abstract class Details_F extends GenericMap_F {
                 try {
                     // newInstance needs an accessible no-argument constructor. Every failure here
                     // is only printed.
-                    Object basicDeepMapObject = Class.forName("com.pritelor.deepmaps.BasicDeepMapFragment").newInstance();
-                    Fragment basicDeepMapFragment = (Fragment) basicDeepMapObject;
+                    Fragment basicDeepMapFragment = (Fragment) Class.forName("com.pritelor.deepmaps.BasicDeepMapFragment").newInstance();
                     Bundle args = new Bundle();
                     args.putInt("geo_id" , mVenue.getGeoId());
                     basicDeepMapFragment.setArguments(args);
@@ -442,7 +441,7 @@ public abstract class Details_F extends GenericMap_F {
      */
     public boolean isFullScreenMap(){
         boolean isFullScreen = false;
-        ViewGroup mainView = (ViewGroup) getMapLayout();
+        ViewGroup mainView = getMapLayout();
         if (mainView != null) {
             // Full map button
             View fullscrBtn = mainView.findViewById(R.id.map_btn_full_screen);
@@ -459,7 +458,7 @@ public abstract class Details_F extends GenericMap_F {
      */
     public void hideFullScreenMap() {
 
-        ViewGroup mainView = (ViewGroup) getMapLayout();
+        ViewGroup mainView = getMapLayout();
         if (mainView != null) {
             // Full map button
             View fullscrBtn = mainView.findViewById(R.id.map_btn_full_screen);
