@@ -198,7 +198,7 @@ public class Settings_Fragment extends AzimovFragmentImpl {
                             // disables them and clears their click listeners. This row is rebuilt
                             // too, without its listener first, so a change that was not saved is
                             // shown undone.
-                            attendeeOptOut(isChecked, new Runnable() {
+                            attendeeOptInOut(isChecked, new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -220,7 +220,7 @@ public class Settings_Fragment extends AzimovFragmentImpl {
      * in and false to opt out. completed must not be null: it always runs on the UI thread after
      * the dialog is dismissed, whether or not the change succeeded.
      */
-    public static void attendeeOptOut(final boolean isOptIn, final Runnable completed) {
+    public static void attendeeOptInOut(final boolean isOptIn, final Runnable completed) {
         final DialogFragment loadingDialog;
 
         String message = isOptIn ? SEMANTICS.settingsAttendeeOptin() : SEMANTICS.settingsAttendeeOptout();
@@ -258,7 +258,7 @@ public class Settings_Fragment extends AzimovFragmentImpl {
             }
         };
 
-        IExternalOptInApi eventBaseApi = Product.getInstance().getExternalOptInApi();
+        IExternalOptInApi externalOptInApi = Product.getInstance().getExternalOptInApi();
         final Runnable ebOptIn = new Runnable() {
             @Override
             public void run() {
@@ -275,11 +275,11 @@ public class Settings_Fragment extends AzimovFragmentImpl {
         // With no external opt-in API, the attendee call runs at once. Otherwise the external sync
         // runs first and gets the attendee call as its continuation, so both are updated in that
         // order.
-        if (eventBaseApi == null) {
+        if (externalOptInApi == null) {
             ebOptIn.run();
         }
         else {
-            eventBaseApi.sync(isOptIn, ebOptIn);
+            externalOptInApi.sync(isOptIn, ebOptIn);
         }
     }
 
