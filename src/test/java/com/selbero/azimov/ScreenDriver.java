@@ -25,6 +25,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 import android.widget.ViewAnimator;
 
+import com.selbero.azimov.model.Database;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -215,6 +217,9 @@ public class ScreenDriver {
 
     /** Closes the activities it started, the way the system ends the app: a test's app then leaves nothing running for the next. */
     public void stop() {
+        // a DB check the main screen began ends first: its flag outlives the test, and a flag left
+        // on keeps the next test's start from checking
+        runUntil(() -> !Database.isDatabaseDownloading(), 10000);
         while (!mStack.isEmpty()) {
             pop();
         }
