@@ -685,8 +685,13 @@ public abstract class AttendeeApi {
                     @Override
                     public void run() {
                         if (success) {
-                            if (Database.isDBOpened() && isAttached()) {
-                                Database.getDB().execSQL("DETACH DATABASE attendees");
+                            try {
+                                if (Database.isDBOpened() && isAttached()) {
+                                    Database.getDB().execSQL("DETACH DATABASE attendees");
+                                }
+                            } catch (Exception e) {
+                                // the event DB was closed or reopened meanwhile: the Loader attaches the new file
+                                Log.e(TAG, "downloadDB", e);
                             }
                             download.renameTo(getDBFile());
                             getSessionPrefs().edit().putString("Sync_attendee_db_version", version).apply();
